@@ -1,0 +1,9 @@
+package com.jallelin.pph.tracker.models
+
+/**
+ * Moderate And Vigorous Physical Activity
+ */
+data class PPHMVPA(
+    val moderate: Int,
+    val vigorous: Int,
+)

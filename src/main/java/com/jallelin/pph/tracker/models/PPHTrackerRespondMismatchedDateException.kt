@@ -1,0 +1,6 @@
+package com.jallelin.pph.tracker.models
+
+/**
+ * Subclass with no extra state; it holds only the optional message.
+ */
+class PPHTrackerRespondMismatchedDateException(message: String? = null) : PPHTrackerDataException(message)

@@ -1,0 +1,3 @@
+package com.jallelin.pph.tracker.models
+
+enum class ResponseStatus { Success, Fail, Unrecognized }

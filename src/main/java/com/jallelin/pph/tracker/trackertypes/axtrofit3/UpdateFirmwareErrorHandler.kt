@@ -1,0 +1,15 @@
+package com.jallelin.pph.tracker.trackertypes.axtrofit3
+
+import com.jallelin.pph.tracker.models.PPHTrackerError
+
+/**
+ * Passes the error, or null on success, straight to complete.
+ */
+private class UpdateFirmwareErrorHandler(
+        private val complete: (error: PPHTrackerError?) -> Unit
+    ):
+        (e: PPHTrackerError?) -> Unit {
+    override fun invoke(e: PPHTrackerError?) {
+        complete(e)
+    }
+}
