@@ -205,6 +205,7 @@ public class Js {
         } else {
             shadowOf(Looper.getMainLooper()).idle();
         }
+        SimulatedBleDevice.advertiseAll();
     }
 
     /** Turns a JSON text into Java maps, lists, numbers, strings and booleans. */
