@@ -11,6 +11,7 @@ import com.facebook.react.ReactActivityDelegate;
 import com.facebook.react.ReactRootView;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.dradano.splash.H365Splash;
 import com.swmansion.gesturehandler.react.RNGestureHandlerEnabledRootView;
 
 import java.util.Map;
@@ -22,6 +23,8 @@ public class MainActivity extends ReactActivity {
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
+    // The launch splash stays until JS calls H365Splash.hide()
+    H365Splash.show(this);
 
     // Draw behind a transparent status bar
     getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);

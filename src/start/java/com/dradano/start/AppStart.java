@@ -36,7 +36,7 @@ public class AppStart {
         for (Object step : steps) {
             Map<String, Object> map = Js.map(step);
             out.println("== " + Js.map(step).keySet().iterator().next() + " " + new com.google.gson.Gson().toJson(step));
-            run(map);
+            run(CommonSteps.expand(map));
         }
         out.println("== done");
     }
@@ -64,6 +64,10 @@ public class AppStart {
             Class<?> type = Class.forName((String) step.get("activity"));
             android.app.Activity activity = Robolectric.buildActivity((Class<android.app.Activity>) type).setup().get();
             out.println("activity: " + type.getSimpleName() + " shows " + Views.describe(activity.getWindow().getDecorView()));
+        } else if (step.containsKey("server")) {
+            CommonSteps.server(step, out);
+        } else if (step.containsKey("libConfig")) {
+            CommonSteps.libConfig(step);
         } else if (step.containsKey("wait")) {
             Js.idle(0);
             Js.waitFor(() -> false, ((Number) step.get("wait")).longValue());

@@ -86,6 +86,7 @@ public class Js {
     private Consumer<Message> onMessage = message -> { };
 
     public Js() {
+        standin.keystore.AndroidKeyStoreProvider.install();
         ReactContext.addJSReceiver((module, method, args) -> {
             Message message = new Message(module, method, args);
             messages.add(message);

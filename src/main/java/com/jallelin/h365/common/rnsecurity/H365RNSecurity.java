@@ -73,10 +73,10 @@ public class H365RNSecurity extends ReactContextBaseJavaModule {
 
                 @Override
                 public void onError(Object error) {
-                    // Only the exact "token_refresh_failed" error reaches JavaScript unchanged.
-                    // Every other error, including "invalid refresh token", becomes the generic
-                    // message.
-                    if("token_refresh_failed".equals(error)){
+                    // Only the token service's "token_refresh_error" reaches JavaScript, as
+                    // "token_refresh_failed". Every other error, including "invalid refresh token",
+                    // becomes the generic message.
+                    if("token_refresh_error".equals(error)){
                         promise.reject("GET_FAILED","token_refresh_failed");
                     } else{
                         promise.reject("GET_FAILED", "retrieve access token failed");

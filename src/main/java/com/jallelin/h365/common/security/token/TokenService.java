@@ -42,7 +42,7 @@ public class TokenService {
         if (chunks.length != 3) {
             return false;
         }
-        String payload = new String(Base64.decode(chunks[1], Base64.DEFAULT));
+        String payload = new String(Base64.decode(chunks[1], Base64.URL_SAFE));
         Claim claim = gson.fromJson(payload, Claim.class);
         Date now = new Date();
         // exp is in seconds, so it is scaled to milliseconds before subtracting the current time.
@@ -79,6 +79,7 @@ public class TokenService {
                         return;
                     } catch (IOException e) {
                         callback.onError("token_refresh_error");
+                        return;
                     }
                 }
                 if (response.code() == 200) {
