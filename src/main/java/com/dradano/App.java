@@ -7,6 +7,7 @@ import android.os.Bundle;
 import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactNativeHost;
 import com.facebook.react.ReactPackage;
+import com.jallelin.h365.common.H365LibCommonPackage;
 import com.jallelin.pph.logger.PPHXLogger;
 import com.jallelin.pph.rnlogger.PPHLoggerPackage;
 import com.jallelin.pph.tracker.PPHLoggableKt;
@@ -28,7 +29,8 @@ public class App extends Application implements ReactApplication {
         protected List<ReactPackage> getPackages() {
             return Arrays.asList(
                     new DradaNoPackage(),
-                    new PPHLoggerPackage()
+                    new PPHLoggerPackage(),
+                    new H365LibCommonPackage()
             );
         }
     };

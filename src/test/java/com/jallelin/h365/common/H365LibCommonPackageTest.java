@@ -37,16 +37,6 @@ public class H365LibCommonPackageTest {
     @Before
     public void launch() {
         js.launch(null);
-        // until the charts are in and H365LibCommonPackage joins App: its modules, put in the host by hand
-        com.facebook.react.bridge.ReactApplicationContext context = js.host().getCurrentReactContext();
-        for (com.facebook.react.bridge.NativeModule module : java.util.List.of(
-                new com.jallelin.h365.common.rnsecurity.H365RNSecurity(context), new com.jallelin.h365.common.rnsecurity.H365RNSettings(context),
-                new com.jallelin.h365.common.notification.DradaNoNotificationHandler(context), new com.jallelin.h365.common.firebase.H365RNFirebase(context),
-                new com.jallelin.h365.common.splash.H365Splash(context), new com.jallelin.h365.common.geolocation.H365Geolocation(context),
-                new com.jallelin.h365.common.deviceinfo.H365DeviceInfo(context), new com.jallelin.h365.common.keepawake.H365KeepAwake(context),
-                new com.jallelin.h365.common.downloader.H365RNFileDownloader(context))) {
-            js.host().getNativeModules().put(module.getName(), module);
-        }
     }
 
     private Js.Result call(String module, String method, Object... args) throws Exception {

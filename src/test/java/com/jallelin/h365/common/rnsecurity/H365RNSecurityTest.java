@@ -19,9 +19,6 @@ public class H365RNSecurityTest {
     @Before
     public void launch() {
         js.launch(null);
-        // until the charts are in and H365LibCommonPackage joins App: its module, put in the host by hand
-        H365RNSecurity module = new H365RNSecurity(js.host().getCurrentReactContext());
-        js.host().getNativeModules().put(module.getName(), module);
     }
 
     private String call(String method, Object... args) throws Exception {
