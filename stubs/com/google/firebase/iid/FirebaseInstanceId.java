@@ -17,7 +17,7 @@ public class FirebaseInstanceId {
         return instance;
     }
 
-    public synchronized String getId() {
+    private String getId() {
         if (id == null) {
             id = randomText(8);
         }
