@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
 
+import com.dradano.appManagement.H365AppManagementJob;
 import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactNativeHost;
 import com.facebook.react.ReactPackage;
@@ -22,6 +23,7 @@ public class App extends Application implements ReactApplication {
 
     private static App instance;
     private Activity currentActivity;
+    private H365AppManagementJob appManagementJob;
 
     private final ReactNativeHost mReactNativeHost = new ReactNativeHost(this) {
         @Override
@@ -51,10 +53,12 @@ public class App extends Application implements ReactApplication {
         super.onCreate();
         instance = this;
         PPHLoggableKt.setLogger(PPHXLogger.getSharedInstance(this));
+        appManagementJob = new H365AppManagementJob();
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override
             public void onActivityResumed(Activity activity) {
                 currentActivity = activity;
+                appManagementJob.start();
             }
 
             @Override

@@ -64,6 +64,8 @@ public class AppStart {
             Class<?> type = Class.forName((String) step.get("activity"));
             android.app.Activity activity = Robolectric.buildActivity((Class<android.app.Activity>) type).setup().get();
             out.println("activity: " + type.getSimpleName() + " shows " + Views.describe(activity.getWindow().getDecorView()));
+        } else if (step.containsKey("barcode")) {
+            out.println(CameraSteps.run(step.get("barcode")));
         } else if (step.containsKey("wait")) {
             Js.idle(0);
             Js.waitFor(() -> false, ((Number) step.get("wait")).longValue());
