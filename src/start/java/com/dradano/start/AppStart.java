@@ -26,6 +26,7 @@ import java.util.Map;
 public class AppStart {
     private final PrintStream out = System.out;
     private final Js js = new Js();
+    private AppManagementSteps appManagement;
 
     @Test
     public void run() throws Exception {
@@ -64,6 +65,9 @@ public class AppStart {
             Class<?> type = Class.forName((String) step.get("activity"));
             android.app.Activity activity = Robolectric.buildActivity((Class<android.app.Activity>) type).setup().get();
             out.println("activity: " + type.getSimpleName() + " shows " + Views.describe(activity.getWindow().getDecorView()));
+        } else if (step.containsKey("appManagement")) {
+            appManagement = appManagement != null ? appManagement : new AppManagementSteps(js);
+            appManagement.run(Js.map(step.get("appManagement")));
         } else if (step.containsKey("barcode")) {
             out.println(CameraSteps.run(step.get("barcode")));
         } else if (step.containsKey("wait")) {
