@@ -22,7 +22,7 @@ import java.util.Map;
 public class FirebaseRemoteConfig {
     public static final String SOURCE_PROPERTY = "firebase.remoteconfig.file";
 
-    // one instance per application process
+    // one instance per application (a new process, or a new Robolectric test, has a new one)
     private static FirebaseRemoteConfig instance;
     private final Application application;
 
