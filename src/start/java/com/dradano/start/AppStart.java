@@ -28,6 +28,7 @@ import java.util.Map;
 public class AppStart {
     private final PrintStream out = System.out;
     private final Js js = new Js();
+    private AppManagementSteps appManagement;
 
     @Test
     public void run() throws Exception {
@@ -72,6 +73,11 @@ public class AppStart {
             CommonSteps.libConfig(step);
         } else if (step.containsKey("view")) {
             ChartSteps.run(js, step, out);
+        } else if (step.containsKey("appManagement")) {
+            appManagement = appManagement != null ? appManagement : new AppManagementSteps(js);
+            appManagement.run(Js.map(step.get("appManagement")));
+        } else if (step.containsKey("barcode")) {
+            out.println(CameraSteps.run(step.get("barcode")));
         } else if (step.containsKey("wait")) {
             Js.idle(0);
             Js.waitFor(() -> false, ((Number) step.get("wait")).longValue());

@@ -49,7 +49,10 @@ public class PPHRNLoggerTest {
     @Test
     public void oldLogFilesAreDeletedAndLeftOutOfTheZip() throws Exception {
         js.launch(new Intent());
-        File dir = new File(js.activity.get().getFilesDir(), "pphliblogger");
+        // the shared logger keeps the files folder of the app that first made it
+        File dir = new File(new File((String) js.call("PPHRNLogger", "zipLogs", Js.list(), 5000).value).getParentFile(),
+                "pphliblogger");
+        dir.mkdirs();
         File old = new File(dir, "PPHLibLogger_20200101.xlog");
         File recent = new File(dir, "PPHLibLogger_" + new SimpleDateFormat("yyyyMMdd", Locale.US)
                 .format(new Date(System.currentTimeMillis() - 14L * 24 * 3600 * 1000)) + ".xlog");
