@@ -130,7 +130,7 @@ class PPHTempo4Tracker(
                 val commands = listOf(
                     PPHSendPasswordCommand(
                         PPHSendPasswordCommandParams(
-                            password = config.password!!
+                            passwordInHex = config.password!!
                         )
                     ),
                     PPHTempo4GetTrackerParametersCommand(),
@@ -138,19 +138,19 @@ class PPHTempo4Tracker(
                         PPHSetUserProfileCommandParams(
                             gender = config.gender,
                             age = config.age,
-                            heightCm = config.height,
-                            weightKg = config.weight
+                            height = config.height,
+                            weight = config.weight
                         )
                     ),
                     PPHTempo4SetTimeCommand(
                         PPHTempo4SetTimeCommandParams(
-                            timestamp = timestamp,
+                            unixTimestamp = timestamp,
                             timezoneOffsetHoursToSG = timezoneOffsetHoursToSG
                         )
                     ),
                     PPHTempo4SetTrackerParametersCommand(
                         PPHTempo4SetTrackerParametersCommandParams(
-                            isAutoSleepTrackingEnabled = setupParams.enableSleepTracking ?: false
+                            autoSleepTracking = setupParams.enableSleepTracking ?: false
                         )
                     ),
                     PPHSetHeartRatePercentageCommand(PPHSetHeartRatePercentageCommandParams())
@@ -238,7 +238,7 @@ class PPHTempo4Tracker(
     override fun setTime(timestamp: Int, complete: (PPHTrackerError?) -> Unit) {
         val command = PPHTempo4SetTimeCommand(
             PPHTempo4SetTimeCommandParams(
-                timestamp = timestamp,
+                unixTimestamp = timestamp,
                 timezoneOffsetHoursToSG = timezoneOffsetHoursToSG
             )
         )
@@ -293,10 +293,10 @@ class PPHTempo4Tracker(
 
                 // Get heart-rate.
                 val commandToGetTodayHeartRateData = PPHTempo4GetMvpaDataCommand(
-                    params = PPHTempo4GetMvpaDataCommandParams(pastDaysIndex = 0)
+                    params = PPHTempo4GetMvpaDataCommandParams(option = 0)
                 )
                 val commandToGetDayBeforeYesterdayHeartRateData = PPHTempo4GetMvpaDataCommand(
-                    params = PPHTempo4GetMvpaDataCommandParams(pastDaysIndex = 2)
+                    params = PPHTempo4GetMvpaDataCommandParams(option = 2)
                 )
 
                 // The validator receives every response collected so far. It drops null responses
@@ -304,9 +304,9 @@ class PPHTempo4Tracker(
                 // back from the server-derived currentDate.
                 getPastDaysTempo4CommandData(
                     gatt = gatt,
-                    commandToGetTodayHeartRateData = commandToGetTodayHeartRateData,
-                    commandToGetDayBeforeYesterdayHeartRateData = commandToGetDayBeforeYesterdayHeartRateData,
-                    validateAllDataReceivedUsingDayData = { allHeartRateResponses ->
+                    getLatestSegmentCommand = commandToGetTodayHeartRateData,
+                    getNextSegmentCommand = commandToGetDayBeforeYesterdayHeartRateData,
+                    isDataCompletelyReceived = { allHeartRateResponses ->
                         val stepsAndHeartRateItems = allHeartRateResponses
                             .filterNotNull()
                             .mapNotNull { it.data }
@@ -314,8 +314,8 @@ class PPHTempo4Tracker(
 
                         isPastDaysDataCompletelyReceived(
                             daysToSync = daysToSync,
-                            currentDate = currentDate,
-                            dataItems = stepsAndHeartRateItems
+                            serverNow = currentDate,
+                            receivedReadings = stepsAndHeartRateItems
                         )
                     },
                     complete = complete@{ heartRateError, allHeartRateResponses ->
@@ -335,13 +335,14 @@ class PPHTempo4Tracker(
                         // Gaps are filled over the same currentDate and daysToSync that the
                         // validator used. The result therefore covers the whole requested range,
                         // with empty entries where the tracker returned nothing.
-                        val stepsAndMvpaData = parseStepsAndMvpaData(
-                            dayTotalActivityItems = dayTotalActivityItems,
-                            stepsAndHeartRateItems = stepsAndHeartRateItems,
-                            age = config.age,
-                            mvpaCalculationVersion = MvpaCalculationVersion.V2
-                        ).fillGapsWithEmpty(
-                            currentDate = currentDate,
+                        val stepsAndMvpaData = fillGapsWithEmpty(
+                            parseStepsAndMvpaData(
+                                dayTotalActivities = dayTotalActivityItems,
+                                stepsAndHeartRateItems = stepsAndHeartRateItems,
+                                age = config.age,
+                                version = MvpaCalculationVersion.V2
+                            ),
+                            serverNow = currentDate,
                             daysToSync = daysToSync
                         )
 
@@ -350,11 +351,11 @@ class PPHTempo4Tracker(
                         // make the two steps disagree.
                         val stepsAndMvpaDataWithDeltaLogicApplied = PPHDeltaLogicUtil()
                             .applyDeltaLogicIfNeededV2(
-                                stepsAndMvpaData = stepsAndMvpaData,
+                                result = stepsAndMvpaData,
                                 config = config,
-                                currentDate = currentDate,
-                                daysToSync = daysToSync,
-                                mvpaCalculationVersion = MvpaCalculationVersion.V2
+                                now = currentDate,
+                                days = daysToSync,
+                                version = MvpaCalculationVersion.V2
                             )
 
                         logger?.longInfo("", "Get-steps-and-mvpa-data result (${stepsAndMvpaDataWithDeltaLogicApplied.size}): $stepsAndMvpaDataWithDeltaLogicApplied")
@@ -390,19 +391,19 @@ class PPHTempo4Tracker(
 
             // Get sleep-data + 1 extra day.
             val commandToGetDaySleepRecords = PPHTempo4GetSleepIntraDayCommand(
-                params = PPHTempo4GetSleepIntraDayCommandParams(pastDaysIndex = 0)
+                params = PPHTempo4GetSleepIntraDayCommandParams(option = 0)
             )
             val commandToGetDayBeforeYesterdaySleepRecords = PPHTempo4GetSleepIntraDayCommand(
-                params = PPHTempo4GetSleepIntraDayCommandParams(pastDaysIndex = 2)
+                params = PPHTempo4GetSleepIntraDayCommandParams(option = 2)
             )
 
-            // This shared helper names its command parameters after heart rate. Here it is given
-            // sleep commands for past-day index 0 and 2.
+            // This shared helper is given the sleep commands for the latest segment (option 0)
+            // and the next segment (option 2).
             getPastDaysTempo4CommandData(
                 gatt = gatt,
-                commandToGetTodayHeartRateData = commandToGetDaySleepRecords,
-                commandToGetDayBeforeYesterdayHeartRateData = commandToGetDayBeforeYesterdaySleepRecords,
-                validateAllDataReceivedUsingDayData = { allDaySleepRecordsResponses ->
+                getLatestSegmentCommand = commandToGetDaySleepRecords,
+                getNextSegmentCommand = commandToGetDayBeforeYesterdaySleepRecords,
+                isDataCompletelyReceived = { allDaySleepRecordsResponses ->
                     val sleepRecords = allDaySleepRecordsResponses
                         .filterNotNull()
                         .mapNotNull { it.data }
@@ -410,8 +411,8 @@ class PPHTempo4Tracker(
 
                     isPastDaysSleepDataCompletelyReceived(
                         daysToSync = daysToSync,
-                        currentDate = currentDate,
-                        dataItems = sleepRecords
+                        serverNow = currentDate,
+                        receivedReadings = sleepRecords
                     )
                 },
                 complete = { sleepDataError, allDaySleepRecordsResponses ->
@@ -428,11 +429,11 @@ class PPHTempo4Tracker(
                     logger?.longInfo("", "Raw sleep-records: (${sleepRecords.size}): $sleepRecords")
 
                     val parsedSleepSessions = parseTempo4PastDaysSleepSessions(
-                        dataItems = sleepRecords,
-                        daysToSync = daysToSync,
-                        currentDate = currentDate,
-                        deviceRegisteredAt = config.registeredAt,
-                        configLastSyncedDate = config.lastSyncedAt
+                        received5MinsApartItems = sleepRecords,
+                        resultDaysToSync = daysToSync,
+                        serverNow = currentDate,
+                        registeredAt = config.registeredAt,
+                        lastSyncedAt = config.lastSyncedAt
                     )
 
                     logger?.longInfo("", "Get-sleep-data result (${parsedSleepSessions.size}): $parsedSleepSessions")
@@ -481,7 +482,7 @@ class PPHTempo4Tracker(
     ) {
         val command = PPHTempo4SetTrackerParametersCommand(
             PPHTempo4SetTrackerParametersCommandParams(
-                isAutoSleepTrackingEnabled = autoSleepTracking
+                autoSleepTracking = autoSleepTracking
             )
         )
 
@@ -520,7 +521,7 @@ class PPHTempo4Tracker(
             // Step 1: send password
             gatt.executeCommand(PPHSendPasswordCommand(
                 PPHSendPasswordCommandParams(
-                    password = config.password!!
+                    passwordInHex = config.password!!
                 )
             )) { _, error ->
                 if (error != null) {
@@ -625,7 +626,7 @@ class PPHTempo4Tracker(
                 deviceName = "Dfu1963e",
                 file = file,
                 scanner = scanner,
-                progress = { percentage ->
+                otaProgress = { percentage ->
                     progress(percentage)
                 },
                 complete = { error ->

@@ -134,10 +134,10 @@ fun sampling5MinsApartTempo4SleepRecords(original: List<SleepRecord>): List<Slee
 
 fun <TParams : PPHBleCommandParams, TData> getPastDaysTempo4CommandData(
     gatt: PPHBleGattTransceiver,
-    getLatestSegmentCommand: PPHBleCommandV3<TParams, GetDataResponse<List<TData>?>>,
-    getNextSegmentCommand: PPHBleCommandV3<TParams, GetDataResponse<List<TData>?>>,
-    isDataCompletelyReceived: (List<GetDataResponse<List<TData>?>>) -> Boolean,
-    complete: (PPHTrackerError?, List<GetDataResponse<List<TData>?>>) -> Unit,
+    getLatestSegmentCommand: PPHBleCommandV3<TParams, GetDataResponse<List<TData>>>,
+    getNextSegmentCommand: PPHBleCommandV3<TParams, GetDataResponse<List<TData>>>,
+    isDataCompletelyReceived: (List<GetDataResponse<List<TData>>?>) -> Boolean,
+    complete: (PPHTrackerError?, List<GetDataResponse<List<TData>>?>) -> Unit,
 ) {
     // The latest segment is fetched first. If it already covers the window, no next-segment
     // commands are sent.
@@ -150,7 +150,7 @@ fun <TParams : PPHBleCommandParams, TData> getPastDaysTempo4CommandData(
                 complete(null, listOf(res))
             } else {
                 // Execute the get next segment command recursively for the remaining ranges
-                val terminationCondition = { accResultsSet: LinkedHashSet<Triple<String, GetDataResponse<List<TData>?>, PPHTrackerError?>>, response: GetDataResponse<List<TData>?>? ->
+                val terminationCondition = { accResultsSet: LinkedHashSet<Triple<String, GetDataResponse<List<TData>>?, PPHTrackerError?>>, response: GetDataResponse<List<TData>>? ->
                     // Terminate the next segment fetching for any of the following conditions:
                     // Last response is empty / error response
                     // OR data range is already completely received.
@@ -163,10 +163,9 @@ fun <TParams : PPHBleCommandParams, TData> getPastDaysTempo4CommandData(
                     getNextSegmentCommand,
                     terminationCondition,
                     linkedSetOf(Triple("${getLatestSegmentCommand.instanceKey}", res, err)),
-                    complete = { innerAccResultsSet ->
-                        complete(null, innerAccResultsSet.map { it.second })
-                    },
-                )
+                ) { innerAccResultsSet ->
+                    complete(null, innerAccResultsSet.map { it.second })
+                }
             }
         }
     }

@@ -30,21 +30,21 @@ internal class PPHTempo4GetBatteryLevelCommand : PPHBleCommandV3<PPHBleCommandPa
     ): Boolean = dataResponses.size == 1
 
     override fun handleResponse(dataResponses: List<ShortArray>): GetDataResponse<PPHBatteryStatus> =
-        if (dataResponses.isEmpty()) GetDataResponse(result = null, error = PPHTrackerError.ParseFailed)
+        if (dataResponses.isEmpty()) GetDataResponse(data = null, error = PPHTrackerError.ParseFailed)
         else {
             val dataResponse = dataResponses[0]
 
             // The error check runs before the validity check, so an error reply reports
             // GetBatteryLevelFailed rather than Unknown.
-            if (dataResponse.isErrorResponse(errorByte, 0)) GetDataResponse(result = null, error = PPHTrackerError.GetBatteryLevelFailed)
-            else if (!dataResponse.isValidResponse(commandIdByte)) GetDataResponse(result = null, error = PPHTrackerError.Unknown)
+            if (dataResponse.isErrorResponse(errorByte, 0)) GetDataResponse(data = null, error = PPHTrackerError.GetBatteryLevelFailed)
+            else if (!dataResponse.isValidResponse(commandIdByte)) GetDataResponse(data = null, error = PPHTrackerError.Unknown)
             else {
                 // Byte 1 holds the battery level, byte 2 the charge status (0 = not charging, 1 = charging).
                 when (dataResponse[2]) {
                     // The level is passed on as the raw byte, with no scaling.
-                    0.toShort() -> GetDataResponse(result = PPHBatteryStatus(batteryLevel = dataResponse[1], isCharging = false), error = null)
-                    1.toShort() -> GetDataResponse(result = PPHBatteryStatus(batteryLevel = dataResponse[1], isCharging = true), error = null)
-                    else -> GetDataResponse(result = null, error = PPHTrackerError.InvalidBatteryChargeStatus)
+                    0.toShort() -> GetDataResponse(data = PPHBatteryStatus(batteryLevel = dataResponse[1].toInt(), isCharging = false), error = null)
+                    1.toShort() -> GetDataResponse(data = PPHBatteryStatus(batteryLevel = dataResponse[1].toInt(), isCharging = true), error = null)
+                    else -> GetDataResponse(data = null, error = PPHTrackerError.InvalidBatteryChargeStatus)
                 }
             }
         }

@@ -37,9 +37,9 @@ internal class PPHTempo4GetDayTotalActivityCommand : PPHBleCommandV3<PPHBleComma
         // Only the first response is checked for the command id. Later responses are parsed
         // without that check.
         val dataResponse = dataResponses[0]
-        if (!dataResponse.isValidResponse(commandIdByte)) return GetDataResponse(result = null, error = PPHTrackerError.Unknown)
+        if (!dataResponse.isValidResponse(commandIdByte)) return GetDataResponse(data = null, error = PPHTrackerError.Unknown)
 
-        return GetDataResponse(result = parseResponse(dataResponses), error = null)
+        return GetDataResponse(data = parseResponse(dataResponses), error = null)
     }
 
     // Each response carries data-sets of 25 bytes each.
@@ -61,16 +61,16 @@ internal class PPHTempo4GetDayTotalActivityCommand : PPHBleCommandV3<PPHBleComma
 
     private fun parseDayActivityDataSet(dataSet: List<Short>): DayTotalActivityData? {
         return when (dataSet.size) {
+            // Walk and run steps together are the day's total steps. Byte 1 (battery level), the
+            // resting heart rate (bytes 13-16) and the MVPA/VPA minutes (bytes 24, 23) have no
+            // field in DayTotalActivityData and are not kept.
             25 -> DayTotalActivityData(
-                batteryLevel = dataSet[1],
                 date = "20${dataSet[2].toHex()}-${dataSet[3].toHex()}-${dataSet[4].toHex()}",
                 calories = (dataSet[8].toHex() + dataSet[7].toHex() + dataSet[6].toHex() + dataSet[5].toHex()).toInt(16),
-                walkSteps = (dataSet[12].toHex() + dataSet[11].toHex() + dataSet[10].toHex() + dataSet[9].toHex()).toInt(16),
-                runSteps = (dataSet[20].toHex() + dataSet[19].toHex() + dataSet[18].toHex() + dataSet[17].toHex()).toInt(16),
-                mvpa = dataSet[24],
-                vpa = dataSet[23],
-                rhr = (dataSet[16].toHex() + dataSet[15].toHex() + dataSet[14].toHex() + dataSet[13].toHex()).toInt(16),
-                distance = (dataSet[22].toHex() + dataSet[21].toHex()).toInt(16)
+                totalSteps = (dataSet[12].toHex() + dataSet[11].toHex() + dataSet[10].toHex() + dataSet[9].toHex()).toInt(16) +
+                        (dataSet[20].toHex() + dataSet[19].toHex() + dataSet[18].toHex() + dataSet[17].toHex()).toInt(16),
+                distance = (dataSet[22].toHex() + dataSet[21].toHex()).toInt(16),
+                totalPercentageCompletion = null
             )
             else -> {
                 logger?.error("", "Unexpected response data, expecting 25 bytes for each data-set: $dataSet")

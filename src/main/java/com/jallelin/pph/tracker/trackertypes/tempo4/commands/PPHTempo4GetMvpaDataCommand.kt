@@ -36,9 +36,9 @@ internal class PPHTempo4GetMvpaDataCommand(params: PPHTempo4GetMvpaDataCommandPa
     override fun handleResponse(dataResponses: List<ShortArray>): GetDataResponse<List<PPHStepsAndHeartRateData>> {
         val dataResponse = dataResponses[0]
         // Only the first response is checked for the command id.
-        if (!dataResponse.isValidResponse(commandIdByte)) return GetDataResponse(result = null, error = PPHTrackerError.Unknown)
+        if (!dataResponse.isValidResponse(commandIdByte)) return GetDataResponse(data = null, error = PPHTrackerError.Unknown)
 
-        return GetDataResponse(result = parseResponse(dataResponses), error = null)
+        return GetDataResponse(data = parseResponse(dataResponses), error = null)
     }
 
     // Each response carries data-sets of 13 bytes each.
@@ -60,8 +60,9 @@ internal class PPHTempo4GetMvpaDataCommand(params: PPHTempo4GetMvpaDataCommandPa
         val datetime = mvpaDatetime.toDate() ?: return null.also { logger?.error("", "Invalid datetime of mvpa-dataset received. $dataSet") }
 
         return PPHStepsAndHeartRateData(
-            startTime = datetime,
-            mvpaLevel = dataSet[8],
+            datetime = datetime,
+            // Byte 8 goes where the MVPA calculation reads the heart rate.
+            heartRate = dataSet[8].toInt(),
             steps = (dataSet[10].toHex() + dataSet[11].toHex() + dataSet[12].toHex()).toInt(16)
         )
     }

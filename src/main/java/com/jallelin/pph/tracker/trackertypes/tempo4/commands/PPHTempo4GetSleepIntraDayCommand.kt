@@ -28,7 +28,7 @@ import com.jallelin.pph.tracker.utils.toPPHTime
 
 import java.util.Date
 
-class PPHTempo4GetSleepIntraDayCommand(
+internal class PPHTempo4GetSleepIntraDayCommand(
     params: PPHTempo4GetSleepIntraDayCommandParams
 ) : PPHBleCommandV3<PPHTempo4GetSleepIntraDayCommandParams, GetDataResponse<List<SleepRecord>>>(params)
 {
@@ -89,7 +89,7 @@ class PPHTempo4GetSleepIntraDayCommand(
                 .map { it.toList().chunked(SLEEP_DATA_ROW_LENGTH) }
                 .flatten()
                 .filter { !isEndOfTempo4Data(commandIdByte, it) }
-                .filter { it.size == SLEEP_DATA_ROW_LENGTH && it.isValidSleepRawData(commandIdByte) }
+                .filter { it.size == SLEEP_DATA_ROW_LENGTH && isValidSleepRawData(it, commandIdByte) }
                 .sortedBy {
                     (it[2].toHex() + it[1].toHex()).toInt(16)
                 }
@@ -104,7 +104,7 @@ class PPHTempo4GetSleepIntraDayCommand(
                             sleepPeriodData +
                                     RawSleepPeriodData(
                                         index = sleepPeriodData.size,
-                                        count = dataRow[3],
+                                        count = dataRow[3].toInt(),
                                         dataRows = listOf(dataRow.toShortArray())
                                     )
                         } else {
@@ -118,7 +118,7 @@ class PPHTempo4GetSleepIntraDayCommand(
                     } ?: sleepPeriodData +
                             RawSleepPeriodData(
                                 index = sleepPeriodData.size,
-                                count = dataRow[3],
+                                count = dataRow[3].toInt(),
                                 dataRows = listOf(dataRow.toShortArray())
                             )
                 }
@@ -149,7 +149,7 @@ class PPHTempo4GetSleepIntraDayCommand(
                 .map { it.sleepRecords }
                 .flatten()
                 .toList()
-                .sampling5MinsApartTempo4SleepRecords()
+                .let { sampling5MinsApartTempo4SleepRecords(it) }
 
         return sleepRecords to hasParseError
     }
@@ -240,7 +240,7 @@ class PPHTempo4GetSleepIntraDayCommand(
                         val awakeAt = PPHTime.from(rawIntervalBytes[2].toHex().toInt(), rawIntervalBytes[3].toHex().toInt())
 
                         if (sleepAt != null && awakeAt != null)
-                            sleepAt.getOvernightDurationMins(awakeAt)?.let { SleepAwakeInterval(index = index, sleepAt = sleepAt, awakeAt = awakeAt, durationMins = it) }
+                            sleepAt.getOvernightDurationMins(awakeAt)?.let { SleepAwakeInterval(index = index, sleepAt = sleepAt, awakeAt = awakeAt, duration = it) }
                         else
                             null
                     }
@@ -276,15 +276,15 @@ class PPHTempo4GetSleepIntraDayCommand(
 
             return SleepPeriodData(
                 index = rawData.index,
-                id = id,
-                rowCount = rawData.count,
-                dataLength = dataLength,
-                datetimeStr = datetimeStr,
+                indexNumberRange = id,
+                dataRowsCount = rawData.count,
+                dataBytesCount = dataLength,
+                datetime = datetimeStr,
                 lieOnBedTime = lieOnBedTime,
                 getOutOfBedTime = getOutOfBedTime,
-                sleepRecordCount = sleepRecordCount,
+                sleepAwakeTransitionsCount = sleepRecordCount.toInt(),
                 sleepAwakeIntervals = sleepAwakeIntervals.filterNotNull(),
-                sleepRecordRawBytesCount = parsedSleepRecords.size,
+                sleepRecordsDataCount = parsedSleepRecords.size,
                 sleepRecords = parsedSleepRecords
             )
 
@@ -327,8 +327,8 @@ class PPHTempo4GetSleepIntraDayCommand(
                     datesBySleepType.getOrNull(index)
                         ?.let {
                             SleepRecord(
-                                start = it,
-                                category = sleepTypeByteToCategory[sleepTypeHex] ?: SleepStageCategory.UNKNOWN
+                                datetime = it,
+                                sleepStageCategory = sleepTypeByteToCategory[sleepTypeHex] ?: SleepStageCategory.UNKNOWN
                             )
                         }
                 }

@@ -35,9 +35,9 @@ internal class PPHTempo4GetTimeCommand : PPHBleCommandV3<PPHBleCommandParams, Ge
         // Only the first byte decides success or error. The rest of the reply is not checked
         // before parsing.
         return when (dataResponse.first()) {
-            commandIdByte -> GetDataResponse(result = parseResponse(datetimeData = dataResponse), error = null)
-            errorByte -> GetDataResponse(result = null, error = PPHTrackerError.GetTimeFailed)
-            else -> GetDataResponse(result = null, error = PPHTrackerError.Unknown)
+            commandIdByte -> GetDataResponse(data = parseResponse(datetimeData = dataResponse), error = null)
+            errorByte -> GetDataResponse(data = null, error = PPHTrackerError.GetTimeFailed)
+            else -> GetDataResponse(data = null, error = PPHTrackerError.Unknown)
         }
     }
 
@@ -57,7 +57,7 @@ internal class PPHTempo4GetTimeCommand : PPHBleCommandV3<PPHBleCommandParams, Ge
 
         return PPHTrackerZonedTime(
             datetime = "20$yearHexStr-$monthHexStr-${dayOfMonthHexStr}T$hourHexStr:$minuteHexStr:$secondHexStr",
-            timezoneOffsetHours = timezoneOffsetInHours
+            timezoneOffsetHoursToSG = timezoneOffsetInHours
         )
     }
 }
