@@ -74,7 +74,7 @@ interface IPPHTrackerFacade : IPPHBlePermissionListener, IPPHBleActivityEventLis
     fun getDayDetailedActivityData(param: Int, complete: (error: PPHTrackerError?) -> Unit) {}
 
     fun getStepsAndMvpaData(
-        days: Int, complete: (error: PPHTrackerError?, data: List<Pair<PPHStepsData, PPHDailyActivityData?>>) -> Unit
+        days: Int, complete: (error: PPHTrackerError?, data: List<Pair<PPHStepsData, PPHDailyActivityData>>) -> Unit
     )
 
     /**
@@ -82,7 +82,7 @@ interface IPPHTrackerFacade : IPPHBlePermissionListener, IPPHBleActivityEventLis
      */
     fun getSleepData(
         days: Int = 0,
-        complete: (error: PPHTrackerError?, data: GetTrackerDataResponse<List<SleepSession>>) -> Unit
+        complete: (error: PPHTrackerError?, data: GetTrackerDataResponse<List<SleepSession>>?) -> Unit
     ) {
         complete(null, GetTrackerDataResponse(emptyList()))
     }
@@ -90,7 +90,7 @@ interface IPPHTrackerFacade : IPPHBlePermissionListener, IPPHBleActivityEventLis
     /**
      * The default reports processing as already finished, so callers polling this never wait.
      */
-    fun isSleepDataProcessingCompleted(complete: (error: PPHTrackerError?, result: Boolean) -> Unit) {
+    fun isSleepDataProcessingCompleted(complete: (error: PPHTrackerError?, result: Boolean?) -> Unit) {
         complete(null, true)
     }
 
@@ -100,7 +100,7 @@ interface IPPHTrackerFacade : IPPHBlePermissionListener, IPPHBleActivityEventLis
 
     fun setTrackerParams(
         autoSleepTracking: Boolean,
-        complete: (error: PPHTrackerError?, result: Boolean) -> Unit
+        complete: (error: PPHTrackerError?, result: Boolean?) -> Unit
     ) {
         // The default reports no error with result false, meaning the setting was not applied.
         complete(null, false)
@@ -108,7 +108,7 @@ interface IPPHTrackerFacade : IPPHBlePermissionListener, IPPHBleActivityEventLis
 
     fun getWorkoutData(param: Int, index: Int = 0, complete: (error: PPHTrackerError?) -> Unit) {}
 
-    fun setLastSyncedFlag(complete: (error: PPHTrackerError?, result: Boolean) -> Unit) {
+    fun setLastSyncedFlag(complete: (error: PPHTrackerError?, result: Boolean?) -> Unit) {
         // As with setTrackerParams, the default returns false without an error.
         complete(null, false)
     }

@@ -6,6 +6,9 @@ import com.jallelin.pph.logger.PPHLogger
 
 var logger: PPHLogger? = null
 
+@JvmName("getTrackerLogger")
+fun getLogger(): PPHLogger? = logger
+
 fun PPHLogger.longInfo(tag: String, msg: String) {
     // Longer messages are split into numbered parts, so 32000 characters log as CHUNK-0 to
     // CHUNK-2.

@@ -8,5 +8,5 @@ import android.content.Intent
  * request.
  */
 interface IPPHBleActivityEventListener {
-    fun onActivityResult(activity: Activity?, requestCode: Int, resultCode: Int, intent: Intent?)
+    fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, intent: Intent?)
 }

@@ -6,7 +6,7 @@ package com.jallelin.pph.tracker.coreble
 interface IPPHBlePermissionListener {
     fun onRequestPermissionsResult(
         requestCode: Int,
-        permissions: Array<out String>?,
-        grantResults: IntArray?
+        permissions: Array<out String>,
+        grantResults: IntArray
     )
 }

@@ -12,11 +12,11 @@ import java.util.Date
 interface IPPHBleTracker {
     fun config(complete: (error: PPHTrackerError?) -> Unit)
 
-    fun setTime(timestamp: Int, complete: (error: PPHTrackerError?, dataList: MutableList<Pair<PPHStepsData, PPHDailyActivityData>>?, macAddress: String?) -> Unit)
+    fun setTime(timestamp: Int, complete: (error: PPHTrackerError?, dataList: List<Pair<PPHStepsData, PPHDailyActivityData>>, macAddress: String) -> Unit)
 
-    fun getMacAddress( complete: (error: PPHTrackerError?, dataList: MutableList<Pair<PPHStepsData, PPHDailyActivityData>>?, macAddress: String?) -> Unit)
+    fun getMacAddress( complete: (error: PPHTrackerError?, dataList: List<Pair<PPHStepsData, PPHDailyActivityData>>, macAddress: String) -> Unit)
 
-    fun getStepsAndMvpaData(days: Int, now: Date, complete: (error: PPHTrackerError?, dataList: MutableList<Pair<PPHStepsData, PPHDailyActivityData>>?, macAddress: String?) -> Unit)
+    fun getStepsAndMvpaData(days: Int, now: Date, complete: (error: PPHTrackerError?, dataList: List<Pair<PPHStepsData, PPHDailyActivityData>>, macAddress: String) -> Unit)
 
     fun disconnect()
 }

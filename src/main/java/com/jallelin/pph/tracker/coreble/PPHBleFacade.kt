@@ -249,7 +249,7 @@ internal class PPHBleFacade(
         }
     }
 
-    override fun getMacAddress(complete: (error: PPHTrackerError?, address: String) -> Unit)
+    override fun getMacAddress(complete: (error: PPHTrackerError?, address: String?) -> Unit)
     {
         // This uses setupTimeout, not operationTimeout, and shares generalTimer with setTime.
         generalTimer = Timer().schedule(
@@ -339,7 +339,7 @@ internal class PPHBleFacade(
         this.permissionManager.onRequestPermissionsResult(requestCode, permissions, grantResults)
     }
 
-    override fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, intent: Intent)
+    override fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, intent: Intent?)
     {
         this.activityEventManager.onActivityResult(activity, requestCode, resultCode, intent)
     }

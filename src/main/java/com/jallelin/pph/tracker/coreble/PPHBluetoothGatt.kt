@@ -19,7 +19,7 @@ import java.util.UUID
  * kind (connect, write, read, notify), so a new request replaces the callback of any earlier one
  * of that kind.
  */
-internal class PPHBluetoothGatt(
+class PPHBluetoothGatt(
     private val context: Context,
     private val uuids: List<String>
 ) : BluetoothGattCallback(), PPHLoggable {

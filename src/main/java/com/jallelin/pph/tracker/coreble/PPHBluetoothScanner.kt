@@ -20,7 +20,7 @@ import java.util.TimerTask
  * Delivers raw scan results to one callback at a time. Each scanPeripheral call replaces the
  * previous one.
  */
-internal open class PPHBluetoothScanner(
+open class PPHBluetoothScanner(
     private val bluetoothAdapter: BluetoothAdapter,
     private val scanSettings: ScanSettings,
     private val scanFilters: List<ScanFilter>

@@ -30,7 +30,7 @@ import java.util.concurrent.ArrayBlockingQueue
  * collects the notification chunks that answer them. One callback slot exists per kind, so only
  * one write and one command can be in flight at a time.
  */
-internal class PPHBleGattTransceiver(
+class PPHBleGattTransceiver(
     private val context: Context,
     private val uuids: List<String>,
     val writeCharacteristicId: String,

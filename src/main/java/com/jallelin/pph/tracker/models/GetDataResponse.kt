@@ -4,7 +4,7 @@ package com.jallelin.pph.tracker.models
  * warning defaults to null, so callers reporting only an error can omit it.
  */
 data class GetDataResponse<T> constructor(
-    val data: T,
+    val data: T?,
     override var error: PPHTrackerError?,
     override var warning: PPHTrackerWarning? = null
 ) :

@@ -18,10 +18,10 @@ data class RawSleepSession(val items: List<SleepRecord>) {
     /**
      * Null when there are no records; one record at 23:00 spans 22:55 to 23:00.
      */
-    fun getRawSleepSessionDuration(): Int? {
+    val rawSleepSessionDuration: Int? get() {
         return start?.let { nonNullStart ->
             end?.let { nonNullEnd ->
-                nonNullStart.getDurationMins(nonNullEnd)
+                getDurationMins(nonNullStart, nonNullEnd)
             }
         }
     }

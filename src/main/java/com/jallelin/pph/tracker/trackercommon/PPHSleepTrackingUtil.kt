@@ -297,7 +297,7 @@ fun filterOutSleepSessionsLessThan2Hrs(rawSleepSessions: List<RawSleepSession>) 
         // Exactly 120 minutes is kept. A null duration is filtered out.
         val isAbove2Hrs = duration != null && duration >= 120
         if (!isAbove2Hrs) {
-            getLogger()?.info( module = "filterOutSleepSessionsLessThan2Hrs", message = "Sleep session less than 2 hours(filtered): ${it.start?.let { start -> format(start, "yyyy-MM-dd'T'HH:mm:ssZ") }}~${it.end?.let { end -> format(end, "yyyy-MM-dd'T'HH:mm:ssZ") }}, duration: $duration")
+            getLogger()?.info("filterOutSleepSessionsLessThan2Hrs", "Sleep session less than 2 hours(filtered): ${it.start?.let { start -> format(start, "yyyy-MM-dd'T'HH:mm:ssZ") }}~${it.end?.let { end -> format(end, "yyyy-MM-dd'T'HH:mm:ssZ") }}, duration: $duration")
         }
         isAbove2Hrs
     }
@@ -310,11 +310,11 @@ fun filterOutSleepSessionsLessThan2Hrs(rawSleepSessions: List<RawSleepSession>) 
 fun filterOutIncompleteSleepSessionIfNeeded(sleepSessions: List<SleepSession>, isSleepDataProcessingCompleted: Boolean): List<SleepSession> = sleepSessions.sortedByDescending { it.startTime }.run {
 
     if(isSleepDataProcessingCompleted){
-        getLogger()?.info( module = "filterOutIncompleteSleepSessionIfNeeded", message = "Sleep data processing completed, filter out sleep sessions not required.")
+        getLogger()?.info("filterOutIncompleteSleepSessionIfNeeded", "Sleep data processing completed, filter out sleep sessions not required.")
         this
     }else{
         // Drops the latest session while processing is still in progress
-        getLogger()?.info( module = "filterOutIncompleteSleepSessionIfNeeded", message = "Sleep data processing in progress, filter out latest sleep session is required.")
+        getLogger()?.info("filterOutIncompleteSleepSessionIfNeeded", "Sleep data processing in progress, filter out latest sleep session is required.")
         drop(1)
     }
 }

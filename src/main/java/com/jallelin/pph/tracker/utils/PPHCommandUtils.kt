@@ -22,12 +22,21 @@ fun List<Short>.appendCrcByte(): ShortArray {
     return (this + crc).toShortArray()
 }
 
+fun appendCrcByte(bytes: List<Short>): ShortArray = bytes.appendCrcByte()
+
 // An error response starts with [errorByte], followed by bytes 1..14 all equal to [expectedErrorValues].
 fun ShortArray.isErrorResponse(errorByte: Short, expectedErrorValues: Short = 0xFF): Boolean {
     return this.first() == errorByte
             && this.size >= 15
             && this.slice(1..14).all { it == expectedErrorValues }
 }
+
+fun isErrorResponse(data: ShortArray, errorByte: Short, expectedErrorValues: Short = 0xFF): Boolean =
+    data.isErrorResponse(errorByte, expectedErrorValues)
+
+fun isErrorResponse2(data: ShortArray, errorByte: Short): Boolean = data.isErrorResponse2(errorByte)
+
+fun isValidResponse(data: ShortArray, commandIdByte: Short): Boolean = data.isValidResponse(commandIdByte)
 
 fun ShortArray.isErrorResponse2(errorByte: Short): Boolean {
   return this.isNotEmpty() && this.first() == errorByte
@@ -115,6 +124,8 @@ fun ShortArray.getContentBytes(): List<Short> {
     return this.toList().drop(1).dropLast(1)
 }
 
+fun getContentBytes(data: ShortArray): List<Short> = data.getContentBytes()
+
 fun getDaysToSync(days: Int, serverNow: Date, lastSyncedAt: Date, defaultDaysToSync: Int = 7): Int {
     val resultDaysToSync = if (days <= 0) {
         // Without a positive [days], the count is derived from the time since the last sync.
@@ -165,6 +176,8 @@ fun List<Short>.removeTrailingZeros(): List<Short> {
         this.take(dataEndIndex + 1)
     }
 }
+
+fun removeTrailingZeros(data: List<Short>): List<Short> = data.removeTrailingZeros()
 
 /**
  * @returns date string in yyyy-MM-dd format

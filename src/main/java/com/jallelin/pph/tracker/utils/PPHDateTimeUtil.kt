@@ -40,19 +40,27 @@ fun Date.daysToSync(lastSyncedAt: Date): Int {
     ).toInt() + 1
 }
 
+fun daysToSync(now: Date, lastSyncedAt: Date): Int = now.daysToSync(lastSyncedAt)
+
 fun Date.getTimeToSyncFrom(lastSyncedAt: Date): Long {
     // The later of the two wins, so the window never reaches back more than 7 days.
     return max(this.addDays(-7).time, lastSyncedAt.addDays(-1).time)
 }
 
+fun getTimeToSyncFrom(now: Date, lastSyncedAt: Date): Long = now.getTimeToSyncFrom(lastSyncedAt)
+
 fun Date.startOfToday(): Date {
     return dateFormatter(ISO_DATE).let { it.parse(it.format(this)) }!!
 }
+
+fun startOfToday(date: Date): Date = date.startOfToday()
 
 fun Date.offsetDate(offset: Int): Date {
     val newTime = this.time + offset * 86400000L
     return Date(newTime)
 }
+
+fun offsetDate(date: Date, offset: Int): Date = date.offsetDate(offset)
 
 fun Date.isSameDayWith(date: Date): Boolean {
     val formatter = dateFormatter(ISO_DATE)
@@ -85,6 +93,8 @@ fun Date.format(pattern: String): String {
     format.timeZone = TimeZone.getTimeZone("Asia/Singapore")
     return format.format(this)
 }
+
+fun format(date: Date, pattern: String): String = date.format(pattern)
 
 fun fromYYYYMMDDString(yyyymmddString: String): Date {
     return dateFormatter("yyyy-MM-dd").parse(yyyymmddString)!!
@@ -123,6 +133,8 @@ fun toDate(input: String, format: String = ISO_DATETIME_2): Date? {
         null
     }
 }
+
+fun String.toDate(dateFormatStr: String = ISO_DATETIME_2): Date? = toDate(this, dateFormatStr)
 
 fun isAt5MinsStamp(input: Date): Boolean {
     val singaporeCalendar = getCalendarSG(input)
@@ -207,6 +219,10 @@ fun Date.addDays(offset: Int): Date {
 fun Date.addMinutes(offset: Int): Date {
     return Date(this.time + offset * 60 * 1000)
 }
+
+fun addDays(date: Date, offset: Int): Date = date.addDays(offset)
+
+fun addMinutes(date: Date, offset: Int): Date = date.addMinutes(offset)
 
 /**
  * Throws above 1440, while 1440 itself gives (24, 0).
@@ -428,10 +444,10 @@ fun isValidDateString(input: String, pattern: String = "yyyy-MM-dd"): Boolean {
     }
 }
 
-fun isValidHour(input: Int): Boolean {
-    return input in 0..23
+fun Int.isValidHour(): Boolean {
+    return this in 0..23
 }
 
-fun isValidMinute(input: Int): Boolean {
-    return input in 0..59
+fun Int.isValidMinute(): Boolean {
+    return this in 0..59
 }

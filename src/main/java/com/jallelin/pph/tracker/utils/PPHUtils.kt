@@ -27,14 +27,14 @@ fun String.encodeHexCommand(): ByteArray? =
 fun String.encodeDecCommand(): ByteArray? =
     pairwiseStringToIntArray(10)?.toMutableList()?.encode()
 
-fun String.encodeCrcHexCommand(): ByteArray? =
-    pairwiseStringToIntArray(16)?.toMutableList()?.appendCrc()?.encode()
+fun encodeCrcHexCommand(cmd: String): ByteArray? =
+    cmd.pairwiseStringToIntArray(16)?.toMutableList()?.appendCrc()?.encode()
 
 fun String.encodeCrcHex(): ByteArray? =
     pairwiseStringToIntArray(16)?.toMutableList()?.encode()
 
-fun String.encodeCrcDecCommand(): ByteArray? =
-    pairwiseStringToIntArray(10)?.toMutableList()?.appendCrc()?.encode()
+fun encodeCrcDecCommand(cmd: String): ByteArray? =
+    cmd.pairwiseStringToIntArray(10)?.toMutableList()?.appendCrc()?.encode()
 
 /**
  * Chosen over the defaulted overload below for a plain decodeHex() call, so decodeHexes needs
@@ -129,6 +129,8 @@ fun ShortArray.toByteArray(): ByteArray = this.map { it.toByte() }.toByteArray()
 fun ShortArray.parseHexRangeAsInt(fromIndex: Int, toIndex: Int): Int =
     this.copyOfRange(fromIndex, toIndex).toHexString().toInt(16)
 
+fun parseHexRangeAsInt(data: ShortArray, fromIndex: Int, toIndex: Int): Int = data.parseHexRangeAsInt(fromIndex, toIndex)
+
 /**
  * [0xFF, 0x02] sums to 0x101, giving 0x01.
  */
@@ -136,7 +138,7 @@ fun List<Int>.calculateCrc(): Int =
     this.reduce { acc, v -> acc + v }.and(0xFF) // keep only the low byte of the sum
 
 fun List<Int>.convertBigEndian(): Int = this.reversed()
-    .mapIndexed { index, value -> value * ((256 * index).takeIf { it != 0 } ?: 1) }.sum()
+    .mapIndexed { index, value -> value * (1 shl (8 * index)) }.sum()
 
 fun Int.toHexString(): String = toString(16).let {
     if (it.length == 1) "0$it" else it
@@ -175,18 +177,18 @@ fun Double.round(decimals: Int): Double {
     return Math.round(this * multiplier) / multiplier
 }
 
-fun toJsonString(input: Any): String {
+fun Any?.toJsonString(): String {
     // Failures come back as a message string instead of throwing.
     return try {
-        Gson().toJson(input)
+        Gson().toJson(this)
     } catch (e: Exception) {
         "Failed to convert to json string, error: $e"
     }
 }
 
-fun toBitString(input: Int): String {
+fun Short.toBitString(): String {
     // Negative input still yields 32 bits; padding only lengthens.
-    return Integer.toBinaryString(input).padStart(8, '0')
+    return Integer.toBinaryString(this.toInt()).padStart(8, '0')
 }
 
 fun maskSensitiveString(data: String): String {

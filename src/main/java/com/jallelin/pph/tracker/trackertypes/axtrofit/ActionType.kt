@@ -3,7 +3,7 @@ package com.jallelin.pph.tracker.trackertypes.axtrofit
 /**
  * Steps of a sync. The *_DATA values carry device replies. END moves on to the next queued step.
  */
-internal enum class ActionType {
+enum class ActionType {
     START,
     PWD,
     ERROR,

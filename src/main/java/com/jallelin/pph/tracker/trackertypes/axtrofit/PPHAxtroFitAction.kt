@@ -5,7 +5,7 @@ import com.jallelin.pph.tracker.models.PPHTrackerError
 /**
  * data is set only by dispatchData and error only by dispatchError. Both stay null otherwise.
  */
-internal open class PPHAxtroFitAction(val type: ActionType) {
+open class PPHAxtroFitAction(val type: ActionType) {
     var data : ByteArray? = null
     var error : PPHTrackerError? = null
 }

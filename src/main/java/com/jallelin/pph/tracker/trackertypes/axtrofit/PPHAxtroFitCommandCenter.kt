@@ -15,7 +15,7 @@ import java.util.TimerTask
  * Runs the queued actions one at a time. Each step finishes by dispatching END, which starts the
  * next one. complete receives an error, activity pairs or a MAC string.
  */
-internal class PPHAxtroFitCommandCenter(
+class PPHAxtroFitCommandCenter(
     gatt: PPHBluetoothGatt,
     config: PPHTrackerConfiguration,
     private val complete: (

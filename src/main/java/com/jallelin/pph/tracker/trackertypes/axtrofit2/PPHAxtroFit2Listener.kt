@@ -15,7 +15,7 @@ internal class PPHAxtroFit2Listener(
         private val sm: PPHAxtroFit2CommandCenter
 ) : PPHLoggable {
     private val notifyId = "0000FFF7-0000-1000-8000-00805F9B34FB".toLowerCase()
-    private val passwordResponse = "3C0000000000000000000000000000".encodeCrcHexCommand()!!
+    private val passwordResponse = encodeCrcHexCommand("3C0000000000000000000000000000")!!
 
     fun startSubscribe() {
         gatt.subscribe(notifyId) {

@@ -82,7 +82,7 @@ internal class PPHAxtroFit2Tracker(private val gatt: PPHBluetoothGatt,
         commandCenter.dispatch(PPHAxtroFit2Action(ActionType.START))
     }
 
-    override fun getMacAddress(complete: (PPHTrackerError?, List<Pair<PPHStepsData, PPHDailyActivityData>>, String?) -> Unit) {
+    override fun getMacAddress(complete: (PPHTrackerError?, List<Pair<PPHStepsData, PPHDailyActivityData>>, String) -> Unit) {
         commandCenter = PPHAxtroFit2CommandCenter(gatt, config, complete)
         commandCenter.initActions(arrayOf<PPHAxtroFit2Action>(
             PPHAxtroFit2DelayAction(500),
@@ -91,7 +91,7 @@ internal class PPHAxtroFit2Tracker(private val gatt: PPHBluetoothGatt,
         commandCenter.dispatch(PPHAxtroFit2Action(ActionType.START))
     }
 
-    override fun setTime(timestamp: Int, complete: (PPHTrackerError?, List<Pair<PPHStepsData, PPHDailyActivityData>>, String?) -> Unit) {
+    override fun setTime(timestamp: Int, complete: (PPHTrackerError?, List<Pair<PPHStepsData, PPHDailyActivityData>>, String) -> Unit) {
         commandCenter = PPHAxtroFit2CommandCenter(gatt, config, complete)
         commandCenter.initActions(arrayOf<PPHAxtroFit2Action>(
             PPHAxtroFit2DelayAction(500),

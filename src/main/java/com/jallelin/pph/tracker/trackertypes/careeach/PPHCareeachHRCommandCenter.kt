@@ -20,7 +20,7 @@ internal const val stepCharacteristicsId = "0000ffa5-0000-1000-8000-00805f9b34fb
  * once the queue is used up. complete receives an error, the step/MVPA pairs and a MAC address
  * string.
  */
-internal class PPHCareeachHRCommandCenter(gatt: PPHBluetoothGatt, config: PPHTrackerConfiguration, private val complete: (PPHTrackerError?, List<Pair<PPHStepsData, PPHDailyActivityData>>, String) -> Unit): PPHLoggable {
+class PPHCareeachHRCommandCenter(gatt: PPHBluetoothGatt, config: PPHTrackerConfiguration, private val complete: (PPHTrackerError?, List<Pair<PPHStepsData, PPHDailyActivityData>>, String) -> Unit): PPHLoggable {
     private val listener: PPHCareeachHRListener = PPHCareeachHRListener(gatt, this)
     private val sender: PPHCareeachHRCommandSender =
         PPHCareeachHRCommandSender(gatt, config.password!!, this)

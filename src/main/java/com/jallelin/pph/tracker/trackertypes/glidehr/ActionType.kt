@@ -3,7 +3,7 @@ package com.jallelin.pph.tracker.trackertypes.glidehr
 /**
  * Commands, the *_DATA types for their reply packets, and END, which advances the sequence.
  */
-internal enum class ActionType {
+enum class ActionType {
     START,
     PWD,
     ERROR,

@@ -5,7 +5,7 @@ import com.jallelin.pph.tracker.models.PPHTrackerError
 /**
  * Subclasses add command parameters; data holds a reply packet and error holds a failure.
  */
-internal open class PPHGlideHRAction(
+open class PPHGlideHRAction(
     val type: ActionType
 ) {
     var data: ByteArray? = null

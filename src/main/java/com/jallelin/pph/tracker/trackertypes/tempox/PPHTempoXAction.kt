@@ -5,7 +5,7 @@ import com.jallelin.pph.tracker.models.PPHTrackerError
 /**
  * Subclasses add command parameters; data and error are set by dispatchData and dispatchError.
  */
-internal open class PPHTempoXAction constructor(val type: ActionType) {
+open class PPHTempoXAction constructor(val type: ActionType) {
 
     var data: ByteArray? = null
     var error: PPHTrackerError? = null

@@ -15,7 +15,7 @@ import java.util.TimerTask
  * Runs a queued sequence of actions, moving on only when an END is dispatched. Complete reports an
  * error, parsed activity pairs, or a MAC address string.
  */
-internal class PPHTempoXCommandCenter(gatt: PPHBluetoothGatt, config: PPHTrackerConfiguration,
+class PPHTempoXCommandCenter(gatt: PPHBluetoothGatt, config: PPHTrackerConfiguration,
                                       private val complete: (PPHTrackerError?, List<Pair<PPHStepsData, PPHDailyActivityData>>, String) -> Unit) : PPHLoggable {
     private val listener: PPHTempoXListener
     private val sender: PPHTempoXCommandSender

@@ -66,7 +66,7 @@ class PPHTempoXDataProcessor(val config: PPHTrackerConfiguration): PPHLoggable, 
             else -> arr.slice(5 .. 7)
         }
 
-        return PPHStepsData(convertBigEndian(slice))
+        return PPHStepsData(slice.convertBigEndian())
     }
 
     private fun processMvpaData(data: List<ByteArray>, index: Int, age: Int, now: Date): PPHDailyActivityData {
@@ -81,7 +81,7 @@ class PPHTempoXDataProcessor(val config: PPHTrackerConfiguration): PPHLoggable, 
         val dateArr = arr[0].slice(3 .. 5)
         val date = decodeDate(dateArr) ?: reference
 
-        val dataSetCount = convertBigEndian(arr[0].slice(6 .. 7))
+        val dataSetCount = arr[0].slice(6 .. 7).convertBigEndian()
 
         // A header with no data packets yields no samples.
         if (data.size <= 1) return PPHDailyActivityData(reference, emptyList(), 0, 0)
@@ -125,9 +125,9 @@ class PPHTempoXDataProcessor(val config: PPHTrackerConfiguration): PPHLoggable, 
      * Byte 3 is not read.
      */
     private fun decodeActivityData(rawArr: List<Int>): PPHActivityData {
-        val dataStartTime = convertBigEndian(rawArr.slice(4..5))
+        val dataStartTime = rawArr.slice(4..5).convertBigEndian()
         val dataLength = rawArr[2]
-        val heartrate = convertBigEndian(rawArr.slice(0..1))
+        val heartrate = rawArr.slice(0..1).convertBigEndian()
 
         return PPHActivityData(heartrate, dataLength, dataStartTime)
     }

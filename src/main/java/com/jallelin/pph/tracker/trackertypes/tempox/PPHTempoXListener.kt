@@ -18,7 +18,7 @@ class PPHTempoXListener(private val gatt: PPHBluetoothGatt, private val sm: PPHT
             bytes?.let {
                 // ByteArray == compares references, so both sides become lists to compare the
                 // bytes. An exact match wins over the first-byte checks below.
-                if (toIntList(it) == toIntList(passwordResponse)) {
+                if (it.toIntList() == passwordResponse.toIntList()) {
                     // Password accepted, move on to the next action
                     sm.dispatch(PPHTempoXAction(ActionType.END))
                 } else {

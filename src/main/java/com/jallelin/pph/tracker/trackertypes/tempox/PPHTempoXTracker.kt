@@ -67,7 +67,7 @@ class PPHTempoXTracker(val gatt: PPHBluetoothGatt, private val device: Bluetooth
         }
     }
 
-    override fun getStepsAndMvpaData(days: Int, now: Date, complete: (error: PPHTrackerError?, data: List<Pair<PPHStepsData?, PPHDailyActivityData?>>, macAddress: String) -> Unit) {
+    override fun getStepsAndMvpaData(days: Int, now: Date, complete: (error: PPHTrackerError?, data: List<Pair<PPHStepsData, PPHDailyActivityData>>, macAddress: String) -> Unit) {
         // Each request replaces commandCenter; the previous instance is no longer referenced here.
         // No PWD action is queued, unlike config.
         commandCenter = PPHTempoXCommandCenter(gatt, config, complete)
@@ -81,7 +81,7 @@ class PPHTempoXTracker(val gatt: PPHBluetoothGatt, private val device: Bluetooth
         commandCenter!!.dispatch(PPHTempoXAction(ActionType.START))
     }
 
-    override fun getMacAddress(complete: (PPHTrackerError?, List<Pair<PPHStepsData?, PPHDailyActivityData?>>, String) -> Unit) {
+    override fun getMacAddress(complete: (PPHTrackerError?, List<Pair<PPHStepsData, PPHDailyActivityData>>, String) -> Unit) {
         commandCenter = PPHTempoXCommandCenter(gatt, config, complete)
         commandCenter!!.initActions(
             arrayOf(
@@ -91,7 +91,7 @@ class PPHTempoXTracker(val gatt: PPHBluetoothGatt, private val device: Bluetooth
         commandCenter!!.dispatch(PPHTempoXAction(ActionType.START))
     }
 
-    override fun setTime(timestamp: Int, complete: (error: PPHTrackerError?, data: List<Pair<PPHStepsData?, PPHDailyActivityData?>>, macAddress: String) -> Unit) {
+    override fun setTime(timestamp: Int, complete: (error: PPHTrackerError?, data: List<Pair<PPHStepsData, PPHDailyActivityData>>, macAddress: String) -> Unit) {
         commandCenter = PPHTempoXCommandCenter(gatt, config, complete)
         commandCenter!!.initActions(
             arrayOf(
