@@ -98,7 +98,7 @@ class PPHTempo4Tracker(
         setupParams: PPHTrackerSetupParams,
         complete: (PPHTrackerError?) -> Unit
     ) {
-        logger?.info(msg = "Setup-device with params: $setupParams")
+        logger?.info("", "Setup-device with params: $setupParams")
         // Setup always connects and subscribes first. Every later step runs inside this callback,
         // so nothing is sent if the connection fails.
         PPHBleTrackerUtil().findTheBleTrackerDeviceAndConnect(
@@ -114,12 +114,12 @@ class PPHTempo4Tracker(
                 return@findTheBleTrackerDeviceAndConnect
             }
 
-            logger?.info(msg = "Connect and subscribe to ble-device done")
+            logger?.info("", "Connect and subscribe to ble-device done")
 
             val timeService = PPHTimeService(config.serverTimeUrl!!)
             timeService.getTimeStamp { timestamp ->
                 if (timestamp == null) {
-                    logger?.error(msg = "Server time is not available")
+                    logger?.error("", "Server time is not available")
                     complete(PPHTrackerError.ServerTimeNotAvailable)
                     return@getTimeStamp
                 }
@@ -157,12 +157,12 @@ class PPHTempo4Tracker(
                 )
 
                 gatt.executeCommands(commands) { setupDeviceResults ->
-                    logger?.info(msg = "Setup-device finished: $setupDeviceResults")
+                    logger?.info("", "Setup-device finished: $setupDeviceResults")
 
                     // Setup counts as failed if any command result carries an error in its third
                     // element. All errors are logged, but only the last one is passed to complete.
                     if (setupDeviceResults.any { it.third != null }) {
-                        logger?.error(msg = "Error during setup-device: ${setupDeviceResults.mapNotNull { it.third }}")
+                        logger?.error("", "Error during setup-device: ${setupDeviceResults.mapNotNull { it.third }}")
                         complete(setupDeviceResults.mapNotNull { it.third }.lastOrNull())
                         return@executeCommands
                     }
@@ -206,14 +206,14 @@ class PPHTempo4Tracker(
 
         gatt.executeCommand(command) { result, error ->
             if (error != null) {
-                logger?.error(msg = "Error during get-mac-address: $error")
+                logger?.error("", "Error during get-mac-address: $error")
                 // On error the identifier is an empty string. A successful call with no data
                 // yields "UNKNOWN" instead, so the two cases can be told apart.
                 complete(error, "")
                 return@executeCommand
             }
 
-            logger?.info(msg = "Get-mac-address (tracker-identifier) result: $result")
+            logger?.info("", "Get-mac-address (tracker-identifier) result: $result")
 
             complete(null, result?.data ?: "UNKNOWN")
         }
@@ -224,12 +224,12 @@ class PPHTempo4Tracker(
 
         gatt.executeCommand(command) { result, error ->
             if (error != null) {
-                logger?.error(msg = "Error during get-time: $error")
+                logger?.error("", "Error during get-time: $error")
                 complete(error, null)
                 return@executeCommand
             }
 
-            logger?.info(msg = "Get-time (with timezone-offset-hours-to-SG) result: $result")
+            logger?.info("", "Get-time (with timezone-offset-hours-to-SG) result: $result")
 
             complete(null, result?.data)
         }
@@ -245,12 +245,12 @@ class PPHTempo4Tracker(
 
         gatt.executeCommand(command) { result, error ->
             if (error != null) {
-                logger?.error(msg = "Error during set-time: $error")
+                logger?.error("", "Error during set-time: $error")
                 complete(error)
                 return@executeCommand
             }
 
-            logger?.info(msg = "Set-time (with timezone-offset-hours-to-SG) result: $result")
+            logger?.info("", "Set-time (with timezone-offset-hours-to-SG) result: $result")
 
             complete(null)
         }
@@ -258,7 +258,7 @@ class PPHTempo4Tracker(
 
     override fun getStepsAndMvpaData(
         days: Int,
-        complete: (error: PPHTrackerError?, data: List<Pair<PPHStepsData, PPHDailyActivityData>>?) -> Unit
+        complete: (error: PPHTrackerError?, data: List<Pair<PPHStepsData, PPHDailyActivityData>>) -> Unit
     ) {
         // Each data fetch asks the server for the time again instead of using the phone clock.
         // This keeps the day boundaries consistent with the server.
@@ -282,7 +282,7 @@ class PPHTempo4Tracker(
             val commandToGetDayTotalActivityData = PPHTempo4GetDayTotalActivityCommand()
             gatt.executeCommand(commandToGetDayTotalActivityData) { dayTotalActivityResponse, dayTotalActivityError ->
                 if (dayTotalActivityError != null) {
-                    logger?.error(msg = "Error during get-day-total-activity(s): $dayTotalActivityError")
+                    logger?.error("", "Error during get-day-total-activity(s): $dayTotalActivityError")
                     complete(dayTotalActivityError, listOf())
                     return@executeCommand
                 }
@@ -320,7 +320,7 @@ class PPHTempo4Tracker(
                     },
                     complete = complete@{ heartRateError, allHeartRateResponses ->
                         if (heartRateError != null) {
-                            logger?.error(msg = "Error during get-heart-rate(s): $heartRateError")
+                            logger?.error("", "Error during get-heart-rate(s): $heartRateError")
                             complete(heartRateError, listOf())
                             return@complete
                         }
@@ -417,7 +417,7 @@ class PPHTempo4Tracker(
                 },
                 complete = { sleepDataError, allDaySleepRecordsResponses ->
                     if (sleepDataError != null) {
-                        logger?.error(msg = "Error during get-sleep-data: $sleepDataError")
+                        logger?.error("", "Error during get-sleep-data: $sleepDataError")
                         complete(sleepDataError, GetTrackerDataResponse(listOf()))
                         return@getPastDaysTempo4CommandData
                     }
@@ -449,7 +449,7 @@ class PPHTempo4Tracker(
 
         // The result is logged before the error check, so failed calls are logged too.
         gatt.executeCommand(command) { result, error ->
-            logger?.info(msg = "Set-last-synced-flag result: $result")
+            logger?.info("", "Set-last-synced-flag result: $result")
 
             if (error != null) {
                // Failure reports false alongside the error rather than null.
@@ -465,7 +465,7 @@ class PPHTempo4Tracker(
         val command = PPHTempo4GetTrackerParametersCommand()
 
         gatt.executeCommand(command) { result, error ->
-            logger?.info(msg = "Get-tracker-parameters result: ${result?.data}")
+            logger?.info("", "Get-tracker-parameters result: ${result?.data}")
 
             if (error != null) {
                 complete(error, null)
@@ -487,7 +487,7 @@ class PPHTempo4Tracker(
         )
 
         gatt.executeCommand(command) { result, error ->
-            logger?.info(msg = "Set-tracker-parameters result: $result")
+            logger?.info("", "Set-tracker-parameters result: $result")
 
             if (error != null) {
                 // Failure reports false alongside the error. Success reports true, with no
@@ -516,7 +516,7 @@ class PPHTempo4Tracker(
                 return@findTheBleTrackerDeviceAndConnect
             }
 
-            logger?.info(msg = "Connect and subscribe to ble-device done for OTA")
+            logger?.info("", "Connect and subscribe to ble-device done for OTA")
 
             // Step 1: send password
             gatt.executeCommand(PPHSendPasswordCommand(
@@ -531,7 +531,7 @@ class PPHTempo4Tracker(
 
                 // Step 2: send dfu command
                 gatt.executeCommand(PPHTempo4SetDfuModeCommand()) { _, error ->
-                    logger?.error(msg = "execute DFU cmd: $error")
+                    logger?.error("", "execute DFU cmd: $error")
                     // Only errors other than WriteFailed stop the flow here. A WriteFailed on the
                     // DFU command still goes on to tear down the connection and reports success to
                     // the caller.
@@ -541,7 +541,7 @@ class PPHTempo4Tracker(
                     }
 
                     // Step 3: tear-down this current tracker
-                    logger?.info(msg = "execute DFU done, tear down for OTA")
+                    logger?.info("", "execute DFU done, tear down for OTA")
                     // The BLE link is closed once the tracker is switched to DFU. The OTA transfer
                     // that follows in updateFirmware then connects separately through its scanner.
                     tearDown()
@@ -557,14 +557,14 @@ class PPHTempo4Tracker(
 
         gatt.executeCommand(command) { result, error ->
             if (error != null) {
-                logger?.error(msg = "Error during get-firmware-version: $error")
+                logger?.error("", "Error during get-firmware-version: $error")
                 // As with the MAC address, an error gives an empty string, while a success without
                 // data gives "UNKNOWN".
                 complete(error, "")
                 return@executeCommand
             }
 
-            logger?.info(msg = "Get-firmware-version result: $result")
+            logger?.info("", "Get-firmware-version result: $result")
 
             complete(null, result?.data ?: "UNKNOWN")
         }
@@ -575,12 +575,12 @@ class PPHTempo4Tracker(
 
         gatt.executeCommand(command) { result, error ->
             if (error != null) {
-                logger?.error(msg = "Error during get-battery-level: $error")
+                logger?.error("", "Error during get-battery-level: $error")
                 complete(error, null)
                 return@executeCommand
             }
 
-            logger?.info(msg = "Get-battery-level result: $result")
+            logger?.info("", "Get-battery-level result: $result")
 
             complete(null, result?.data)
         }
@@ -590,7 +590,7 @@ class PPHTempo4Tracker(
         val command = PPHShowMessageCommand(PPHShowMessageCommandParams(message))
 
         gatt.executeCommand(command) { result, error ->
-            logger?.info(msg = "Show-message result: $result")
+            logger?.info("", "Show-message result: $result")
 
             if (error != null) {
                 complete(error)
@@ -605,7 +605,7 @@ class PPHTempo4Tracker(
         deviceName: String,
         filePath: String,
         scanner: PPHBluetoothScanner,
-        progress: (Int?) -> Unit,
+        progress: (Int) -> Unit,
         complete: (PPHTrackerError?) -> Unit
     ) {
         // The firmware file is only touched after the tracker has accepted DFU mode. If setDfu
@@ -620,8 +620,7 @@ class PPHTempo4Tracker(
             // error callback.
             val file = File(filePath)
 
-            // Progress and completion from the OTA are forwarded as they are. The percentage may
-            // be null.
+            // Progress and completion from the OTA are forwarded as they are.
             Tempo4OTA(activity).start(
                 deviceName = "Dfu1963e",
                 file = file,

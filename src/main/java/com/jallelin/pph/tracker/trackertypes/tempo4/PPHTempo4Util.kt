@@ -125,7 +125,7 @@ fun sampling5MinsApartTempo4SleepRecords(original: List<SleepRecord>): List<Slee
     val ascendingOrderedItems = original.sortedBy { it.datetime }
     val result = linkedMapOf<Date, SleepRecord>()
     ascendingOrderedItems.forEach { i ->
-        val recordTime = i.datetime.roundUpTo5Mins()
+        val recordTime = roundUpTo5Mins(i.datetime)
         val newRecord = SleepRecord(recordTime, i.sleepStageCategory)
         result[recordTime] = newRecord
     }
@@ -185,7 +185,7 @@ fun parseTempo4PastDaysSleepSessions(
         filterOutItemsBeforeDaysToSync(resultDaysToSync, serverNow, received5MinsApartItems)
 )
     .map { RawSleepSession(fillNoDataRangeWithUnknown(it.items)) }
-    .filterOutSleepSessionsLessThan2Hrs()
+    .let { filterOutSleepSessionsLessThan2Hrs(it) }
     .map { parseSleepSession(it) }
     .reversed()
     .let { PPHDeltaLogicUtil().applySleepSessionsDeltaLogicIfNeeded(it, serverNow, registeredAt, lastSyncedAt) }
