@@ -91,12 +91,10 @@ class PPHTrackerManager(private val reactContext: ReactApplicationContext) :
             permissionAlertConfigParamsMap[it] = permissionsAlertConfigParams.getString(it) ?: ""
         }
 
-        permissionManager.setAllowAppPermissionAlertText(
+        permissionManager.allowAppPermissionAlertText =
                 permissionAlertConfigParamsMap["allowAppPermissionAlertText"]
-        )
-        permissionManager.setAllowLocationPermissionAlertText(
+        permissionManager.allowLocationPermissionAlertText =
                 permissionAlertConfigParamsMap["allowLocationPermissionAlertText"]
-        )
 
         promise.resolve(null)
     }

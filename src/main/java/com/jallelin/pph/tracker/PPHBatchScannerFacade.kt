@@ -78,7 +78,7 @@ class PPHBatchScannerFacade(
             logInfo("got permission")
 
             // Ble status check
-            activityEventManager.isBleEnabled(function = {
+            activityEventManager.isBleEnabled(complete = {
                 if (!it) {
                     logError("ble is off")
                     sendErrorMessage.invoke(PPHTrackerError.BleIsOff.message)

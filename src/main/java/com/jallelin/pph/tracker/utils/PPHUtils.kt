@@ -144,6 +144,10 @@ fun Int.toHexString(): String = toString(16).let {
     if (it.length == 1) "0$it" else it
 }
 
+fun toHexString(value: Int): String = value.toHexString()
+
+fun toHexString(data: ByteArray): String = data.toHexString()
+
 fun Byte.toHexString(): String = toString(16).let {
     if (it.length == 1) "0$it" else it
 }

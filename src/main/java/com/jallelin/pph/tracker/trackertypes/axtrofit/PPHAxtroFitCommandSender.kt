@@ -96,7 +96,7 @@ internal class PPHAxtroFitCommandSender(
      */
     fun sendStepsCommand(day: Int) {
         val command = PPHAxtroFit2Commands.GetSteps(day)
-        writeGatt(command.writeCommand)
+        writeGatt(command.getWriteCommand())
     }
 
     fun writeGatt(command: ByteArray) {

@@ -38,7 +38,7 @@ sealed class PPHAxtroFitCommands {
         const val GetMacAddress = 34
     }
 
-    fun getWriteCommand(): ByteArray {
+    val writeCommand: ByteArray get() {
         return when(this) {
             is SetTime -> {
                 // Only SetTime uses the decimal CRC encoder, because its date fields are written

@@ -88,9 +88,9 @@ class PPHAxtroFitDataProcessor(val config: PPHTrackerConfiguration): PPHLoggable
         if (data.isEmpty()) {
             return PPHDailyActivityData(
                 date = fallbackDate,
-                activities = emptyList(),
-                moderate = 0,
-                vigorous = 0
+                dataList = emptyList(),
+                mvpa = 0,
+                vigorousMvpa = 0
             )
         }
 
@@ -109,9 +109,9 @@ class PPHAxtroFitDataProcessor(val config: PPHTrackerConfiguration): PPHLoggable
         if (data.size <= 1 || !requiresTwoDataSets) {
             return PPHDailyActivityData(
                 date = fallbackDate,
-                activities = emptyList(),
-                moderate = 0,
-                vigorous = 0
+                dataList = emptyList(),
+                mvpa = 0,
+                vigorousMvpa = 0
             )
         }
 
@@ -136,9 +136,9 @@ class PPHAxtroFitDataProcessor(val config: PPHTrackerConfiguration): PPHLoggable
         val mvpa = PPHMVPACalculator().calculateMVPA(activities, age)
         return PPHDailyActivityData(
             date = dateFromFirstDataSet,
-            activities = activities,
-            moderate = mvpa.moderate,
-            vigorous = mvpa.vigorous
+            dataList = activities,
+            mvpa = mvpa.moderate,
+            vigorousMvpa = mvpa.vigorous
         )
     }
 
@@ -160,9 +160,9 @@ class PPHAxtroFitDataProcessor(val config: PPHTrackerConfiguration): PPHLoggable
         val metabolic = rawArr[2]
         val steps = rawArr.slice(0..1).convertBigEndian()
         return PPHActivityData(
-            stepCount = steps,
-            metabolicEquivalent = metabolic,
-            caloriesBurned = calories
+            steps,
+            metabolic,
+            calories
         )
     }
 }

@@ -1,5 +1,6 @@
 package com.jallelin.pph.tracker.trackertypes.axtrofit2
 
+import com.jallelin.pph.tracker.trackertypes.axtrofit2.PPHAxtroFit2Commands.*
 import com.jallelin.pph.tracker.PPHLoggable
 import com.jallelin.pph.tracker.coreble.PPHBluetoothGatt
 import com.jallelin.pph.tracker.models.PPHGender

@@ -139,7 +139,7 @@ class PPHCareeachHRCommandCenter(gatt: PPHBluetoothGatt, config: PPHTrackerConfi
         }
     }
 
-    fun dispatchError(error: PPHTrackerError) {
+    fun dispatchError(error: PPHTrackerError?) {
         val action = PPHCareeachHRAction(ActionType.ERROR)
         action.error = error
         dispatch(action)

@@ -24,7 +24,7 @@ sealed class PPHTempoXCommands {
     data class Password(val value: String): PPHTempoXCommands()
     object MacAddress: PPHTempoXCommands()
 
-    fun getWriteCommand(): ByteArray {
+    val writeCommand: ByteArray get() {
         /**
          * Each command is padded with '0' to 30 hex characters before the CRC is added. A null
          * result from encodeCrcHexCommand throws here.
