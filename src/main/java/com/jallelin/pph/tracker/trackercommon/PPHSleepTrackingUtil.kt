@@ -303,6 +303,8 @@ fun filterOutSleepSessionsLessThan2Hrs(rawSleepSessions: List<RawSleepSession>) 
     }
 }
 
+fun List<RawSleepSession>.filterOutSleepSessionsLessThan2Hrs(): List<RawSleepSession> = filterOutSleepSessionsLessThan2Hrs(this)
+
 /**
  * This timestamp format sorts lexically in time order, so drop(1) removes the latest session. An
  * empty list stays empty.

@@ -106,6 +106,8 @@ fun timestampToMinuteOfDaySGTime(timestampInMs: Long): Long {
     return ((timestampInMs % (24 * 60 * 60 * 1000)) / 1000 / 60 + 480) % 1440
 }
 
+fun Long.timestampToMinuteOfDaySGTime(): Long = timestampToMinuteOfDaySGTime(this)
+
 fun dateFormatter(pattern: String): SimpleDateFormat {
     val format = SimpleDateFormat(pattern, Locale.ROOT)
     format.timeZone = TimeZone.getTimeZone("Asia/Singapore")
@@ -181,6 +183,8 @@ fun isBefore12Noon(input: Date): Boolean {
 
     return false
 }
+
+fun Date.isBefore12Noon(): Boolean = isBefore12Noon(this)
 
 /**
  * Stamps equal to either bound are left out. Bounds 10:02 and 10:18 give 10:05, 10:10 and 10:15.
@@ -318,6 +322,8 @@ fun getOvernightDurationMins(start: PPHTime, end: PPHTime): Int? {
 
     return ((endDate.time - startDate.time) / 1000 / 60).toInt()
 }
+
+fun PPHTime.getOvernightDurationMins(end: PPHTime): Int? = getOvernightDurationMins(this, end)
 
 fun encodeDate(date: Date): List<Short> {
     val calendar = getCalendarSG(date)

@@ -160,6 +160,8 @@ fun toNibbles(target: Short): Pair<Short, Short> {
     )
 }
 
+fun Short.toNibbles(): Pair<Short, Short> = toNibbles(this)
+
 /**
  * Decimal digits are reread as hex, e.g. 42 becomes 0x42 (66); only 0..99 fits one byte.
  */
