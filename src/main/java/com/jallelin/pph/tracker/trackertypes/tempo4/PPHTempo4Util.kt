@@ -185,7 +185,7 @@ fun parseTempo4PastDaysSleepSessions(
         filterOutItemsBeforeDaysToSync(resultDaysToSync, serverNow, received5MinsApartItems)
 )
     .map { RawSleepSession(fillNoDataRangeWithUnknown(it.items)) }
-    .let { filterOutSleepSessionsLessThan2Hrs(it) }
+    .filterOutSleepSessionsLessThan2Hrs()
     .map { parseSleepSession(it) }
     .reversed()
     .let { PPHDeltaLogicUtil().applySleepSessionsDeltaLogicIfNeeded(it, serverNow, registeredAt, lastSyncedAt) }

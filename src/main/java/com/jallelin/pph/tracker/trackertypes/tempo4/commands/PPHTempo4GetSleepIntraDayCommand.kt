@@ -240,7 +240,7 @@ internal class PPHTempo4GetSleepIntraDayCommand(
                         val awakeAt = PPHTime.from(rawIntervalBytes[2].toHex().toInt(), rawIntervalBytes[3].toHex().toInt())
 
                         if (sleepAt != null && awakeAt != null)
-                            getOvernightDurationMins(sleepAt, awakeAt)?.let { SleepAwakeInterval(index = index, sleepAt = sleepAt, awakeAt = awakeAt, duration = it) }
+                            sleepAt.getOvernightDurationMins(awakeAt)?.let { SleepAwakeInterval(index = index, sleepAt = sleepAt, awakeAt = awakeAt, duration = it) }
                         else
                             null
                     }
@@ -311,8 +311,8 @@ internal class PPHTempo4GetSleepIntraDayCommand(
 
         // Each byte carries two one-minute stages, high nibble first. For example, 0x12 gives
         // DEEP, then LIGHT.
-        val allSleepTypes = rawBytes.map { toNibbles(it) }.fold(listOf<Short>()) { acc, item -> acc + item.first + item.second }
-        val overnightDurationMins = getOvernightDurationMins(sleepStartTime, sleepEndTime)
+        val allSleepTypes = rawBytes.map { it.toNibbles() }.fold(listOf<Short>()) { acc, item -> acc + item.first + item.second }
+        val overnightDurationMins = sleepStartTime.getOvernightDurationMins(sleepEndTime)
 
         return overnightDurationMins?.let {
             val firstSleepRecordDate = calculateFirstSleepRecordDate(datetime, sleepStartTime)
