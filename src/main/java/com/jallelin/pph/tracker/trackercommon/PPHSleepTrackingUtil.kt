@@ -303,6 +303,7 @@ fun filterOutSleepSessionsLessThan2Hrs(rawSleepSessions: List<RawSleepSession>) 
     }
 }
 
+@JvmName("filterOutSleepSessionsLessThan2HrsOf")
 fun List<RawSleepSession>.filterOutSleepSessionsLessThan2Hrs(): List<RawSleepSession> = filterOutSleepSessionsLessThan2Hrs(this)
 
 /**

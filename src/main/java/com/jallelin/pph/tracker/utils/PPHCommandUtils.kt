@@ -22,6 +22,7 @@ fun List<Short>.appendCrcByte(): ShortArray {
     return (this + crc).toShortArray()
 }
 
+@JvmName("appendCrcByteOf")
 fun appendCrcByte(bytes: List<Short>): ShortArray = bytes.appendCrcByte()
 
 // An error response starts with [errorByte], followed by bytes 1..14 all equal to [expectedErrorValues].
@@ -31,11 +32,14 @@ fun ShortArray.isErrorResponse(errorByte: Short, expectedErrorValues: Short = 0x
             && this.slice(1..14).all { it == expectedErrorValues }
 }
 
+@JvmName("isErrorResponseOf")
 fun isErrorResponse(data: ShortArray, errorByte: Short, expectedErrorValues: Short = 0xFF): Boolean =
     data.isErrorResponse(errorByte, expectedErrorValues)
 
+@JvmName("isErrorResponse2Of")
 fun isErrorResponse2(data: ShortArray, errorByte: Short): Boolean = data.isErrorResponse2(errorByte)
 
+@JvmName("isValidResponseOf")
 fun isValidResponse(data: ShortArray, commandIdByte: Short): Boolean = data.isValidResponse(commandIdByte)
 
 fun ShortArray.isErrorResponse2(errorByte: Short): Boolean {
@@ -124,6 +128,7 @@ fun ShortArray.getContentBytes(): List<Short> {
     return this.toList().drop(1).dropLast(1)
 }
 
+@JvmName("getContentBytesOf")
 fun getContentBytes(data: ShortArray): List<Short> = data.getContentBytes()
 
 fun getDaysToSync(days: Int, serverNow: Date, lastSyncedAt: Date, defaultDaysToSync: Int = 7): Int {
@@ -177,6 +182,7 @@ fun List<Short>.removeTrailingZeros(): List<Short> {
     }
 }
 
+@JvmName("removeTrailingZerosOf")
 fun removeTrailingZeros(data: List<Short>): List<Short> = data.removeTrailingZeros()
 
 /**

@@ -40,6 +40,7 @@ fun Date.daysToSync(lastSyncedAt: Date): Int {
     ).toInt() + 1
 }
 
+@JvmName("daysToSyncOf")
 fun daysToSync(now: Date, lastSyncedAt: Date): Int = now.daysToSync(lastSyncedAt)
 
 fun Date.getTimeToSyncFrom(lastSyncedAt: Date): Long {
@@ -47,12 +48,14 @@ fun Date.getTimeToSyncFrom(lastSyncedAt: Date): Long {
     return max(this.addDays(-7).time, lastSyncedAt.addDays(-1).time)
 }
 
+@JvmName("getTimeToSyncFromOf")
 fun getTimeToSyncFrom(now: Date, lastSyncedAt: Date): Long = now.getTimeToSyncFrom(lastSyncedAt)
 
 fun Date.startOfToday(): Date {
     return dateFormatter(ISO_DATE).let { it.parse(it.format(this)) }!!
 }
 
+@JvmName("startOfTodayOf")
 fun startOfToday(date: Date): Date = date.startOfToday()
 
 fun Date.offsetDate(offset: Int): Date {
@@ -60,6 +63,7 @@ fun Date.offsetDate(offset: Int): Date {
     return Date(newTime)
 }
 
+@JvmName("offsetDateOf")
 fun offsetDate(date: Date, offset: Int): Date = date.offsetDate(offset)
 
 fun Date.isSameDayWith(date: Date): Boolean {
@@ -94,6 +98,7 @@ fun Date.format(pattern: String): String {
     return format.format(this)
 }
 
+@JvmName("formatOf")
 fun format(date: Date, pattern: String): String = date.format(pattern)
 
 fun fromYYYYMMDDString(yyyymmddString: String): Date {
@@ -106,6 +111,7 @@ fun timestampToMinuteOfDaySGTime(timestampInMs: Long): Long {
     return ((timestampInMs % (24 * 60 * 60 * 1000)) / 1000 / 60 + 480) % 1440
 }
 
+@JvmName("timestampToMinuteOfDaySGTimeOf")
 fun Long.timestampToMinuteOfDaySGTime(): Long = timestampToMinuteOfDaySGTime(this)
 
 fun dateFormatter(pattern: String): SimpleDateFormat {
@@ -136,6 +142,7 @@ fun toDate(input: String, format: String = ISO_DATETIME_2): Date? {
     }
 }
 
+@JvmName("toDateOf")
 fun String.toDate(dateFormatStr: String = ISO_DATETIME_2): Date? = toDate(this, dateFormatStr)
 
 fun isAt5MinsStamp(input: Date): Boolean {
@@ -184,6 +191,7 @@ fun isBefore12Noon(input: Date): Boolean {
     return false
 }
 
+@JvmName("isBefore12NoonOf")
 fun Date.isBefore12Noon(): Boolean = isBefore12Noon(this)
 
 /**
@@ -224,8 +232,10 @@ fun Date.addMinutes(offset: Int): Date {
     return Date(this.time + offset * 60 * 1000)
 }
 
+@JvmName("addDaysOf")
 fun addDays(date: Date, offset: Int): Date = date.addDays(offset)
 
+@JvmName("addMinutesOf")
 fun addMinutes(date: Date, offset: Int): Date = date.addMinutes(offset)
 
 /**
@@ -323,6 +333,7 @@ fun getOvernightDurationMins(start: PPHTime, end: PPHTime): Int? {
     return ((endDate.time - startDate.time) / 1000 / 60).toInt()
 }
 
+@JvmName("getOvernightDurationMinsOf")
 fun PPHTime.getOvernightDurationMins(end: PPHTime): Int? = getOvernightDurationMins(this, end)
 
 fun encodeDate(date: Date): List<Short> {

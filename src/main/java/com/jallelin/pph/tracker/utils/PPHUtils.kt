@@ -129,6 +129,7 @@ fun ShortArray.toByteArray(): ByteArray = this.map { it.toByte() }.toByteArray()
 fun ShortArray.parseHexRangeAsInt(fromIndex: Int, toIndex: Int): Int =
     this.copyOfRange(fromIndex, toIndex).toHexString().toInt(16)
 
+@JvmName("parseHexRangeAsIntOf")
 fun parseHexRangeAsInt(data: ShortArray, fromIndex: Int, toIndex: Int): Int = data.parseHexRangeAsInt(fromIndex, toIndex)
 
 /**
@@ -144,8 +145,10 @@ fun Int.toHexString(): String = toString(16).let {
     if (it.length == 1) "0$it" else it
 }
 
+@JvmName("toHexStringOfInt")
 fun toHexString(value: Int): String = value.toHexString()
 
+@JvmName("toHexStringOfBytes")
 fun toHexString(data: ByteArray): String = data.toHexString()
 
 fun Byte.toHexString(): String = toString(16).let {
@@ -160,6 +163,7 @@ fun toNibbles(target: Short): Pair<Short, Short> {
     )
 }
 
+@JvmName("toNibblesOf")
 fun Short.toNibbles(): Pair<Short, Short> = toNibbles(this)
 
 /**
