@@ -21,10 +21,10 @@ fun parseAxtroFit3PastDaysSleepSessions(
     val sleepSessions =
         pickOutRawSleepSessionDataSets(pastDays5MinApartItems)
             .map { session ->
-                RawSleepSession( session.items.fillNoDataRangeWithUnknown() )
+                RawSleepSession( fillNoDataRangeWithUnknown(session.items) )
             }
             .filterOutSleepSessionsLessThan2Hrs()
-            .map { it.parseSleepSession() }
+            .map { parseSleepSession(it) }
             .reversed()
 
     // Delta logic uses server time, registration and last sync to choose the returned sessions. A

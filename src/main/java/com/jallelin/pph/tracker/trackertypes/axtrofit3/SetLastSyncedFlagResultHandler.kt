@@ -7,7 +7,7 @@ import com.jallelin.pph.tracker.models.SendCommandResponse
 internal class SetLastSyncedFlagResultHandler(
         private val complete: (error: PPHTrackerError?, success: Boolean) -> Unit
     ):
-    (res: SendCommandResponse?, e: PPHTrackerError?) -> Unit {
+    (SendCommandResponse?, PPHTrackerError?) -> Unit {
     override fun invoke(res: SendCommandResponse?, e: PPHTrackerError?) {
         logger?.info("", "Set-last-synced-flag result: $res")
         // An error takes priority: the response is only logged, and complete gets the error with

@@ -7,7 +7,7 @@ import com.jallelin.pph.tracker.models.SendCommandResponse
 internal class SetTrackerParamsResultHandler(
         private val complete: (error: PPHTrackerError?, success: Boolean) -> Unit
     ):
-        (res: SendCommandResponse?, e: PPHTrackerError?) -> Unit {
+        (SendCommandResponse?, PPHTrackerError?) -> Unit {
     override fun invoke(res: SendCommandResponse?, e: PPHTrackerError?) {
         logger?.info("", "Set-tracker-parameters result: $res")
         // Any error means failure whatever res holds. A null res without an error still reports

@@ -19,14 +19,14 @@ internal class SetupDeviceConnectedHandler(
         private val complete: (error: PPHTrackerError?) -> Unit,
         private val setupParams: PPHTrackerSetupParams
     ):
-        (e: PPHTrackerError?) -> Unit {
+        (PPHTrackerError?) -> Unit {
     override fun invoke(e: PPHTrackerError?) {
         // A connection or subscribe error ends setup here, before any command is built or sent.
         e?.let { complete(it); return }
         logger?.info("", "Connect and subscribe to ble-device done")
         // password!! throws if config has no password, before anything is sent. A null
         // enableSleepTracking is sent as false.
-        val commands: List<PPHBleCommandV3> =
+        val commands: List<PPHBleCommandV3<*, *>> =
             listOf(
                 PPHSendPasswordCommand(
                     PPHSendPasswordCommandParams(
@@ -51,8 +51,8 @@ internal class SetupDeviceConnectedHandler(
             )
 
         tracker.gatt.executeCommands(
-            cmdsV3 = commands,
-            complete = { cmdResults ->
+            commands = commands,
+            callback = { cmdResults ->
                 logger?.info("", "Setup-device finished: $cmdResults")
                 val errors = cmdResults.mapNotNull { it.third }
                 if (errors.isNotEmpty()) {

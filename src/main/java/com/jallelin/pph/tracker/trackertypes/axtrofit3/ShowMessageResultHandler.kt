@@ -7,7 +7,7 @@ import com.jallelin.pph.tracker.models.SendCommandResponse
 internal class ShowMessageResultHandler(
         private val complete: (error: PPHTrackerError?) -> Unit
     ):
-            (res: SendCommandResponse?, e: PPHTrackerError?) -> Unit {
+            (SendCommandResponse?, PPHTrackerError?) -> Unit {
     override fun invoke(
         res: SendCommandResponse?,
         e: PPHTrackerError?

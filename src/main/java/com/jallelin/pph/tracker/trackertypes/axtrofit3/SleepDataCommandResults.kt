@@ -21,7 +21,7 @@ internal class SleepDataCommandResults(val daysHandler: SleepDataDaysHandler, va
                 logger?.error("", "Error during get-sleep-data: $errors")
                 daysHandler.complete(
                         PPHTrackerError.TimeOut,
-                        GetTrackerDataResponse<SleepSession>(emptyList())
+                        GetTrackerDataResponse<List<SleepSession>>(emptyList())
                 )
             } else {
                 // Missing responses, other payload types, non-list data and non-SleepRecord items
@@ -41,7 +41,8 @@ internal class SleepDataCommandResults(val daysHandler: SleepDataDaysHandler, va
                 logger?.longInfo("", "Raw sleep-records: (${records.size}): $records")
 
                 val result =
-                        records.parseAxtroFit3PastDaysSleepSessions(
+                        parseAxtroFit3PastDaysSleepSessions(
+                                records,
                                 serverNow,
                                 daysHandler.tracker.config.registeredAt,
                                 daysHandler.tracker.config.lastSyncedAt
@@ -50,6 +51,6 @@ internal class SleepDataCommandResults(val daysHandler: SleepDataDaysHandler, va
                 logger?.longInfo("", "Get-sleep-data result (${result.size}): $result")
 
                 // Errors other than TimeOut are not passed on, so complete gets null here.
-                daysHandler.complete(null, GetTrackerDataResponse<SleepSession>(result))
+                daysHandler.complete(null, GetTrackerDataResponse<List<SleepSession>>(result))
             }
         }

@@ -10,7 +10,7 @@ import java.util.Date
 
 internal class SleepDataDaysHandler(
     val tracker: PPHAxtroFit3Tracker,
-    val complete: (PPHTrackerError?, GetTrackerDataResponse<SleepSession>) -> Unit,
+    val complete: (PPHTrackerError?, GetTrackerDataResponse<List<SleepSession>>) -> Unit,
     val days: Int
 ) : (Int?) -> Unit {
     override fun invoke(serverNowTimestamp: Int?) {

@@ -5,10 +5,10 @@ import com.jallelin.pph.tracker.models.PPHTrackerError
 /**
  * Passes the error, or null on success, straight to complete.
  */
-private class UpdateFirmwareErrorHandler(
+internal class UpdateFirmwareErrorHandler(
         private val complete: (error: PPHTrackerError?) -> Unit
     ):
-        (e: PPHTrackerError?) -> Unit {
+        (PPHTrackerError?) -> Unit {
     override fun invoke(e: PPHTrackerError?) {
         complete(e)
     }

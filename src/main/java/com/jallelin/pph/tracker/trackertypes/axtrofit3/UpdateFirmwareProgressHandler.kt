@@ -3,10 +3,10 @@ package com.jallelin.pph.tracker.trackertypes.axtrofit3
 /**
  * Forwards each progress value unchanged, with no range check or clamping.
  */
-private class UpdateFirmwareProgressHandler(
+internal class UpdateFirmwareProgressHandler(
         private val progress: (Int) -> Unit
     ):
-    (p: Int) -> Unit {
+    (Int) -> Unit {
     override fun invoke(p: Int) {
         progress.invoke(p)
     }

@@ -108,7 +108,7 @@ internal abstract class PPHTracker2023(
                     PPHSetHeartRatePercentageCommandParams())
                 // The commands run in this order: password, user profile, then heart-rate
                 // percentage.
-                val commands: List<PPHBleCommandV3> = listOf(setPasswordCommand, setUserProfileCommand,
+                val commands: List<PPHBleCommandV3<*, *>> = listOf(setPasswordCommand, setUserProfileCommand,
                     setHeartRatePercentageCommand)
 
                 gatt.executeCommands(commands) { cmdResults ->
@@ -180,7 +180,7 @@ internal abstract class PPHTracker2023(
             val setTimeCommand = PPHTracker2023SetTimeCommand(
                 PPHTracker2023SetTimeCommandParams(timestamp))
             // The timezone command is queued before the time command.
-            val commands:List<PPHBleCommandV3> = listOf(setTimezoneCommand, setTimeCommand)
+            val commands:List<PPHBleCommandV3<*, *>> = listOf(setTimezoneCommand, setTimeCommand)
 
             gatt.executeCommands(commands) { cmdResults ->
                 logger?.info(TAG, "Set-time (with timezone-offset-hours-to-GMT) result: $cmdResults")
@@ -196,7 +196,7 @@ internal abstract class PPHTracker2023(
     override fun getTime(complete: (PPHTrackerError?, PPHTrackerZonedTime?) -> Unit) {
         val getTimeCommand = PPHTracker2023GetTimeCommand()
         val getTimezoneCommand = PPHTracker2023GetTimezoneCommand()
-        val commands:List<PPHBleCommandV3> = listOf(getTimeCommand, getTimezoneCommand)
+        val commands:List<PPHBleCommandV3<*, *>> = listOf(getTimeCommand, getTimezoneCommand)
 
         gatt.executeCommands(commands, true) { cmdResults ->
             logger?.info(TAG, "Get-time (with timezone-offset-hours-to-GMT) result: $cmdResults")
@@ -257,7 +257,7 @@ internal abstract class PPHTracker2023(
                     }
                     // Activity commands come before heart-rate commands. Results are still split
                     // by instance key, not by position.
-                    val commands:List<PPHBleCommandV3> = getDayTotalActivityCommandList + getHeartRateCommandList
+                    val commands:List<PPHBleCommandV3<*, *>> = getDayTotalActivityCommandList + getHeartRateCommandList
                     val getDayTotalActivityInstanceKeys = getDayTotalActivityCommandList.map { it.instanceKey.toString() }
                     val getHeartRateInstanceKeys = getHeartRateCommandList.map { it.instanceKey.toString() }
 
@@ -277,7 +277,7 @@ internal abstract class PPHTracker2023(
 
                             if (errors.contains(PPHTrackerError.TimeOut)) {
                                 complete(PPHTrackerError.TimeOut, emptyList())
-                            }
+                            } else complete(errors.last(), emptyList())
                         } else {
                             // A result is skipped if it has no response, is not a
                             // `GetDataResponse`, or holds data of another type.

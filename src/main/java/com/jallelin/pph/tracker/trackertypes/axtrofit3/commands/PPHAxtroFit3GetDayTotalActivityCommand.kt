@@ -55,12 +55,10 @@ internal class PPHAxtroFit3GetDayTotalActivityCommand(params: PPHAxtroFit3GetDay
         val calories = (response[8].toHex() + response[9].toHex()).toInt(16)
         val distance =
             (response[10].toHex() + response[11].toHex() + response[12].toHex()).toInt(16)
-        // Bytes 13 and 14 are passed through unconverted.
-        val followedBedTime = response[13]
-        val followedAwakeTime = response[14]
+        // Bytes 13 and 14 (followed bed time, followed awake time) have no field in DayTotalActivityData.
 
         return DayTotalActivityData(
-            dayIndex.toInt(), dateString, steps, calories, distance, followedBedTime, followedAwakeTime, null, null
+            dayIndex.toInt(), dateString, steps, calories = calories, distance = distance, totalPercentageCompletion = null
         )
     }
 }

@@ -35,7 +35,7 @@ class PPHAxtroFit3SetTimeCommand(params: PPHAxtroFit3SetTimeCommandParams): PPHB
         logger?.info("", "Set-time to: $milliSeconds")
 
         // params.date is in seconds, while Date takes milliseconds.
-        val encodedDate = encodeDate(Date(milliSeconds * 1000))
+        val encodedDate = encodeDate(Date(milliSeconds.toLong() * 1000))
 
         val returnPacket = mutableListOf<Short>()
         returnPacket.addAll(baseBytes)

@@ -43,8 +43,7 @@ class PPHTracker2023GetDayTotalActivityCommand(params: PPHTracker2023GetDayTotal
 
     /**
      * Reads index at 1, date from 2 until 5, steps from 5 until 8, calories from 8 until 10,
-     * distance from 10 until 13, then the periods at 13 and 14. The reply must hold at least 15
-     * values, or indexing throws.
+     * distance from 10 until 13; the periods at 13 and 14 have no field in DayTotalActivityData.
      */
     private fun parseResponse(response: ShortArray): GetDataResponse<DayTotalActivityData> {
         val index = response[1]
@@ -56,20 +55,15 @@ class PPHTracker2023GetDayTotalActivityCommand(params: PPHTracker2023GetDayTotal
         val steps = parseHexRangeAsInt(response, 5, 8)
         val calories = parseHexRangeAsInt(response, 8, 10)
         val distance = parseHexRangeAsInt(response, 10, 13)
-        val validPeriod = response[13]
-        val period = response[14]
 
         return GetDataResponse(
             DayTotalActivityData(
-                index,
+                index.toInt(),
                 parsedDate.first!!,
                 steps,
-                calories,
-                distance,
-                validPeriod,
-                period,
-                null,
-                null,
+                calories = calories,
+                distance = distance,
+                totalPercentageCompletion = null,
             ),
             null
         )
