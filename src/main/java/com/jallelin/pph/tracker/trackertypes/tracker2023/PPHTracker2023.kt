@@ -60,7 +60,7 @@ import java.util.Date
  * This base class for the 2023 tracker drives every operation through one GATT transceiver. Each
  * data download first fetches the server time, which fixes the last day to sync.
  */
-internal abstract class PPHTracker2023(
+abstract class PPHTracker2023(
     private val context: Context,
     private val activity: Activity,
     internal val config: PPHTrackerConfiguration,

@@ -20,7 +20,7 @@ class PPHAxtroFit3SetTimezoneCommand(
 ) : PPHBleCommandV3<PPHAxtroFit3SetTimezoneCommandParams, SendCommandResponse>(params) {
     override val name: String = "Set Timezone (Offset-hours-to-SG)"
     override val commandIdByte: Short = 0x50
-    override val baseBytes: List<Short> = commandIdByte.generateBaseByte()
+    override val baseBytes: List<Short> = generateBaseByte(commandIdByte)
     /**
      * Errors come back under the same id byte, so only the 0xFF error code separates them from
      * success.
@@ -60,9 +60,9 @@ class PPHAxtroFit3SetTimezoneCommand(
         // Safe to index because completion waits for exactly one response.
         val dataResponse = dataResponses[0]
         // A success reply must match the id and also have all-zero content bytes.
-        return if (dataResponse.isValidResponse(baseByte = commandIdByte) && dataResponse.getContentBytes().isAllZeros()) {
+        return if (dataResponse.isValidResponse(commandIdByte) && dataResponse.getContentBytes().isAllZeros()) {
             SendCommandResponse(error = null)
-        } else if (dataResponse.isErrorResponse(baseByte = errorByte, errorCode = 0xFF)) {
+        } else if (dataResponse.isErrorResponse(errorByte, 0xFF)) {
             SendCommandResponse(error = PPHTrackerError.SetTimezoneFailed)
         } else {
             SendCommandResponse(PPHTrackerError.Unknown)

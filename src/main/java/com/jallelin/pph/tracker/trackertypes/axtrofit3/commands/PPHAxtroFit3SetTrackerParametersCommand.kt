@@ -12,7 +12,7 @@ class PPHAxtroFit3SetTrackerParametersCommand(
 ) : PPHBleCommandV3<PPHAxtroFit3SetTrackerParametersCommandParams, SendCommandResponse>(params) {
     override val name: String = "Set tracker parameters"
     override val commandIdByte: Short = 0x80
-    override val baseBytes: List<Short> = commandIdByte.generateBaseByte()
+    override val baseBytes: List<Short> = generateBaseByte(commandIdByte)
     /**
      * Error replies start with 0xC8, not with the command id 0x80.
      */
@@ -37,7 +37,7 @@ class PPHAxtroFit3SetTrackerParametersCommand(
     override fun handleResponse(dataResponses: List<ShortArray>): SendCommandResponse {
         val dataResponse = dataResponses[0]
         // Only the id is checked here; content bytes are not inspected.
-        return if (dataResponse.isValidResponse(baseByte = commandIdByte)) {
+        return if (dataResponse.isValidResponse(commandIdByte)) {
             SendCommandResponse(error = null)
         } else if (dataResponse.first() == errorByte) {
             SendCommandResponse(error = PPHTrackerError.ParseFailed)

@@ -38,7 +38,7 @@ class PPHTracker2023GetSleepIntraDayDataCommand(params: PPHTracker2023GetSleepIn
         if (dataResponses.isEmpty()) return false
         // On Fail or Unrecognized no further packets follow. Otherwise byte 2 of the header packet
         // counts the data packets, so the total is that count plus the header.
-        return when (dataResponses[0].commandExecutionStatusByAllFFBytes(commandIdByte)) {
+        return when (commandExecutionStatusByAllFFBytes(dataResponses[0], commandIdByte)) {
             ResponseStatus.Fail, ResponseStatus.Unrecognized -> true
             else -> dataResponses.size == dataResponses[0][2] + 1
         }
@@ -58,8 +58,8 @@ class PPHTracker2023GetSleepIntraDayDataCommand(params: PPHTracker2023GetSleepIn
         // Before noon the latest night still belongs to the previous day, so the sleep date goes
         // back one day; the tracker's date bytes are parsed against it.
         val sleepDate = if (params.serverNow.isBefore12Noon()) params.serverNow.addDays(-1) else params.serverNow
-        val (dateYYYYMMDD, errorGettingDate) = firstRaw.copyOfRange(3, 6)
-            .parseHexArrayToDateString(sleepDate, params.dayIndex, name)
+        val (dateYYYYMMDD, errorGettingDate) =
+            parseHexArrayToDateString(firstRaw.copyOfRange(3, 6), sleepDate, params.dayIndex, name)
         if (errorGettingDate != null) return GetDataResponse(emptyList(), errorGettingDate)
 
         // A header with no data packets is an empty night, not an error.

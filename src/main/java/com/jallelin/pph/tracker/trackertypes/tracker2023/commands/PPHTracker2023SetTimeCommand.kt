@@ -30,7 +30,7 @@ class PPHTracker2023SetTimeCommand(params: PPHTracker2023SetTimeCommandParams) :
             } * 1000
         // The six encoded date fields become BCD bytes 1 to 6 of the request, ahead of the CRC
         // byte.
-        val dateInApi = Date(timestampInMillis).encodeDate()
+        val dateInApi = encodeDate(Date(timestampInMillis))
 
         val request = baseBytes.toMutableList().also {
             it[1] = dateInApi[0].toBcdBytes()
@@ -54,11 +54,11 @@ class PPHTracker2023SetTimeCommand(params: PPHTracker2023SetTimeCommandParams) :
             }
             // Errors are matched on errorByte, which is the command id with its high bit set.
             response.isErrorResponse(errorByte, 0) -> {
-                logger?.error(name, "Error in set time: ${response.toHexString(sep = ",")}")
+                logger?.error(name, "Error in set time: ${response.toHexString(separator = ",")}")
                 SendCommandResponse(PPHTrackerError.SetTimeFailed)
             }
             else -> {
-                logger?.error(name, "Unknown response for set time: ${response.toHexString(sep = ",")}")
+                logger?.error(name, "Unknown response for set time: ${response.toHexString(separator = ",")}")
                 SendCommandResponse(PPHTrackerError.Unknown)
             }
         }
