@@ -135,7 +135,7 @@ internal class PPHAxtroFit3GetHeartRateCommand (params: PPHAxtroFit3GetHeartRate
             return null
         }
 
-        return PPHStepsAndHeartRateData(totalMinute, reading, steps)
+        return PPHStepsAndHeartRateData(totalMinute, reading.toInt(), steps)
     }
 
     /**

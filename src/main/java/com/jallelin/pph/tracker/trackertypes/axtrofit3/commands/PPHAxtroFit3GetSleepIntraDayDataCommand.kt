@@ -147,8 +147,8 @@ class PPHAxtroFit3GetSleepIntraDayDataCommand(params: PPHAxtroFit3GetSleepIntraD
         val sleepQuality = dataBytes[1]
 
         return SleepRecord(
-            date = sleepDate,
-            sleepStage = SleepStageCategory.parse(SleepType.parse(sleepType), sleepQuality),
+            datetime = sleepDate,
+            sleepStageCategory = SleepStageCategory.parse(SleepType.parse(sleepType.toInt()), sleepQuality.toInt()),
         )
     }
 }

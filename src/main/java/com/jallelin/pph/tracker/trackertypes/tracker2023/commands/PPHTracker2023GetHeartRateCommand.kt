@@ -147,6 +147,6 @@ internal class PPHTracker2023GetHeartRateCommand(
         val steps = dataSet[2]
         val heartRate = parseHexRangeAsInt(dataSet, 4, 6)
 
-        return PPHStepsAndHeartRateData(day, steps, heartRate)
+        return PPHStepsAndHeartRateData(day, steps.toInt(), heartRate)
     }
 }

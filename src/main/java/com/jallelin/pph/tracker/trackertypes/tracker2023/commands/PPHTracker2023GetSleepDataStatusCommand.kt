@@ -59,7 +59,7 @@ internal class PPHTracker2023GetSleepDataStatusCommand :
         // The second byte of the response holds the status.
         val statusByte = response[1]
 
-        val modeEnum = SleepDataStatus.parse(statusByte)
+        val modeEnum = SleepDataStatus.parse(statusByte.toInt())
 
         // An unrecognized status is returned as an Unknown error with no data, not as a value.
         if (modeEnum == SleepDataStatus.UNKNOWN) {

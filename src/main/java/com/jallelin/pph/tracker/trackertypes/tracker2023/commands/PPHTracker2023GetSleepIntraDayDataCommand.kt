@@ -83,8 +83,8 @@ class PPHTracker2023GetSleepIntraDayDataCommand(params: PPHTracker2023GetSleepIn
         // is 12:15.
         val startOfDay = "${date}T12:00:00".toDate()!!
         return SleepRecord(
-            date = Date(startOfDay.time + index.toLong() * 5 * 60 * 1000),
-            sleepType = SleepStageCategory.parse(SleepType.parse(dataBytes[0]), dataBytes[1])
+            datetime = Date(startOfDay.time + index.toLong() * 5 * 60 * 1000),
+            sleepStageCategory = SleepStageCategory.parse(SleepType.parse(dataBytes[0].toInt()), dataBytes[1].toInt())
         )
     }
 }
