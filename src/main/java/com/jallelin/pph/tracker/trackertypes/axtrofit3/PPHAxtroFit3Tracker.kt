@@ -412,7 +412,7 @@ class PPHAxtroFit3Tracker(
                 val serverDate = Date(serverTime.toLong().times(1000))
                 // skip set-time when the days differ but the clocks are within 5 minutes
                 if (!trackerDate.isSameDayWith(serverDate)) {
-                    val diffMins = trackerDate.differentDayWithGapMoreThan5Mins(serverDate)
+                    val diffMins = differentDayWithGapMoreThan5Mins(trackerDate, serverDate)
                     // The skip path reports success, so callers cannot tell a skipped set-time
                     // from a performed one.
                     if (!diffMins) {
