@@ -194,7 +194,7 @@ class PPHAxtroFit3Tracker(
 
     override fun getStepsAndMvpaData(
         days: Int,
-        complete: (error: PPHTrackerError?, data: List<Pair<PPHStepsData, PPHDailyActivityData>>?) -> Unit
+        complete: (error: PPHTrackerError?, data: List<Pair<PPHStepsData, PPHDailyActivityData>>) -> Unit
     ) {
         getServerTime { serverTime ->
             if (serverTime == null) {

@@ -23,7 +23,7 @@ fun parseAxtroFit3PastDaysSleepSessions(
             .map { session ->
                 RawSleepSession( fillNoDataRangeWithUnknown(session.items) )
             }
-            .filterOutSleepSessionsLessThan2Hrs()
+            .let { filterOutSleepSessionsLessThan2Hrs(it) }
             .map { parseSleepSession(it) }
             .reversed()
 

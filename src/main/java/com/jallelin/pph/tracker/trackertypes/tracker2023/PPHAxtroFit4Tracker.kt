@@ -25,7 +25,7 @@ class PPHAxtroFit4Tracker(
      * Reports the base tracker's identifier with "AF4-" prepended; for example, a base result "X1"
      * becomes "AF4-X1".
      */
-    override fun getMacAddress(complete: (e: PPHTrackerError?, macAddress: String) -> Unit) {
+    override fun getMacAddress(complete: (e: PPHTrackerError?, macAddress: String?) -> Unit) {
         super.getMacAddress { err, res ->
             val prefixedTrackerIdentifier = "AF4-$res"
             // The log shows the prefixed value, not the raw base result.

@@ -22,7 +22,7 @@ class PPHTempo5CTracker(
     /**
      * Sends the Tempo 5C UID command directly instead of calling super.
      */
-    override fun getMacAddress(complete: (e: PPHTrackerError?, macAddress: String) -> Unit) {
+    override fun getMacAddress(complete: (e: PPHTrackerError?, macAddress: String?) -> Unit) {
         gatt.executeCommand(PPHTempo5CGetUidCommand()) { res, err ->
             if (err != null) {
                 logger?.error(TAG, "Error during get-mac-address (tracker-identifier) : $err")

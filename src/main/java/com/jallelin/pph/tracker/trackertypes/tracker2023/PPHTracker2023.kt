@@ -229,7 +229,7 @@ abstract class PPHTracker2023(
 
     override fun getStepsAndMvpaData(
         days: Int,
-        complete: (PPHTrackerError?, List<Pair<PPHStepsData, PPHDailyActivityData>>?) -> Unit
+        complete: (PPHTrackerError?, List<Pair<PPHStepsData, PPHDailyActivityData>>) -> Unit
     ) {
         PPHTimeService(config.serverTimeUrl!!)
             .getTimeStamp { trackerSyncTimestamp ->
@@ -314,24 +314,24 @@ abstract class PPHTracker2023(
             }
     }
 
-    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         permissionManager.onRequestPermissionsResult(requestCode, permissions, grantResults)
     }
 
-    override fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, intent: Intent) {
+    override fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, intent: Intent?) {
         activityEventManager.onActivityResult(activity, requestCode, resultCode, intent)
     }
 
     override fun getSleepData(
         days: Int,
-        complete: (PPHTrackerError?, GetTrackerDataResponse<List<SleepSession?>?>?) -> Unit
+        complete: (PPHTrackerError?, GetTrackerDataResponse<List<SleepSession>>?) -> Unit
     ) {
         PPHTimeService(config.serverTimeUrl!!)
             .getTimeStamp { trackerSyncTimestamp ->
                 if (trackerSyncTimestamp == null) {
                     complete(
                         PPHTrackerError.ServerTimeNotAvailable,
-                        GetTrackerDataResponse<List<SleepSession?>?>(emptyList())
+                        GetTrackerDataResponse<List<SleepSession>>(emptyList())
                     )
                 } else {
                     // The conversion is the same as for steps: seconds become milliseconds,
@@ -355,7 +355,7 @@ abstract class PPHTracker2023(
                             logger?.error(TAG, "Error during get-sleep-data: $errors")
                             complete(
                                 PPHTrackerError.TimeOut,
-                                GetTrackerDataResponse<List<SleepSession?>?>(emptyList())
+                                GetTrackerDataResponse<List<SleepSession>>(emptyList())
                             )
                         } else {
                             // The records from all day commands are flattened into a single list

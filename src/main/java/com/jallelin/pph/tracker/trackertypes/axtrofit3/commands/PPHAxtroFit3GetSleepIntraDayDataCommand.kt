@@ -120,7 +120,7 @@ class PPHAxtroFit3GetSleepIntraDayDataCommand(params: PPHAxtroFit3GetSleepIntraD
         var thisRequestDate = params.serverNow
         // Records start at 12:05, so a sleep day runs noon to noon. Before noon, the current sleep
         // day began on the previous calendar day.
-        if(thisRequestDate.isBefore12Noon()){
+        if(isBefore12Noon(thisRequestDate)){
             thisRequestDate = thisRequestDate.addDays(-1)
         }
         // E.g. serverNow at 09:00 with dayIndex 1 gives the calendar day two days before

@@ -30,16 +30,16 @@ class PPHAxtroFit3SetTimezoneCommand(
     override fun buildRequest(): List<ShortArray> {
         // The offset to SG time must lie within -20 ~ +6 hours
         if (params.timezoneOffsetHoursToSG > 6 || params.timezoneOffsetHoursToSG < -20) {
-            logger?.error(message = "The timezoneOffset must be in range -20 ~ +6, but it's ${params.timezoneOffsetHoursToSG}")
+            logger?.error("", "The timezoneOffset must be in range -20 ~ +6, but it's ${params.timezoneOffsetHoursToSG}")
             return listOf()
         }
 
-        logger?.info(message = "Set-timezone (Offset-hours-to-SG) to: ${params.timezoneOffsetHoursToSG}")
+        logger?.info("", "Set-timezone (Offset-hours-to-SG) to: ${params.timezoneOffsetHoursToSG}")
 
         val command = baseBytes.toMutableList()
         // The encoder may still return null inside the range; the request list is then empty too.
         val timezoneBytes = encodeTimezoneOffsetTo3Bytes(params.timezoneOffsetHoursToSG) ?: run {
-            logger?.info(message = "Invalid timezone-offset-hours: ${params.timezoneOffsetHoursToSG}")
+            logger?.info("", "Invalid timezone-offset-hours: ${params.timezoneOffsetHoursToSG}")
             return listOf()
         }
 

@@ -57,7 +57,7 @@ class PPHTracker2023GetSleepIntraDayDataCommand(params: PPHTracker2023GetSleepIn
         val firstRaw = data[0]
         // Before noon the latest night still belongs to the previous day, so the sleep date goes
         // back one day; the tracker's date bytes are parsed against it.
-        val sleepDate = if (params.serverNow.isBefore12Noon()) params.serverNow.addDays(-1) else params.serverNow
+        val sleepDate = if (isBefore12Noon(params.serverNow)) params.serverNow.addDays(-1) else params.serverNow
         val (dateYYYYMMDD, errorGettingDate) =
             parseHexArrayToDateString(firstRaw.copyOfRange(3, 6), sleepDate, params.dayIndex, name)
         if (errorGettingDate != null) return GetDataResponse(emptyList(), errorGettingDate)
