@@ -144,6 +144,10 @@ fun Int.toHexString(): String = toString(16).let {
     if (it.length == 1) "0$it" else it
 }
 
+fun toHexString(value: Int): String = value.toHexString()
+
+fun toHexString(data: ByteArray): String = data.toHexString()
+
 fun Byte.toHexString(): String = toString(16).let {
     if (it.length == 1) "0$it" else it
 }
@@ -155,6 +159,8 @@ fun toNibbles(target: Short): Pair<Short, Short> {
         (value and 0x0F).toShort()             // low nibble
     )
 }
+
+fun Short.toNibbles(): Pair<Short, Short> = toNibbles(this)
 
 /**
  * Decimal digits are reread as hex, e.g. 42 becomes 0x42 (66); only 0..99 fits one byte.
