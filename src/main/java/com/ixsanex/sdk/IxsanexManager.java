@@ -127,6 +127,13 @@ public class IxsanexManager {
                 serverUrlAPI = "https://live.healthsdk.example/ext";
                 break;
         }
+        // Setting ixsanex.serverUrl (e.g. "http://127.0.0.1:8099") points both URLs at a local
+        // replacement of the vendor server, keeping their paths.
+        String localServer = System.getProperty("ixsanex.serverUrl");
+        if (localServer != null) {
+            mServerUrl = localServer + "/ExternalLogin?clientID={0}&locale={1}";
+            serverUrlAPI = localServer + "/ext";
+        }
     }
 
     /**
@@ -696,7 +703,7 @@ public class IxsanexManager {
                             for (UserWeightData userWeightData : userWeightDataList) {
                                 if (GeneralUtil.getInstance().isWithinRange(userWeightData.getDate(), startDate, endDate, false)) {
                                     WeightData weightData = new WeightData();
-                                    weightData.setMuscleMass(weightData.getMuscleMass());
+                                    weightData.setMuscleMass(userWeightData.getMuscleMass());
                                     // BMI is taken from the metabolism value of the reading, the
                                     // same mapping used for server responses below.
                                     weightData.setBmi(userWeightData.getMetabolism());

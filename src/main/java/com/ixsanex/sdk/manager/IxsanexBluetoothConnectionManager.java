@@ -101,8 +101,7 @@ public class IxsanexBluetoothConnectionManager implements BluetoothChangeListene
                 days = (int) GeneralUtil.getDaysBetweenDate(IxsanexPreferencesManager.getInstance().getLastSyncDate());
             }
             handlerSync = new Handler(Looper.getMainLooper());
-            // Watchdog for the whole sync. The callback is nulled after its first report, so a
-            // sync that already finished is not reported again.
+            // Watchdog for the whole sync, cancelled when the sync reports its result.
             handlerSync.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -258,6 +257,9 @@ public class IxsanexBluetoothConnectionManager implements BluetoothChangeListene
      * report per sync. Clearing currentBandType last makes the manager accept a new sync.
      */
     private void doCallbackSuccess(List<ActivityBandData> activityBandDataList, List<UserWeightData> bodyMassData) {
+        if (handlerSync != null) {
+            handlerSync.removeCallbacksAndMessages(null);
+        }
         resumeIxsanexDevices();
         if (bluetoothCallback != null) {
             bluetoothCallback.onSuccess(activityBandDataList, bodyMassData);
@@ -269,6 +271,9 @@ public class IxsanexBluetoothConnectionManager implements BluetoothChangeListene
     }
 
     private void doCallbackFailed(Integer errorCode, String message) {
+        if (handlerSync != null) {
+            handlerSync.removeCallbacksAndMessages(null);
+        }
         resumeIxsanexDevices();
         if (bluetoothCallback != null) {
             bluetoothCallback.onFailed(new ErrorInfo(String.valueOf(errorCode), message));

@@ -133,6 +133,9 @@ class PPHIxsanex(val activity : Activity, val configuration : PPHTrackerConfigur
 
                     _getStepsAndMvpaData(daysToSync, currTime, complete)
                 }
+                else {
+                    complete(PPHTrackerError.ServerTimeNotAvailable, listOf())
+                }
             }
         }
     }

@@ -24,12 +24,12 @@ class PPHIxsanexDataProcessor: PPHLoggable {
         // A missing history gives 0 steps, the same result as a day with no steps recorded.
         return if (ixsanexActivityHistory != null) {
             PPHStepsData(
-                stepCount = ixsanexActivityHistory.steps,
+                steps = ixsanexActivityHistory.steps,
             )
         } else {
             // When we can't get Ixsanex data, default to 0 steps
             PPHStepsData(
-                stepCount = 0,
+                steps = 0,
             )
         }
     }
@@ -51,22 +51,23 @@ class PPHIxsanexDataProcessor: PPHLoggable {
     ): PPHDailyActivityData {
         if (ixsanexHeartRateData != null) {
             // Every sample gets the day's total step count, not the steps for its own minute.
-            return ixsanexHeartRateData.heartRate.map {
+            // Samples without a heart rate are left out.
+            return ixsanexHeartRateData.heartRate.mapNotNull {
                 PPHActivityData(
-                    timeOfDay = it.timeStamp.mapIxsanexHeartRateTimestampToMinOfDay(),
-                    heartRate = it.hr,
-                    totalSteps = totalSteps,
+                    timestamp = it.timeStamp.mapIxsanexHeartRateTimestampToMinOfDay(),
+                    heartRate = it.hr ?: return@mapNotNull null,
+                    steps = totalSteps,
                 )
             }.let {
                 val mvpa = calculator.calculateMVPA(
-                    activityData = it,
+                    data = it,
                     age = age,
                 )
                 PPHDailyActivityData(
                     date = date,
-                    moderateMinutes = mvpa.moderate,
-                    vigorousMinutes = mvpa.vigorous,
-                    activityData = it,
+                    mvpa = mvpa.moderate,
+                    vigorousMvpa = mvpa.vigorous,
+                    dataList = it,
                 )
             }
         } else{
@@ -74,9 +75,9 @@ class PPHIxsanexDataProcessor: PPHLoggable {
             // than an error.
             return PPHDailyActivityData(
                 date = date,
-                moderateMinutes = 0,
-                vigorousMinutes = 0,
-                activityData = listOf(),
+                mvpa = 0,
+                vigorousMvpa = 0,
+                dataList = listOf(),
             )
         }
     }

@@ -56,7 +56,7 @@ internal class PPHSamsungHealth(context: Context, activity: Activity, private va
             this.logInfo("Request permission callback success")
             // The store is assigned only on success. Any call made before this sees null, and
             // getAvailableDeviceList then reports SamsungHealthNotAvailable.
-            this.healthDataStore = this.permissionChecker.getHealthDataStore()
+            this.healthDataStore = this.permissionChecker.healthDataStore
 
             complete(null)
         }
@@ -304,7 +304,8 @@ internal class PPHSamsungHealth(context: Context, activity: Activity, private va
 
                         this.getSleep(timeToSyncFrom) {
                                 sleepSessions ->
-                            complete(null, GetTrackerDataResponse(sleepSessions))
+                            if (sleepSessions != null) complete(null, GetTrackerDataResponse(sleepSessions))
+                            else complete(PPHTrackerError.GetSleepIntraDayFailed, GetTrackerDataResponse(listOf()))
                         }
 
                     } else {
@@ -319,7 +320,7 @@ internal class PPHSamsungHealth(context: Context, activity: Activity, private va
         }
     }
 
-    internal fun getSleep(timeToSyncFrom: Long, complete: (List<SleepSession>) -> Unit) {
+    internal fun getSleep(timeToSyncFrom: Long, complete: (List<SleepSession>?) -> Unit) {
         this.getSleepSession(timeToSyncFrom) { sessions ->
             if(sessions != null) {
                 // The stage query carries no time or device filter. The processor pairs the
@@ -327,12 +328,13 @@ internal class PPHSamsungHealth(context: Context, activity: Activity, private va
                 this.getSleepSessionIntervals { intervals ->
                     if(intervals != null) {
                         val data = this.dataProcessor.parseSleepData(sessions, intervals)
-                        // complete is called only when both the session query and the stage query
-                        // produced a result.
+                        // A failed session or stage query completes with null.
                         complete(data)
                     }
+                    else complete(null)
                 }
             }
+            else complete(null)
         }
     }
 

@@ -24,7 +24,7 @@ import com.samsung.android.sdk.healthdata.HealthDataUtil
 import java.util.Date
 import java.util.TreeMap
 
-class PPHSamsungHealthDataProcessor : PPHLoggable {
+internal class PPHSamsungHealthDataProcessor : PPHLoggable {
 
     /**
      * Group Health data packets from steps QUERY into days of arrays
@@ -37,7 +37,7 @@ class PPHSamsungHealthDataProcessor : PPHLoggable {
             if (deviceId != packet.getString("deviceuuid")) continue
 
             val stepCount = packet.getInt("count")
-            val timestamp = packet.getFloat("create_time").toLong()
+            val timestamp = packet.getLong("create_time")
             val data = PPHSamsungHealthSampleModel(deviceId, PPHSamsungHealthSampleCategory.STEP, stepCount, timestamp)
 
             filteredData.add(data)
@@ -56,7 +56,7 @@ class PPHSamsungHealthDataProcessor : PPHLoggable {
             if (deviceId != packet.getString("deviceuuid")) continue
 
             val heartRate = packet.getInt("heart_rate")
-            val timestamp = packet.getFloat("create_time").toLong()
+            val timestamp = packet.getLong("create_time")
             val data = PPHSamsungHealthSampleModel(deviceId, PPHSamsungHealthSampleCategory.HEART_RATE, heartRate, timestamp)
 
             filteredData.add(data)
@@ -222,9 +222,9 @@ class PPHSamsungHealthDataProcessor : PPHLoggable {
             val sleepId = packet.getString("datauuid") // To group together every sleep interval that happens during the session.
             // mapToSleepSession replaces this date with one calculated from the start and end
             // times.
-            val sleepDate = Date(packet.getFloat("create_time").toLong()).format("yyyy-MM-dd")
-            val startTime = Date(packet.getFloat("start_time").toLong()).format("yyyy-MM-dd'T'HH:mm:ss")
-            val endTime = Date(packet.getFloat("end_time").toLong()).format("yyyy-MM-dd'T'HH:mm:ss")
+            val sleepDate = Date(packet.getLong("create_time")).format("yyyy-MM-dd")
+            val startTime = Date(packet.getLong("start_time")).format("yyyy-MM-dd'T'HH:mm:ss")
+            val endTime = Date(packet.getLong("end_time")).format("yyyy-MM-dd'T'HH:mm:ss")
 
             sleepSessionsWithID.add(
                 SleepSessionWithID(
@@ -248,8 +248,8 @@ class PPHSamsungHealthDataProcessor : PPHLoggable {
             val sleepId = packet.getString("sleep_id")!!
             val sleepStageNum = packet.getInt("stage")
             val sleepStageCategory = parseSleepStage(sleepStageNum)
-            val startTime = Date(packet.getFloat("start_time").toLong()).format("yyyy-MM-dd'T'HH:mm:ss")
-            val endTime = Date(packet.getFloat("end_time").toLong()).format("yyyy-MM-dd'T'HH:mm:ss")
+            val startTime = Date(packet.getLong("start_time")).format("yyyy-MM-dd'T'HH:mm:ss")
+            val endTime = Date(packet.getLong("end_time")).format("yyyy-MM-dd'T'HH:mm:ss")
 
             sleepIntervalsWithID.add(SleepIntervalWithId(
                 sleepStageCategory,
@@ -319,11 +319,13 @@ class PPHSamsungHealthDataProcessor : PPHLoggable {
     }
 
     /**
-     * A code ending in 1 gives index 0; a code ending in 0 gives -1.
+     * The SDK's codes 40001 awake, 40002 light, 40003 deep and 40004 REM give the STAGE indexes
+     * 0, 1, 3 and 2; other codes give UNKNOWN.
      */
     private fun parseSleepStage(sleepStageNum: Int): SleepStageCategory {
         // Maps the last digit of the stage code to a zero-based stage index
-        return SleepStageCategory.parse(SleepType.STAGE, sleepStageNum % 10 - 1)
+        val index = sleepStageNum % 10 - 1
+        return SleepStageCategory.parse(SleepType.STAGE, when (index) { 2 -> 3; 3 -> 2; else -> index })
     }
 
     /**

@@ -1,0 +1,80 @@
+package com.ixsanex.ixsanex;
+
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+/**
+ * The SDK's side of IIxsanexService, as the AIDL compiler would write it: the Ixsanex app
+ * answers pauseNotification here, result 0 meaning the band is released.
+ */
+public interface IIxsanexServiceCallback extends IInterface {
+
+    void onPausedNotificationCallback(int result) throws RemoteException;
+
+    abstract class Stub extends Binder implements IIxsanexServiceCallback {
+        private static final String DESCRIPTOR = "com.ixsanex.ixsanex.IIxsanexServiceCallback";
+        static final int TRANSACTION_onPausedNotificationCallback = IBinder.FIRST_CALL_TRANSACTION;
+
+        public Stub() {
+            attachInterface(this, DESCRIPTOR);
+        }
+
+        public static IIxsanexServiceCallback asInterface(IBinder obj) {
+            if (obj == null) {
+                return null;
+            }
+            IInterface local = obj.queryLocalInterface(DESCRIPTOR);
+            if (local instanceof IIxsanexServiceCallback) {
+                return (IIxsanexServiceCallback) local;
+            }
+            return new Proxy(obj);
+        }
+
+        @Override
+        public IBinder asBinder() {
+            return this;
+        }
+
+        @Override
+        protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            if (code == TRANSACTION_onPausedNotificationCallback) {
+                data.enforceInterface(DESCRIPTOR);
+                onPausedNotificationCallback(data.readInt());
+                reply.writeNoException();
+                return true;
+            }
+            return super.onTransact(code, data, reply, flags);
+        }
+
+        private static class Proxy implements IIxsanexServiceCallback {
+            private final IBinder remote;
+
+            Proxy(IBinder remote) {
+                this.remote = remote;
+            }
+
+            @Override
+            public IBinder asBinder() {
+                return remote;
+            }
+
+            @Override
+            public void onPausedNotificationCallback(int result) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeInt(result);
+                    remote.transact(TRANSACTION_onPausedNotificationCallback, data, reply, 0);
+                    reply.readException();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+        }
+    }
+}
