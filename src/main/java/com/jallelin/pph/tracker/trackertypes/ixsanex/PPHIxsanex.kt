@@ -89,11 +89,11 @@ class PPHIxsanex(val activity : Activity, val configuration : PPHTrackerConfigur
         logInfo("Initialized Ixsanex Manager")
     }
 
-    override fun onActivityResult(activity: Activity?, requestCode: Int, resultCode: Int, intent: Intent?) {
+    override fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, intent: Intent?) {
 
     }
 
-    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>?, grantResults: IntArray?) {
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
 
     }
 
@@ -249,7 +249,7 @@ class PPHIxsanex(val activity : Activity, val configuration : PPHTrackerConfigur
         }
     }
 
-    override fun getMacAddress(complete: (PPHTrackerError?, String) -> Unit) {
+    override fun getMacAddress(complete: (PPHTrackerError?, String?) -> Unit) {
 
         IxsanexManager.getInstance().getDevices(IxsanexManager.IxsanexDeviceType.Tracker, object : DeviceCallback {
             override fun onFailed(err: ErrorInfo?) {

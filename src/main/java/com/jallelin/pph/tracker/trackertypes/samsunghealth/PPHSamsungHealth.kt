@@ -65,7 +65,7 @@ internal class PPHSamsungHealth(context: Context, activity: Activity, private va
     override fun removePersistentDeviceInfo() {
     }
 
-    override fun getMacAddress(complete: (PPHTrackerError?, String) -> Unit) {
+    override fun getMacAddress(complete: (PPHTrackerError?, String?) -> Unit) {
         // This tracker always reports an empty address and no error.
         complete(null, "")
     }
@@ -284,7 +284,7 @@ internal class PPHSamsungHealth(context: Context, activity: Activity, private va
         }
     }
 
-    override fun getSleepData(days: Int, complete: (PPHTrackerError?, GetTrackerDataResponse<List<SleepSession>>) -> Unit) {
+    override fun getSleepData(days: Int, complete: (PPHTrackerError?, GetTrackerDataResponse<List<SleepSession>>?) -> Unit) {
 
         this.timeService.getTimeStamp { timestamp ->
             if(timestamp != null) {
@@ -392,10 +392,10 @@ internal class PPHSamsungHealth(context: Context, activity: Activity, private va
         }
     }
 
-    override fun onActivityResult(activity: Activity?, requestCode: Int, resultCode: Int, intent: Intent?) {
+    override fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, intent: Intent?) {
     }
 
-    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>?, grantResults: IntArray?) {
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
     }
 
     override fun tearDown() {

@@ -158,7 +158,7 @@ internal class PPHSamsungHealthDataProcessor : PPHLoggable {
         stepSamples.forEach {
             totalSteps += it.count
 
-            val minuteOfTheDay = it.timestamp.timestampToMinuteOfDaySGTime()
+            val minuteOfTheDay = timestampToMinuteOfDaySGTime(it.timestamp)
 
             // steps holds the running total for the day, not the count for the minute. Samples of
             // 100 at minute 480 and 50 at minute 485 give 480→100 and 485→150. A later sample in
@@ -167,7 +167,7 @@ internal class PPHSamsungHealthDataProcessor : PPHLoggable {
         }
 
         heartRateSamples.forEach {
-            val minuteOfTheDay = it.timestamp.timestampToMinuteOfDaySGTime()
+            val minuteOfTheDay = timestampToMinuteOfDaySGTime(it.timestamp)
             // The nearest entry at or before this minute supplies the cumulative steps, so a heart
             // rate reading between step samples inherits the total reached so far. With the
             // entries above, a reading at minute 482 gets steps 100.
@@ -304,8 +304,8 @@ internal class PPHSamsungHealthDataProcessor : PPHLoggable {
 
             for (j in sleepSession.intervals.indices) {
                 // Awake or unknown intervals longer than 30 minutes are the split points.
-                if (sleepSession.intervals[j].sleepStageCategory.isSleepAwakeOrUnknown() &&
-                    sleepSession.intervals[j].isAwakeIntervalAbove30Mins()) {
+                if (isSleepAwakeOrUnknown(sleepSession.intervals[j].sleepStageCategory) &&
+                    isAwakeIntervalAbove30Mins(sleepSession.intervals[j])) {
                     awake30MinsIntervalIndexes.add(j)
                 }
             }
@@ -315,7 +315,7 @@ internal class PPHSamsungHealthDataProcessor : PPHLoggable {
         }
 
         // Every session, split or not, must last more than 2 hours to be kept.
-        return splitSleepSessions.filter { it.isSleepSessionAbove2Hrs() }
+        return splitSleepSessions.filter { isSleepSessionAbove2Hrs(it) }
     }
 
     /**
