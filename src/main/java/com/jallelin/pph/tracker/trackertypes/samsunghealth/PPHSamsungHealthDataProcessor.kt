@@ -24,7 +24,7 @@ import com.samsung.android.sdk.healthdata.HealthDataUtil
 import java.util.Date
 import java.util.TreeMap
 
-class PPHSamsungHealthDataProcessor : PPHLoggable {
+internal class PPHSamsungHealthDataProcessor : PPHLoggable {
 
     /**
      * Group Health data packets from steps QUERY into days of arrays
@@ -37,7 +37,7 @@ class PPHSamsungHealthDataProcessor : PPHLoggable {
             if (deviceId != packet.getString("deviceuuid")) continue
 
             val stepCount = packet.getInt("count")
-            val timestamp = packet.getFloat("create_time").toLong()
+            val timestamp = packet.getLong("create_time")
             val data = PPHSamsungHealthSampleModel(deviceId, PPHSamsungHealthSampleCategory.STEP, stepCount, timestamp)
 
             filteredData.add(data)
@@ -56,7 +56,7 @@ class PPHSamsungHealthDataProcessor : PPHLoggable {
             if (deviceId != packet.getString("deviceuuid")) continue
 
             val heartRate = packet.getInt("heart_rate")
-            val timestamp = packet.getFloat("create_time").toLong()
+            val timestamp = packet.getLong("create_time")
             val data = PPHSamsungHealthSampleModel(deviceId, PPHSamsungHealthSampleCategory.HEART_RATE, heartRate, timestamp)
 
             filteredData.add(data)
@@ -158,7 +158,7 @@ class PPHSamsungHealthDataProcessor : PPHLoggable {
         stepSamples.forEach {
             totalSteps += it.count
 
-            val minuteOfTheDay = it.timestamp.timestampToMinuteOfDaySGTime()
+            val minuteOfTheDay = timestampToMinuteOfDaySGTime(it.timestamp)
 
             // steps holds the running total for the day, not the count for the minute. Samples of
             // 100 at minute 480 and 50 at minute 485 give 480→100 and 485→150. A later sample in
@@ -167,7 +167,7 @@ class PPHSamsungHealthDataProcessor : PPHLoggable {
         }
 
         heartRateSamples.forEach {
-            val minuteOfTheDay = it.timestamp.timestampToMinuteOfDaySGTime()
+            val minuteOfTheDay = timestampToMinuteOfDaySGTime(it.timestamp)
             // The nearest entry at or before this minute supplies the cumulative steps, so a heart
             // rate reading between step samples inherits the total reached so far. With the
             // entries above, a reading at minute 482 gets steps 100.
@@ -222,9 +222,9 @@ class PPHSamsungHealthDataProcessor : PPHLoggable {
             val sleepId = packet.getString("datauuid") // To group together every sleep interval that happens during the session.
             // mapToSleepSession replaces this date with one calculated from the start and end
             // times.
-            val sleepDate = Date(packet.getFloat("create_time").toLong()).format("yyyy-MM-dd")
-            val startTime = Date(packet.getFloat("start_time").toLong()).format("yyyy-MM-dd'T'HH:mm:ss")
-            val endTime = Date(packet.getFloat("end_time").toLong()).format("yyyy-MM-dd'T'HH:mm:ss")
+            val sleepDate = Date(packet.getLong("create_time")).format("yyyy-MM-dd")
+            val startTime = Date(packet.getLong("start_time")).format("yyyy-MM-dd'T'HH:mm:ss")
+            val endTime = Date(packet.getLong("end_time")).format("yyyy-MM-dd'T'HH:mm:ss")
 
             sleepSessionsWithID.add(
                 SleepSessionWithID(
@@ -248,8 +248,8 @@ class PPHSamsungHealthDataProcessor : PPHLoggable {
             val sleepId = packet.getString("sleep_id")!!
             val sleepStageNum = packet.getInt("stage")
             val sleepStageCategory = parseSleepStage(sleepStageNum)
-            val startTime = Date(packet.getFloat("start_time").toLong()).format("yyyy-MM-dd'T'HH:mm:ss")
-            val endTime = Date(packet.getFloat("end_time").toLong()).format("yyyy-MM-dd'T'HH:mm:ss")
+            val startTime = Date(packet.getLong("start_time")).format("yyyy-MM-dd'T'HH:mm:ss")
+            val endTime = Date(packet.getLong("end_time")).format("yyyy-MM-dd'T'HH:mm:ss")
 
             sleepIntervalsWithID.add(SleepIntervalWithId(
                 sleepStageCategory,
@@ -304,8 +304,8 @@ class PPHSamsungHealthDataProcessor : PPHLoggable {
 
             for (j in sleepSession.intervals.indices) {
                 // Awake or unknown intervals longer than 30 minutes are the split points.
-                if (sleepSession.intervals[j].sleepStageCategory.isSleepAwakeOrUnknown() &&
-                    sleepSession.intervals[j].isAwakeIntervalAbove30Mins()) {
+                if (isSleepAwakeOrUnknown(sleepSession.intervals[j].sleepStageCategory) &&
+                    isAwakeIntervalAbove30Mins(sleepSession.intervals[j])) {
                     awake30MinsIntervalIndexes.add(j)
                 }
             }
@@ -315,15 +315,17 @@ class PPHSamsungHealthDataProcessor : PPHLoggable {
         }
 
         // Every session, split or not, must last more than 2 hours to be kept.
-        return splitSleepSessions.filter { it.isSleepSessionAbove2Hrs() }
+        return splitSleepSessions.filter { isSleepSessionAbove2Hrs(it) }
     }
 
     /**
-     * A code ending in 1 gives index 0; a code ending in 0 gives -1.
+     * The SDK's codes 40001 awake, 40002 light, 40003 deep and 40004 REM give the STAGE indexes
+     * 0, 1, 3 and 2; other codes give UNKNOWN.
      */
     private fun parseSleepStage(sleepStageNum: Int): SleepStageCategory {
         // Maps the last digit of the stage code to a zero-based stage index
-        return SleepStageCategory.parse(SleepType.STAGE, sleepStageNum % 10 - 1)
+        val index = sleepStageNum % 10 - 1
+        return SleepStageCategory.parse(SleepType.STAGE, when (index) { 2 -> 3; 3 -> 2; else -> index })
     }
 
     /**
