@@ -9,6 +9,7 @@ import com.facebook.react.ReactNativeHost;
 import com.facebook.react.ReactPackage;
 import com.jallelin.pph.logger.PPHXLogger;
 import com.jallelin.pph.rnlogger.PPHLoggerPackage;
+import com.jallelin.pph.rntracker.PPHTrackerPackage;
 import com.jallelin.pph.tracker.PPHLoggableKt;
 
 import java.util.Arrays;
@@ -28,7 +29,8 @@ public class App extends Application implements ReactApplication {
         protected List<ReactPackage> getPackages() {
             return Arrays.asList(
                     new DradaNoPackage(),
-                    new PPHLoggerPackage()
+                    new PPHLoggerPackage(),
+                    new PPHTrackerPackage()
             );
         }
     };
