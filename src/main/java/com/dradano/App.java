@@ -11,6 +11,7 @@ import com.facebook.react.ReactPackage;
 import com.jallelin.h365.common.H365LibCommonPackage;
 import com.jallelin.pph.logger.PPHXLogger;
 import com.jallelin.pph.rnlogger.PPHLoggerPackage;
+import com.jallelin.pph.rntracker.PPHTrackerPackage;
 import com.jallelin.pph.tracker.PPHLoggableKt;
 
 import java.util.Arrays;
@@ -32,7 +33,8 @@ public class App extends Application implements ReactApplication {
             return Arrays.asList(
                     new DradaNoPackage(),
                     new PPHLoggerPackage(),
-                    new H365LibCommonPackage()
+                    new H365LibCommonPackage(),
+                    new PPHTrackerPackage()
             );
         }
     };

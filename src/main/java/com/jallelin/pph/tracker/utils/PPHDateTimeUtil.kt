@@ -40,19 +40,31 @@ fun Date.daysToSync(lastSyncedAt: Date): Int {
     ).toInt() + 1
 }
 
+@JvmName("daysToSyncOf")
+fun daysToSync(now: Date, lastSyncedAt: Date): Int = now.daysToSync(lastSyncedAt)
+
 fun Date.getTimeToSyncFrom(lastSyncedAt: Date): Long {
     // The later of the two wins, so the window never reaches back more than 7 days.
     return max(this.addDays(-7).time, lastSyncedAt.addDays(-1).time)
 }
 
+@JvmName("getTimeToSyncFromOf")
+fun getTimeToSyncFrom(now: Date, lastSyncedAt: Date): Long = now.getTimeToSyncFrom(lastSyncedAt)
+
 fun Date.startOfToday(): Date {
     return dateFormatter(ISO_DATE).let { it.parse(it.format(this)) }!!
 }
+
+@JvmName("startOfTodayOf")
+fun startOfToday(date: Date): Date = date.startOfToday()
 
 fun Date.offsetDate(offset: Int): Date {
     val newTime = this.time + offset * 86400000L
     return Date(newTime)
 }
+
+@JvmName("offsetDateOf")
+fun offsetDate(date: Date, offset: Int): Date = date.offsetDate(offset)
 
 fun Date.isSameDayWith(date: Date): Boolean {
     val formatter = dateFormatter(ISO_DATE)
@@ -86,6 +98,9 @@ fun Date.format(pattern: String): String {
     return format.format(this)
 }
 
+@JvmName("formatOf")
+fun format(date: Date, pattern: String): String = date.format(pattern)
+
 fun fromYYYYMMDDString(yyyymmddString: String): Date {
     return dateFormatter("yyyy-MM-dd").parse(yyyymmddString)!!
 }
@@ -95,6 +110,9 @@ fun timestampToMinuteOfDaySGTime(timestampInMs: Long): Long {
     // For example, 0 ms gives 480, which is 08:00.
     return ((timestampInMs % (24 * 60 * 60 * 1000)) / 1000 / 60 + 480) % 1440
 }
+
+@JvmName("timestampToMinuteOfDaySGTimeOf")
+fun Long.timestampToMinuteOfDaySGTime(): Long = timestampToMinuteOfDaySGTime(this)
 
 fun dateFormatter(pattern: String): SimpleDateFormat {
     val format = SimpleDateFormat(pattern, Locale.ROOT)
@@ -123,6 +141,9 @@ fun toDate(input: String, format: String = ISO_DATETIME_2): Date? {
         null
     }
 }
+
+@JvmName("toDateOf")
+fun String.toDate(dateFormatStr: String = ISO_DATETIME_2): Date? = toDate(this, dateFormatStr)
 
 fun isAt5MinsStamp(input: Date): Boolean {
     val singaporeCalendar = getCalendarSG(input)
@@ -170,6 +191,9 @@ fun isBefore12Noon(input: Date): Boolean {
     return false
 }
 
+@JvmName("isBefore12NoonOf")
+fun Date.isBefore12Noon(): Boolean = isBefore12Noon(this)
+
 /**
  * Stamps equal to either bound are left out. Bounds 10:02 and 10:18 give 10:05, 10:10 and 10:15.
  * Bounds 10:00 and 10:15 give 10:05 and 10:10.
@@ -207,6 +231,12 @@ fun Date.addDays(offset: Int): Date {
 fun Date.addMinutes(offset: Int): Date {
     return Date(this.time + offset * 60 * 1000)
 }
+
+@JvmName("addDaysOf")
+fun addDays(date: Date, offset: Int): Date = date.addDays(offset)
+
+@JvmName("addMinutesOf")
+fun addMinutes(date: Date, offset: Int): Date = date.addMinutes(offset)
 
 /**
  * Throws above 1440, while 1440 itself gives (24, 0).
@@ -302,6 +332,9 @@ fun getOvernightDurationMins(start: PPHTime, end: PPHTime): Int? {
 
     return ((endDate.time - startDate.time) / 1000 / 60).toInt()
 }
+
+@JvmName("getOvernightDurationMinsOf")
+fun PPHTime.getOvernightDurationMins(end: PPHTime): Int? = getOvernightDurationMins(this, end)
 
 fun encodeDate(date: Date): List<Short> {
     val calendar = getCalendarSG(date)
@@ -428,10 +461,10 @@ fun isValidDateString(input: String, pattern: String = "yyyy-MM-dd"): Boolean {
     }
 }
 
-fun isValidHour(input: Int): Boolean {
-    return input in 0..23
+fun Int.isValidHour(): Boolean {
+    return this in 0..23
 }
 
-fun isValidMinute(input: Int): Boolean {
-    return input in 0..59
+fun Int.isValidMinute(): Boolean {
+    return this in 0..59
 }

@@ -27,14 +27,14 @@ fun String.encodeHexCommand(): ByteArray? =
 fun String.encodeDecCommand(): ByteArray? =
     pairwiseStringToIntArray(10)?.toMutableList()?.encode()
 
-fun String.encodeCrcHexCommand(): ByteArray? =
-    pairwiseStringToIntArray(16)?.toMutableList()?.appendCrc()?.encode()
+fun encodeCrcHexCommand(cmd: String): ByteArray? =
+    cmd.pairwiseStringToIntArray(16)?.toMutableList()?.appendCrc()?.encode()
 
 fun String.encodeCrcHex(): ByteArray? =
     pairwiseStringToIntArray(16)?.toMutableList()?.encode()
 
-fun String.encodeCrcDecCommand(): ByteArray? =
-    pairwiseStringToIntArray(10)?.toMutableList()?.appendCrc()?.encode()
+fun encodeCrcDecCommand(cmd: String): ByteArray? =
+    cmd.pairwiseStringToIntArray(10)?.toMutableList()?.appendCrc()?.encode()
 
 /**
  * Chosen over the defaulted overload below for a plain decodeHex() call, so decodeHexes needs
@@ -129,6 +129,9 @@ fun ShortArray.toByteArray(): ByteArray = this.map { it.toByte() }.toByteArray()
 fun ShortArray.parseHexRangeAsInt(fromIndex: Int, toIndex: Int): Int =
     this.copyOfRange(fromIndex, toIndex).toHexString().toInt(16)
 
+@JvmName("parseHexRangeAsIntOf")
+fun parseHexRangeAsInt(data: ShortArray, fromIndex: Int, toIndex: Int): Int = data.parseHexRangeAsInt(fromIndex, toIndex)
+
 /**
  * [0xFF, 0x02] sums to 0x101, giving 0x01.
  */
@@ -136,11 +139,17 @@ fun List<Int>.calculateCrc(): Int =
     this.reduce { acc, v -> acc + v }.and(0xFF) // keep only the low byte of the sum
 
 fun List<Int>.convertBigEndian(): Int = this.reversed()
-    .mapIndexed { index, value -> value * ((256 * index).takeIf { it != 0 } ?: 1) }.sum()
+    .mapIndexed { index, value -> value * (1 shl (8 * index)) }.sum()
 
 fun Int.toHexString(): String = toString(16).let {
     if (it.length == 1) "0$it" else it
 }
+
+@JvmName("toHexStringOfInt")
+fun toHexString(value: Int): String = value.toHexString()
+
+@JvmName("toHexStringOfBytes")
+fun toHexString(data: ByteArray): String = data.toHexString()
 
 fun Byte.toHexString(): String = toString(16).let {
     if (it.length == 1) "0$it" else it
@@ -153,6 +162,9 @@ fun toNibbles(target: Short): Pair<Short, Short> {
         (value and 0x0F).toShort()             // low nibble
     )
 }
+
+@JvmName("toNibblesOf")
+fun Short.toNibbles(): Pair<Short, Short> = toNibbles(this)
 
 /**
  * Decimal digits are reread as hex, e.g. 42 becomes 0x42 (66); only 0..99 fits one byte.
@@ -175,18 +187,18 @@ fun Double.round(decimals: Int): Double {
     return Math.round(this * multiplier) / multiplier
 }
 
-fun toJsonString(input: Any): String {
+fun Any?.toJsonString(): String {
     // Failures come back as a message string instead of throwing.
     return try {
-        Gson().toJson(input)
+        Gson().toJson(this)
     } catch (e: Exception) {
         "Failed to convert to json string, error: $e"
     }
 }
 
-fun toBitString(input: Int): String {
+fun Short.toBitString(): String {
     // Negative input still yields 32 bits; padding only lengthens.
-    return Integer.toBinaryString(input).padStart(8, '0')
+    return Integer.toBinaryString(this.toInt()).padStart(8, '0')
 }
 
 fun maskSensitiveString(data: String): String {

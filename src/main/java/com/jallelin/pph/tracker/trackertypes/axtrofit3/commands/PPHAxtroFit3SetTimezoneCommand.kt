@@ -20,7 +20,7 @@ class PPHAxtroFit3SetTimezoneCommand(
 ) : PPHBleCommandV3<PPHAxtroFit3SetTimezoneCommandParams, SendCommandResponse>(params) {
     override val name: String = "Set Timezone (Offset-hours-to-SG)"
     override val commandIdByte: Short = 0x50
-    override val baseBytes: List<Short> = commandIdByte.generateBaseByte()
+    override val baseBytes: List<Short> = generateBaseByte(commandIdByte)
     /**
      * Errors come back under the same id byte, so only the 0xFF error code separates them from
      * success.
@@ -30,16 +30,16 @@ class PPHAxtroFit3SetTimezoneCommand(
     override fun buildRequest(): List<ShortArray> {
         // The offset to SG time must lie within -20 ~ +6 hours
         if (params.timezoneOffsetHoursToSG > 6 || params.timezoneOffsetHoursToSG < -20) {
-            logger?.error(message = "The timezoneOffset must be in range -20 ~ +6, but it's ${params.timezoneOffsetHoursToSG}")
+            logger?.error("", "The timezoneOffset must be in range -20 ~ +6, but it's ${params.timezoneOffsetHoursToSG}")
             return listOf()
         }
 
-        logger?.info(message = "Set-timezone (Offset-hours-to-SG) to: ${params.timezoneOffsetHoursToSG}")
+        logger?.info("", "Set-timezone (Offset-hours-to-SG) to: ${params.timezoneOffsetHoursToSG}")
 
         val command = baseBytes.toMutableList()
         // The encoder may still return null inside the range; the request list is then empty too.
         val timezoneBytes = encodeTimezoneOffsetTo3Bytes(params.timezoneOffsetHoursToSG) ?: run {
-            logger?.info(message = "Invalid timezone-offset-hours: ${params.timezoneOffsetHoursToSG}")
+            logger?.info("", "Invalid timezone-offset-hours: ${params.timezoneOffsetHoursToSG}")
             return listOf()
         }
 
@@ -60,9 +60,9 @@ class PPHAxtroFit3SetTimezoneCommand(
         // Safe to index because completion waits for exactly one response.
         val dataResponse = dataResponses[0]
         // A success reply must match the id and also have all-zero content bytes.
-        return if (dataResponse.isValidResponse(baseByte = commandIdByte) && dataResponse.getContentBytes().isAllZeros()) {
+        return if (dataResponse.isValidResponse(commandIdByte) && dataResponse.getContentBytes().isAllZeros()) {
             SendCommandResponse(error = null)
-        } else if (dataResponse.isErrorResponse(baseByte = errorByte, errorCode = 0xFF)) {
+        } else if (dataResponse.isErrorResponse(errorByte, 0xFF)) {
             SendCommandResponse(error = PPHTrackerError.SetTimezoneFailed)
         } else {
             SendCommandResponse(PPHTrackerError.Unknown)
