@@ -78,6 +78,11 @@ public class AppStart {
             appManagement.run(Js.map(step.get("appManagement")));
         } else if (step.containsKey("barcode")) {
             out.println(CameraSteps.run(step.get("barcode")));
+        } else if (step.containsKey("device")) {
+            // a simulated device: the class com.dradano.start.<device>, made from the step
+            SimulatedBleDevice device = (SimulatedBleDevice) Class.forName("com.dradano.start." + step.get("device"))
+                    .getConstructor(Map.class).newInstance(step);
+            out.println("device: " + device.getClass().getSimpleName() + " " + device.name + " " + device.address);
         } else if (step.containsKey("wait")) {
             Js.idle(0);
             Js.waitFor(() -> false, ((Number) step.get("wait")).longValue());

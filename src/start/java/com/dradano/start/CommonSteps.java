@@ -17,7 +17,8 @@ public class CommonSteps {
 
     /**
      * {"server": "token", "clientId": "h365", "accessSeconds": 3600, "refreshSeconds": 2592000} sets
-     * ${tokenServer}; {"server": "files", "dir": "examples"} sets ${fileHost}.
+     * ${tokenServer}; {"server": "files", "dir": "examples"} sets ${fileHost}; {"server": "time",
+     * "offsetSeconds": 0} sets ${timeServer}.
      */
     public static void server(Map<String, Object> step, PrintStream out) throws Exception {
         if ("token".equals(step.get("server"))) {
@@ -30,6 +31,11 @@ public class CommonSteps {
             FileHost host = new FileHost(Paths.get((String) step.getOrDefault("dir", ".")));
             values.put("fileHost", host.url());
             out.println("file host: " + host.url() + " serving " + step.getOrDefault("dir", "."));
+        } else if ("time".equals(step.get("server"))) {
+            TimeServer server = new TimeServer();
+            server.offsetSeconds = ((Number) step.getOrDefault("offsetSeconds", 0.0)).longValue();
+            values.put("timeServer", server.url());
+            out.println("time server: " + server.url());
         } else {
             throw new IllegalArgumentException("unknown server " + step.get("server"));
         }
