@@ -83,6 +83,8 @@ public class AppStart {
             SimulatedBleDevice device = (SimulatedBleDevice) Class.forName("com.dradano.start." + step.get("device"))
                     .getConstructor(Map.class).newInstance(step);
             out.println("device: " + device.getClass().getSimpleName() + " " + device.name + " " + device.address);
+        } else if (step.containsKey("samsungHealth")) {
+            out.println(SamsungHealthSteps.run(Js.map(step.get("samsungHealth"))));
         } else if (step.containsKey("wait")) {
             Js.idle(0);
             Js.waitFor(() -> false, ((Number) step.get("wait")).longValue());
