@@ -155,6 +155,11 @@ public abstract class SimulatedBleDevice {
     protected void onConnected() {
     }
 
+    /** The status a write of the frame gets (a device refusing it answers an error). */
+    protected int writeStatus(BluetoothGattCharacteristic characteristic, byte[] frame) {
+        return BluetoothGatt.GATT_SUCCESS;
+    }
+
     /** The frames that answer a frame written to the characteristic, each sent as a notification. */
     protected abstract List<Reply> respond(BluetoothGattCharacteristic characteristic, byte[] frame);
 
@@ -204,8 +209,9 @@ public abstract class SimulatedBleDevice {
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
             byte[] frame = characteristic.getValue().clone();
             received.add(frame);
+            int answer = status == BluetoothGatt.GATT_SUCCESS ? writeStatus(characteristic, frame) : status;
             main.postDelayed(() -> {
-                app.onCharacteristicWrite(g, characteristic, status);
+                app.onCharacteristicWrite(g, characteristic, answer);
                 long delay = 0;
                 for (Reply reply : respond(characteristic, frame)) {
                     delay += replyDelayMs;
