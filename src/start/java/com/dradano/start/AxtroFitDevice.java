@@ -132,7 +132,7 @@ public class AxtroFitDevice extends SimulatedBleDevice {
         return (byte) sum;
     }
 
-    static String hex(byte[] bytes) {
+    public static String hex(byte[] bytes) {
         StringBuilder text = new StringBuilder();
         for (byte b : bytes) {
             text.append(String.format("%02X", b & 0xFF));

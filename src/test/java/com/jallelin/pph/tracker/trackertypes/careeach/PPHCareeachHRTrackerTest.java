@@ -1,0 +1,109 @@
+package com.jallelin.pph.tracker.trackertypes.careeach;
+
+import com.dradano.start.CareeachDevice;
+import com.jallelin.pph.tracker.models.PPHDailyActivityData;
+import com.jallelin.pph.tracker.models.PPHStepsData;
+import com.jallelin.pph.tracker.models.PPHTrackerConfiguration;
+import com.jallelin.pph.tracker.trackertypes.V1Jobs;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+
+import kotlin.Pair;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+/** Careeach HR ("WP-809") jobs through PPHTrackerManager against the simulated tracker, and its frame rules. */
+@RunWith(RobolectricTestRunner.class)
+public class PPHCareeachHRTrackerTest {
+    private static final String UUID = "0000ffa0-0000-1000-8000-00805f9b34fb";
+    private static final String PASSWORD = "A1B2C3D4E5F6";
+    private V1Jobs jobs;
+
+    @Before
+    public void start() throws Exception {
+        jobs = new V1Jobs();
+        new CareeachDevice(V1Jobs.device("WP-809", UUID, PASSWORD, "D8:1F:12:4B:7A:02"));
+    }
+
+    @After
+    public void stop() {
+        jobs.close();
+    }
+
+    private Map<String, Object> config(String password) {
+        return jobs.config("WP-809", UUID, password, false);
+    }
+
+    private static byte[] bytes(int... values) {
+        byte[] bytes = new byte[values.length];
+        for (int i = 0; i < values.length; i++) {
+            bytes[i] = (byte) values[i];
+        }
+        return bytes;
+    }
+
+    @Test
+    public void setupRejectsARefusedPasswordWriteAndResolvesWithTheRightOne() throws Exception {
+        assertEquals("reject {\"code\":\"8\",\"message\":\"write failed\"}", jobs.setup(config("0102030405")));
+        assertEquals("resolve null", jobs.setup(config(PASSWORD)));
+    }
+
+    @Test
+    public void getMacAddress() throws Exception {
+        jobs.setup(config(PASSWORD));
+        assertEquals("resolve \"D81F124B7A02\"", jobs.call("getMacAddress"));
+    }
+
+    @Test
+    public void setTimeRefusesTimesBeforeSeptember2019() throws Exception {
+        jobs.setup(config(PASSWORD));
+        assertEquals("reject {\"code\":\"2\",\"message\":\"param invalid\"}", jobs.call("setTime", 1567295999));
+        assertEquals("resolve null", jobs.call("setTime", 1567296000));
+    }
+
+    @Test
+    public void stepsAndMvpaPerDayTodayFirst() throws Exception {
+        jobs.setup(config(PASSWORD));
+        String result = jobs.call("getStepsAndMvpaData", 3);
+        // today's steps read from ffa0, the past days' on ffa5; the records' step deltas add up again
+        assertEquals("resolve {\"vigorousMvpas\":[5.0,0.0,0.0],\"raw\":[" + V1Jobs.TODAY.toString().replace(" ", "").replaceAll("(\\d+)", "$1.0")
+                + "," + V1Jobs.YESTERDAY.toString().replace(" ", "").replaceAll("(\\d+)", "$1.0") + ",[]],"
+                + "\"steps\":[5230.0,2400.0,0.0],\"mvpas\":[50.0,15.0,0.0]}", result);
+    }
+
+    @Test
+    public void framesGiveStepsRecordsAndMac() {
+        PPHCareeachHRDataProcessor processor = new PPHCareeachHRDataProcessor(new PPHTrackerConfiguration(
+                (Map<String, String>) (Map) config(PASSWORD)));
+        byte[] today = new byte[17];
+        today[2] = 0x14;
+        today[3] = 0x6E;
+        byte[] past = new byte[20];
+        past[5] = 0x09;
+        past[6] = 0x60;
+        // records [hour, minute, x, heart rate, step delta] at 3-7, 8-12, 13-17
+        byte[] header = bytes(0xAA, 24, 12, 17);
+        byte[] page = bytes(0xBB, 0, 0, 10, 0, 0, 120, 200, 10, 5, 0, 125, 200, 0, 0, 0, 0, 0);
+        List<Pair<PPHStepsData, PPHDailyActivityData>> days = processor.processActivityRawData(2, 40, List.of(today, past),
+                List.of(List.of(header, page), List.of(header)), new Date());
+        assertEquals(5230, days.get(0).getFirst().getSteps());
+        assertEquals(2400, days.get(1).getFirst().getSteps());
+        assertEquals("[Activity(600|hr:120|steps:200), Activity(605|hr:125|steps:400), Activity(0|hr:0|steps:400)]",
+                days.get(0).getSecond().getDataList().toString());
+        assertEquals(0, days.get(1).getSecond().getDataList().size());
+        // a past day's frame of other than 20 bytes, or a day without its 4-byte header, is refused
+        assertNull(processor.processActivityRawData(2, 40, List.of(today, new byte[19]), List.of(List.of(header), List.of(header)), new Date()));
+        assertNull(processor.processActivityRawData(1, 40, List.of(today), List.of(List.of(page)), new Date()));
+        assertEquals("D81F124B7A02", processor.processMacAddress(bytes(0xD8, 0x1F, 0x12, 0x4B, 0x7A, 0x02)));
+        assertNull(processor.processMacAddress(bytes(0xD8, 0x1F, 0x12, 0x4B, 0x7A)));
+    }
+}
