@@ -38,7 +38,7 @@ class PPHTracker2023GetSleepIntraDayDataCommand(params: PPHTracker2023GetSleepIn
         if (dataResponses.isEmpty()) return false
         // On Fail or Unrecognized no further packets follow. Otherwise byte 2 of the header packet
         // counts the data packets, so the total is that count plus the header.
-        return when (dataResponses[0].commandExecutionStatusByAllFFBytes(commandIdByte)) {
+        return when (commandExecutionStatusByAllFFBytes(dataResponses[0], commandIdByte)) {
             ResponseStatus.Fail, ResponseStatus.Unrecognized -> true
             else -> dataResponses.size == dataResponses[0][2] + 1
         }
@@ -57,9 +57,9 @@ class PPHTracker2023GetSleepIntraDayDataCommand(params: PPHTracker2023GetSleepIn
         val firstRaw = data[0]
         // Before noon the latest night still belongs to the previous day, so the sleep date goes
         // back one day; the tracker's date bytes are parsed against it.
-        val sleepDate = if (params.serverNow.isBefore12Noon()) params.serverNow.addDays(-1) else params.serverNow
-        val (dateYYYYMMDD, errorGettingDate) = firstRaw.copyOfRange(3, 6)
-            .parseHexArrayToDateString(sleepDate, params.dayIndex, name)
+        val sleepDate = if (isBefore12Noon(params.serverNow)) params.serverNow.addDays(-1) else params.serverNow
+        val (dateYYYYMMDD, errorGettingDate) =
+            parseHexArrayToDateString(firstRaw.copyOfRange(3, 6), sleepDate, params.dayIndex, name)
         if (errorGettingDate != null) return GetDataResponse(emptyList(), errorGettingDate)
 
         // A header with no data packets is an empty night, not an error.
@@ -83,8 +83,8 @@ class PPHTracker2023GetSleepIntraDayDataCommand(params: PPHTracker2023GetSleepIn
         // is 12:15.
         val startOfDay = "${date}T12:00:00".toDate()!!
         return SleepRecord(
-            date = Date(startOfDay.time + index.toLong() * 5 * 60 * 1000),
-            sleepType = SleepStageCategory.parse(SleepType.parse(dataBytes[0]), dataBytes[1])
+            datetime = Date(startOfDay.time + index.toLong() * 5 * 60 * 1000),
+            sleepStageCategory = SleepStageCategory.parse(SleepType.parse(dataBytes[0].toInt()), dataBytes[1].toInt())
         )
     }
 }
