@@ -64,6 +64,10 @@ public class AppStart {
             Class<?> type = Class.forName((String) step.get("activity"));
             android.app.Activity activity = Robolectric.buildActivity((Class<android.app.Activity>) type).setup().get();
             out.println("activity: " + type.getSimpleName() + " shows " + Views.describe(activity.getWindow().getDecorView()));
+        } else if (step.containsKey("tempo4")) {
+            out.println("tempo4: " + TrackerSteps.tempo4(Js.map(step.get("tempo4"))));
+        } else if (step.containsKey("timeServer")) {
+            out.println("time server: " + TrackerSteps.timeServer(Js.map(step.get("timeServer"))));
         } else if (step.containsKey("wait")) {
             Js.idle(0);
             Js.waitFor(() -> false, ((Number) step.get("wait")).longValue());
