@@ -378,8 +378,8 @@ public class Tracker2023Device {
     /**
      * Sleep day d (noon to noon; before noon the latest one began yesterday): header [44, d, pages,
      * YY MM DD (binary), count (2)], then pages [44, seq, 6 x (type, stage)], one record per 5
-     * minutes from 12:05 (AXTRO3) or 12:00, up to now: F1 (stage sleep) with the stage, awake (0)
-     * outside the run's sleep periods.
+     * minutes from 12:05 (AXTRO3) or 12:00, up to now, each for the 5 minutes before it: F1
+     * (stage sleep) with the stage, awake (0) outside the run's sleep periods.
      */
     private List<byte[]> sleepPages(int daysAgo, boolean axtro3) {
         Calendar now = now();
@@ -396,7 +396,7 @@ public class Tracker2023Device {
             values[0] = 0x44;
             values[1] = page;
             for (int j = 0; j < 6 && page * 6 + j < count; j++) {
-                Integer stage = sleep.get(first + page * 6 + j);
+                Integer stage = sleep.get(first + page * 6 + j - 1);
                 values[2 + 2 * j] = 0xF1;
                 values[3 + 2 * j] = stage == null ? 0 : stage;
             }
