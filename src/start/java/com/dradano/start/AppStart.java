@@ -26,6 +26,7 @@ import java.util.Map;
 public class AppStart {
     private final PrintStream out = System.out;
     private final Js js = new Js();
+    private final TrackerSteps tracker = new TrackerSteps(js, out);
 
     @Test
     public void run() throws Exception {
@@ -64,6 +65,8 @@ public class AppStart {
             Class<?> type = Class.forName((String) step.get("activity"));
             android.app.Activity activity = Robolectric.buildActivity((Class<android.app.Activity>) type).setup().get();
             out.println("activity: " + type.getSimpleName() + " shows " + Views.describe(activity.getWindow().getDecorView()));
+        } else if (tracker.run(step)) {
+            // permissions, bluetooth, timeServer, buildTrackers (TrackerSteps)
         } else if (step.containsKey("wait")) {
             Js.idle(0);
             Js.waitFor(() -> false, ((Number) step.get("wait")).longValue());

@@ -1,0 +1,138 @@
+package com.jallelin.pph.rntracker;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.dradano.MainActivity;
+import com.dradano.start.Js;
+import com.dradano.start.TrackerSteps;
+import com.jallelin.pph.tracker.PPHTrackerDevice;
+import com.jallelin.pph.tracker.PPHTrackerPersistenceService;
+import com.jallelin.pph.tracker.coreble.PPHPermissionManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The issue-3 jobs of PPHTrackerManager, called as JS calls them. */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class PPHTrackerManagerTest {
+    private final Js js = new Js();
+    private final TrackerSteps steps = new TrackerSteps(js, new PrintStream(new java.io.ByteArrayOutputStream()));
+
+    @Before
+    public void launch() throws Exception {
+        js.launch(new Intent(Intent.ACTION_MAIN).setClassName("com.dradano", MainActivity.class.getName()));
+        steps.run(Js.map(Js.parse("{\"permissions\": [\"android.permission.ACCESS_FINE_LOCATION\","
+                + " \"android.permission.BLUETOOTH_CONNECT\", \"android.permission.BLUETOOTH_SCAN\"]}")));
+    }
+
+    private static Map<String, Object> config(String type, String model) {
+        Map<String, Object> config = Js.map(Js.parse("{\"name\": \"AXTRO3-7A02\", \"uuid\": \"\", \"password\": \"3132\","
+                + " \"serverTimeUrl\": \"http://127.0.0.1:18765/\", \"registeredAt\": \"2026-12-01T08:00:00+08:00\"}"));
+        config.put("type", type);
+        config.put("model", model);
+        return config;
+    }
+
+    private Object field(String name) throws Exception {
+        Object module = js.module("PPHTrackerManager");
+        Field field = module.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(module);
+    }
+
+    private Js.Result call(String method, Object... args) throws Exception {
+        return js.call("PPHTrackerManager", method, Js.list(args), 5000);
+    }
+
+    @Test
+    public void buildTrackerBuildsTheFacadeOfEveryConfigurationAndRejectsAnIncompleteOne() throws Exception {
+        Map<String, String> facades = new HashMap<>();
+        for (Object model : (Object[]) ((PPHTrackerManager) js.module("PPHTrackerManager")).getConstants().get("supportList")) {
+            String type = model.equals("SamsungHealth") || model.equals("Ixsanex") ? (String) model : "BLETracker";
+            Js.Result result = call("buildTracker", config(type, (String) model));
+            assertTrue(model + " " + result, result.resolved);
+            facades.put((String) model, field("tracker").getClass().getSimpleName());
+        }
+        assertEquals("{1810=PPHBleFacade, 1811=PPHBleFacade, 1963=PPHTempo4Tracker, 2228=PPHTempo5CTracker,"
+                + " AXTRO3=PPHAxtroFit3Tracker, AXTRO4=PPHAxtroFit4Tracker, AXTRO_FIT=PPHBleFacade, AXTRO_FIT_2=PPHBleFacade,"
+                + " BX02=PPHBleFacade, Ixsanex=PPHIxsanex, SamsungHealth=PPHSamsungHealth, WP-809=PPHBleFacade}",
+                new java.util.TreeMap<>(facades).toString());
+
+        Map<String, Object> incomplete = config("BLETracker", "AXTRO3");
+        incomplete.remove("password");
+        assertEquals("reject {\"code\":\"2\",\"message\":\"param invalid\"}", call("buildTracker", incomplete).toString());
+    }
+
+    @Test
+    public void permissionAlertTextsAreSetAndHealthKitIsNotOffered() throws Exception {
+        Map<String, Object> texts = Js.map(Js.parse("{\"allowAppPermissionAlertText\": \"Allow H365\","
+                + " \"allowLocationPermissionAlertText\": \"Turn on location\"}"));
+        assertEquals("resolve null", call("setupPermissionsAlertConfig", texts).toString());
+        PPHPermissionManager permissions = (PPHPermissionManager) field("permissionManager");
+        assertEquals("Allow H365", permissions.getAllowAppPermissionAlertText());
+        assertEquals("Turn on location", permissions.getAllowLocationPermissionAlertText());
+        assertEquals("resolve false", call("requestHealthKitPermission", true).toString());
+    }
+
+    private List<String> events() {
+        List<String> events = new ArrayList<>();
+        for (Js.Message message : js.messages) {
+            if (message.method.equals("emit")) {
+                events.add(message.name() + " " + message.json(1));
+            }
+        }
+        return events;
+    }
+
+    @Test
+    public void batchScanSendsMatchingNamesStrongestFirstUntilStopped() throws Exception {
+        steps.run(Js.map(Js.parse("{\"bluetooth\": {\"enabled\": true, \"nearby\": ["
+                + "{\"name\": \"AXTRO3-01\", \"address\": \"C4:7C:8D:00:00:01\", \"rssi\": -80},"
+                + "{\"name\": \"BX02-02\", \"address\": \"C4:7C:8D:00:00:02\", \"rssi\": -30},"
+                + "{\"name\": \"AXTRO3-03\", \"address\": \"C4:7C:8D:00:00:03\", \"rssi\": -50}]}}")));
+        call("batchScanByModel", "AXTRO3");
+        Js.waitFor(() -> events().size() == 2, 2000);
+        assertEquals(List.of("BatchScanResult [\"AXTRO3-01\"]", "BatchScanResult [\"AXTRO3-03\",\"AXTRO3-01\"]"), events());
+
+        call("stopScan");
+        assertTrue(shadowOf(steps.adapter().getBluetoothLeScanner()).getActiveScans().isEmpty());
+
+        // with Bluetooth off the user is asked to turn it on, and declines
+        steps.run(Js.map(Js.parse("{\"bluetooth\": {\"enabled\": false}}")));
+        call("batchScanByModel", "AXTRO3");
+        ShadowActivity activity = shadowOf(js.activity.get());
+        activity.receiveResult(activity.getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertEquals("BatchScanError \"ble is off\"", events().get(2));
+    }
+
+    @Test
+    public void removePersistentDeviceInfoForgetsTheTrackerAfterTeardown() throws Exception {
+        call("buildTracker", config("BLETracker", "AXTRO_FIT"));
+        PPHTrackerPersistenceService persistence = new PPHTrackerPersistenceService(RuntimeEnvironment.getApplication());
+        persistence.saveDevice(new PPHTrackerDevice("AXTRO3-7A02", "C4:7C:8D:00:7A:02"));
+
+        call("teardownDevice");
+        assertEquals("C4:7C:8D:00:7A:02", persistence.queryDeviceByName("AXTRO3-7A02").getIdentifier());
+        call("removePersistentDeviceInfo");
+        assertNull(persistence.queryDeviceByName("AXTRO3-7A02"));
+    }
+}
