@@ -1,6 +1,6 @@
 // The tracker steps of the start (see README.md): the phone's Bluetooth and permissions, simulated
-// BLE devices advertising nearby, the local tracker time server, and buildTracker for every
-// configuration that PPHTrackerManager offers.
+// BLE devices advertising nearby, buildTracker for every configuration that PPHTrackerManager
+// offers, a simulated Tempo4 (model "1963") and the local time server.
 package com.dradano.start;
 
 import android.bluetooth.BluetoothAdapter;
@@ -13,15 +13,11 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
-import java.io.OutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -43,7 +39,8 @@ public class TrackerSteps {
     private final List<Map<String, Object>> nearby = new CopyOnWriteArrayList<>();
     private Handler main;
     private boolean advertising;
-    private HttpServer timeServer;
+    static Tempo4Device tempo4;
+    static TimeServer timeServer;
 
     public TrackerSteps(Js js, PrintStream out) {
         this.js = js;
@@ -61,8 +58,6 @@ public class TrackerSteps {
             out.println("permissions granted: " + granted);
         } else if (step.containsKey("bluetooth")) {
             bluetooth(Js.map(step.get("bluetooth")));
-        } else if (step.containsKey("timeServer")) {
-            startTimeServer(((Number) Js.map(step.get("timeServer")).get("port")).intValue());
         } else if (step.containsKey("buildTrackers")) {
             buildTrackers(Js.map(step.get("buildTrackers")));
         } else {
@@ -142,24 +137,6 @@ public class TrackerSteps {
         }
     }
 
-    /** The tracker time server (serverTimeUrl): GET answers {"timestamp": unix seconds now}. */
-    private void startTimeServer(int port) throws Exception {
-        if (timeServer != null) {
-            timeServer.stop(0);
-        }
-        timeServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        timeServer.createContext("/", exchange -> {
-            byte[] body = ("{\"timestamp\": " + System.currentTimeMillis() / 1000 + "}").getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().set("Content-Type", "application/json");
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream stream = exchange.getResponseBody()) {
-                stream.write(body);
-            }
-        });
-        timeServer.start();
-        out.println("time server: http://127.0.0.1:" + port + "/");
-    }
-
     /**
      * Calls PPHTrackerManager.buildTracker for every entry of its supportList with the given
      * config and the entry as model; the type is the entry for "SamsungHealth" and "Ixsanex", else
@@ -180,5 +157,22 @@ public class TrackerSteps {
             Object facade = tracker.get(module);
             out.println("buildTracker " + entry + " -> " + result + (facade == null ? "" : ", facade " + facade.getClass().getSimpleName()));
         }
+    }
+
+    /** {"tempo4": {name, address, ...}}: starts a simulated Tempo4 (see Tempo4Device). */
+    static String tempo4(Map<String, Object> spec) {
+        if (tempo4 != null) {
+            tempo4.stop();
+        }
+        tempo4 = new Tempo4Device(spec).start();
+        return tempo4.name + " " + tempo4.address;
+    }
+
+    /** {"timeServer": {"port": 18080}}: the local time server, for the config's serverTimeUrl. */
+    static String timeServer(Map<String, Object> spec) throws Exception {
+        if (timeServer == null) {
+            timeServer = new TimeServer(((Number) spec.getOrDefault("port", 0.0)).intValue());
+        }
+        return timeServer.url();
     }
 }
