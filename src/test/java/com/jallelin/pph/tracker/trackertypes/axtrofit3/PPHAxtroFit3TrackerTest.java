@@ -73,10 +73,10 @@ public class PPHAxtroFit3TrackerTest {
         return ids;
     }
 
-    private static String sgNow(long epochMs, String pattern) {
-        SimpleDateFormat format = new SimpleDateFormat(pattern);
+    private static Date sg(String datetime) throws Exception {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
         format.setTimeZone(TimeZone.getTimeZone("Asia/Singapore"));
-        return format.format(new Date(epochMs));
+        return format.parse(datetime);
     }
 
     @After
@@ -91,8 +91,8 @@ public class PPHAxtroFit3TrackerTest {
         setUp("3C0102030405");
         // password, get params, profile, set params, heart-rate zones; then time and timezone read, set
         assertEquals(List.of("3C", "81", "02", "80", "68", "41", "51", "01", "50"), commands());
-        assertEquals(sgNow(System.currentTimeMillis(), "yyyy-MM-dd'T'HH:mm"),
-                Js.map(Js.parse((String) call("getTime").value)).get("datetime").toString().substring(0, 16));
+        String clock = Js.map(Js.parse((String) call("getTime").value)).get("datetime").toString();
+        assertTrue(clock, Math.abs(sg(clock).getTime() - System.currentTimeMillis()) < 60000);
     }
 
     @Test
