@@ -14,25 +14,34 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.TimeZone;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -147,6 +156,31 @@ public class Tempo4Device {
         sleeps.sort((a, b) -> Long.compare(b.start, a.start));
     }
 
+    /**
+     * The vendor's firmware package for the update: a Nordic DFU zip (manifest.json, init packet
+     * application.dat, image application.bin of the given size) written to the path.
+     */
+    static void writeDfuPackage(String path, int imageSize) throws IOException {
+        File file = new File(path);
+        if (file.getParentFile() != null) {
+            file.getParentFile().mkdirs();
+        }
+        Random random = new Random(imageSize);
+        byte[] image = new byte[imageSize];
+        random.nextBytes(image);
+        byte[] init = new byte[32];
+        random.nextBytes(init);
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
+            zip.putNextEntry(new ZipEntry("manifest.json"));
+            zip.write("{\"manifest\": {\"application\": {\"bin_file\": \"application.bin\", \"dat_file\": \"application.dat\"}}}"
+                    .getBytes(StandardCharsets.UTF_8));
+            zip.putNextEntry(new ZipEntry("application.dat"));
+            zip.write(init);
+            zip.putNextEntry(new ZipEntry("application.bin"));
+            zip.write(image);
+        }
+    }
+
     /** Powers Bluetooth on, lets the app use it and starts advertising. */
     public Tempo4Device start() {
         Context context = RuntimeEnvironment.getApplication();
@@ -187,8 +221,16 @@ public class Tempo4Device {
         record.write(nameBytes, 0, nameBytes.length);
         ScanRecord scanRecord = ReflectionHelpers.callStaticMethod(ScanRecord.class, "parseFromBytes",
                 ReflectionHelpers.ClassParameter.from(byte[].class, record.toByteArray()));
-        shadowOf(adapter().getBluetoothLeScanner()).addScanResult(
-                new ScanResult(device, scanRecord, -50, System.nanoTime()));
+        ScanResult result = new ScanResult(device, scanRecord, -50, System.nanoTime());
+        ShadowBluetoothLeScanner scanner = shadowOf(adapter().getBluetoothLeScanner());
+        scanner.addScanResult(result);
+        // scans already running hear the new advertisement too
+        for (ShadowBluetoothLeScanner.ScanParams scan : scanner.getActiveScans()) {
+            if (scan.scanCallback() != null && (scan.scanFilters().isEmpty()
+                    || scan.scanFilters().stream().anyMatch(filter -> filter.matches(result)))) {
+                scan.scanCallback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+            }
+        }
     }
 
     /** A new GATT client: offer the service, then report the connection from the radio thread. */
@@ -213,10 +255,65 @@ public class Tempo4Device {
         service.addCharacteristic(notify);
         shadowOf(newGatt).addDiscoverableService(service);
         shadowOf(newGatt).allowCharacteristicNotification(notify);
+        shadowOf(newGatt).setGattCallback(new AndroidDelivery(shadowOf(newGatt).getGattCallback(), newGatt));
         radio.execute(() -> {
             pause(20);
             shadowOf(newGatt).notifyConnection(address);
         });
+    }
+
+    /**
+     * Android hands a disconnection to the app's callback later, from its Bluetooth thread, and not
+     * at all once the app closed the BluetoothGatt; Robolectric calls it at once inside
+     * disconnect(). This delivers it as Android does; every other callback passes straight on.
+     */
+    private final class AndroidDelivery extends BluetoothGattCallback {
+        private final BluetoothGattCallback app;
+        private final BluetoothGatt client;
+
+        AndroidDelivery(BluetoothGattCallback app, BluetoothGatt client) {
+            this.app = app;
+            this.client = client;
+        }
+
+        @Override
+        public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
+            if (newState == BluetoothProfile.STATE_CONNECTED) {
+                app.onConnectionStateChange(g, status, newState);
+                return;
+            }
+            radio.execute(() -> {
+                pause(20);
+                if (!shadowOf(client).isClosed()) {
+                    app.onConnectionStateChange(g, status, newState);
+                }
+            });
+        }
+
+        @Override
+        public void onServicesDiscovered(BluetoothGatt g, int status) {
+            app.onServicesDiscovered(g, status);
+        }
+
+        @Override
+        public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+            app.onCharacteristicWrite(g, c, status);
+        }
+
+        @Override
+        public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+            app.onCharacteristicRead(g, c, status);
+        }
+
+        @Override
+        public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic c) {
+            app.onCharacteristicChanged(g, c);
+        }
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
+            app.onDescriptorWrite(g, d, status);
+        }
     }
 
     /** One written frame: the replies go out as notifications, a little later, as a radio does. */
@@ -419,8 +516,11 @@ public class Tempo4Device {
 
     /** The device switched to DFU mode: it drops the link and comes back as "Dfu1963e". */
     private void rebootToDfu() {
-        pause(50);
-        shadowOf(gatt).notifyDisconnection(address);
+        pause(200);
+        if (!shadowOf(gatt).isClosed()) {
+            shadowOf(gatt).notifyDisconnection(address);
+        }
+        pause(300);
         dfuTarget = new Tempo4DfuTarget("Dfu1963e", nextAddress(address)).start();
     }
 

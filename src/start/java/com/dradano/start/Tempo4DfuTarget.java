@@ -1,14 +1,84 @@
 // The Tempo4 in DFU mode (a device): advertises as "Dfu1963e" once the tracker accepted the DFU
-// command, for ota/Tempo4OTA's scan and the Nordic DFU library's connection.
+// command and plays a Nordic Secure DFU target for the DFU library (ota/Tempo4OTA through
+// Tempo4DfuService): control point select/create/PRN/checksum/execute, the packet characteristic,
+// CRC32 and offsets of what it really received; after the last object it restarts (disconnects).
+// It also plays Android's part of starting the declared DFU service, which Robolectric only records.
 package com.dradano.start;
 
+import android.app.Application;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.jallelin.pph.tracker.ota.Tempo4DfuService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
+import java.util.zip.CRC32;
 
 import static org.robolectric.Shadows.shadowOf;
 
 public class Tempo4DfuTarget {
+    static final UUID SERVICE = UUID.fromString("0000fe59-0000-1000-8000-00805f9b34fb");
+    static final UUID CONTROL_POINT = UUID.fromString("8ec90001-f315-4f60-9fb8-838830daea50");
+    static final UUID PACKET = UUID.fromString("8ec90002-f315-4f60-9fb8-838830daea50");
+    static final int COMMAND_MAX = 256;
+    static final int DATA_MAX = 4096;
+
+    /** A characteristic that hands every value the client writes to the target. */
+    static final class Written extends BluetoothGattCharacteristic {
+        private final Consumer<byte[]> target;
+
+        Written(UUID uuid, int properties, Consumer<byte[]> target) {
+            super(uuid, properties, PERMISSION_WRITE);
+            this.target = target;
+        }
+
+        @Override
+        public boolean setValue(byte[] value) {
+            boolean set = super.setValue(value);
+            target.accept(value.clone());
+            return set;
+        }
+
+        void notifyValue(byte[] value) {
+            super.setValue(value);
+        }
+    }
+
     final String name;
     final String address;
+    private final ExecutorService radio = Executors.newSingleThreadExecutor();
+    private final ScheduledExecutorService host = Executors.newSingleThreadScheduledExecutor();
+    private BluetoothGatt gatt;
+    private Written controlPoint;
+    private final ByteArrayOutputStream command = new ByteArrayOutputStream();
+    private final CRC32 commandCrc = new CRC32();
+    private final CRC32 dataCrc = new CRC32();
+    private long dataOffset;
+    private int objectType;
+    private int prn;
+    private int packets;
+    private Future<?> restart;
+    /** The firmware image and init packet as received (for the run's output and the tests). */
+    public final ByteArrayOutputStream firmware = new ByteArrayOutputStream();
+    public volatile byte[] initPacket;
+    public volatile boolean restarted;
 
     Tempo4DfuTarget(String name, String address) {
         this.name = name;
@@ -18,10 +88,140 @@ public class Tempo4DfuTarget {
     Tempo4DfuTarget start() {
         BluetoothDevice device = Tempo4Device.adapter().getRemoteDevice(address);
         shadowOf(device).setName(name);
-        Tempo4Device.advertise(device, name, Tempo4Device.SERVICE);
+        shadowOf(device).setGattConnectionInterceptor(this::connected);
+        Tempo4Device.advertise(device, name, SERVICE);
+        host.scheduleWithFixedDelay(this::startRequestedService, 100, 100, TimeUnit.MILLISECONDS);
         return this;
     }
 
+    /** Android starts a service that the app asked for; Robolectric records the request only. */
+    private void startRequestedService() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = shadowOf(app).peekNextStartedService();
+        if (intent == null || intent.getComponent() == null
+                || !Tempo4DfuService.class.getName().equals(intent.getComponent().getClassName())) {
+            return;
+        }
+        shadowOf(app).getNextStartedService();
+        new Handler(Looper.getMainLooper()).post(() ->
+                Robolectric.buildService(Tempo4DfuService.class, intent).create().startCommand(0, 1));
+    }
+
+    private void connected(BluetoothGatt newGatt) {
+        gatt = newGatt;
+        BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        controlPoint = new Written(CONTROL_POINT, BluetoothGattCharacteristic.PROPERTY_WRITE
+                | BluetoothGattCharacteristic.PROPERTY_NOTIFY, value -> {
+                    holdRestart();
+                    radio.execute(() -> control(value));
+                });
+        controlPoint.addDescriptor(new BluetoothGattDescriptor(Tempo4Device.CCCD,
+                BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
+        Written packet = new Written(PACKET, BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE,
+                value -> {
+                    holdRestart();
+                    radio.execute(() -> packet(value));
+                });
+        service.addCharacteristic(controlPoint);
+        service.addCharacteristic(packet);
+        shadowOf(newGatt).addDiscoverableService(service);
+        shadowOf(newGatt).allowCharacteristicNotification(controlPoint);
+        radio.execute(() -> {
+            Tempo4Device.pause(20);
+            shadowOf(newGatt).notifyConnection(address);
+        });
+    }
+
+    /** A control point request; the response is notified on the control point. */
+    private void control(byte[] request) {
+        int op = request[0] & 0xFF;
+        switch (op) {
+            case 0x06: // select: max object size, offset and CRC32 so far
+                objectType = request[1];
+                respond(op, objectType == 1 ? COMMAND_MAX : DATA_MAX,
+                        objectType == 1 ? command.size() : dataOffset,
+                        objectType == 1 ? commandCrc.getValue() : dataCrc.getValue());
+                break;
+            case 0x01: // create an object of the type
+                objectType = request[1];
+                if (objectType == 1) {
+                    command.reset();
+                    commandCrc.reset();
+                }
+                respond(op);
+                break;
+            case 0x02: // packet receipt notifications every n packets
+                prn = (request[1] & 0xFF) | (request[2] & 0xFF) << 8;
+                packets = 0;
+                respond(op);
+                break;
+            case 0x03: // checksum: offset and CRC32 of the current type's stream
+                respond(op, objectType == 1 ? command.size() : dataOffset,
+                        objectType == 1 ? commandCrc.getValue() : dataCrc.getValue());
+                break;
+            case 0x04: // execute the current object
+                if (objectType == 1) {
+                    initPacket = command.toByteArray();
+                } else {
+                    // unless another object follows, the new firmware starts and the link drops
+                    synchronized (this) {
+                        restart = host.schedule(() -> radio.execute(() -> {
+                            restarted = true;
+                            shadowOf(gatt).notifyDisconnection(address);
+                        }), 500, TimeUnit.MILLISECONDS);
+                    }
+                }
+                respond(op);
+                break;
+            default: // op code not supported
+                controlPoint.notifyValue(new byte[] {0x60, (byte) op, 0x02});
+                shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, controlPoint);
+                break;
+        }
+    }
+
+    /** A new write: the client goes on, so the target does not restart yet. */
+    private synchronized void holdRestart() {
+        if (restart != null) {
+            restart.cancel(false);
+            restart = null;
+        }
+    }
+
+    private void packet(byte[] data) {
+        if (objectType == 1) {
+            command.write(data, 0, data.length);
+            commandCrc.update(data);
+        } else {
+            firmware.write(data, 0, data.length);
+            dataCrc.update(data);
+            dataOffset += data.length;
+            packets++;
+            if (prn > 0 && packets % prn == 0) {
+                respond(0x03, dataOffset, dataCrc.getValue());
+            }
+        }
+    }
+
+    /** [60, op, 01 success, values as 4-byte little-endian]. */
+    private void respond(int op, long... values) {
+        byte[] response = new byte[3 + 4 * values.length];
+        response[0] = 0x60;
+        response[1] = (byte) op;
+        response[2] = 0x01;
+        for (int i = 0; i < values.length; i++) {
+            for (int b = 0; b < 4; b++) {
+                response[3 + 4 * i + b] = (byte) (values[i] >> (8 * b));
+            }
+        }
+        Tempo4Device.pause(2);
+        controlPoint.notifyValue(response);
+        BluetoothGattCallback callback = shadowOf(gatt).getGattCallback();
+        callback.onCharacteristicChanged(gatt, controlPoint);
+    }
+
     void stop() {
+        host.shutdownNow();
+        radio.shutdownNow();
     }
 }

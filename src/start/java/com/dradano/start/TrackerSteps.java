@@ -7,12 +7,19 @@ public class TrackerSteps {
     static Tempo4Device tempo4;
     static TimeServer timeServer;
 
-    /** {"tempo4": {name, address, ...}}: starts a simulated Tempo4 (see Tempo4Device). */
-    static String tempo4(Map<String, Object> spec) {
+    /**
+     * {"tempo4": {name, address, ...}}: starts a simulated Tempo4 (see Tempo4Device); with
+     * "dfuPackage" (a path) and "dfuImageSize" it also writes a firmware package there.
+     */
+    static String tempo4(Map<String, Object> spec) throws Exception {
         if (tempo4 != null) {
             tempo4.stop();
         }
         tempo4 = new Tempo4Device(spec).start();
+        if (spec.containsKey("dfuPackage")) {
+            Tempo4Device.writeDfuPackage((String) spec.get("dfuPackage"),
+                    ((Number) spec.getOrDefault("dfuImageSize", 20000.0)).intValue());
+        }
         return tempo4.name + " " + tempo4.address;
     }
 
