@@ -26,6 +26,7 @@ import java.util.Map;
 public class AppStart {
     private final PrintStream out = System.out;
     private final Js js = new Js();
+    private final TrackerSteps tracker = new TrackerSteps(js, out);
 
     @Test
     public void run() throws Exception {
@@ -66,8 +67,12 @@ public class AppStart {
             out.println("activity: " + type.getSimpleName() + " shows " + Views.describe(activity.getWindow().getDecorView()));
         } else if (step.containsKey("tempo4")) {
             out.println("tempo4: " + TrackerSteps.tempo4(Js.map(step.get("tempo4"))));
+        } else if (step.containsKey("tracker2023")) {
+            out.println("tracker2023: " + Tracker2023Device.step(Js.map(step.get("tracker2023"))));
         } else if (step.containsKey("timeServer")) {
             out.println("time server: " + TrackerSteps.timeServer(Js.map(step.get("timeServer"))));
+        } else if (tracker.run(step)) {
+            // permissions, bluetooth, buildTrackers (TrackerSteps)
         } else if (step.containsKey("wait")) {
             Js.idle(0);
             Js.waitFor(() -> false, ((Number) step.get("wait")).longValue());
