@@ -85,7 +85,7 @@ public class Tempo4Device {
     int battery;
     boolean charging;
     boolean autoSleep;
-    boolean lastSynced;
+    public boolean lastSynced;
     long clockOffsetMs;
     int timezoneLow;
     int timezoneHigh;
@@ -102,7 +102,7 @@ public class Tempo4Device {
     private int sleepCursor;
     private BluetoothGatt gatt;
     private BluetoothGattCharacteristic notify;
-    Tempo4DfuTarget dfuTarget;
+    public volatile Tempo4DfuTarget dfuTarget;
 
     /**
      * From the run's data: name, address, password (hex), uid (12 characters), firmware "a.b.c",
@@ -160,7 +160,7 @@ public class Tempo4Device {
      * The vendor's firmware package for the update: a Nordic DFU zip (manifest.json, init packet
      * application.dat, image application.bin of the given size) written to the path.
      */
-    static void writeDfuPackage(String path, int imageSize) throws IOException {
+    public static void writeDfuPackage(String path, int imageSize) throws IOException {
         File file = new File(path);
         if (file.getParentFile() != null) {
             file.getParentFile().mkdirs();

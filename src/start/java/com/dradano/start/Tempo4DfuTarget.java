@@ -62,7 +62,7 @@ public class Tempo4DfuTarget {
     }
 
     final String name;
-    final String address;
+    public final String address;
     private final ExecutorService radio = Executors.newSingleThreadExecutor();
     private final ScheduledExecutorService host = Executors.newSingleThreadScheduledExecutor();
     private BluetoothGatt gatt;
@@ -79,6 +79,8 @@ public class Tempo4DfuTarget {
     public final ByteArrayOutputStream firmware = new ByteArrayOutputStream();
     public volatile byte[] initPacket;
     public volatile boolean restarted;
+    /** The DFU service start that the app asked Android for. */
+    public volatile Intent serviceIntent;
 
     Tempo4DfuTarget(String name, String address) {
         this.name = name;
@@ -103,6 +105,7 @@ public class Tempo4DfuTarget {
             return;
         }
         shadowOf(app).getNextStartedService();
+        serviceIntent = intent;
         new Handler(Looper.getMainLooper()).post(() ->
                 Robolectric.buildService(Tempo4DfuService.class, intent).create().startCommand(0, 1));
     }
