@@ -3,15 +3,8 @@ package com.realsil.sdk.dfu;
 
 import android.content.Context;
 
-/** Marks the DFU part of the SDK as set up. */
+/** The DFU part of the SDK: the stand-in keeps no global state, so there is nothing to set up. */
 public class RtkDfu {
-    private static boolean initialized;
-
     public static void initialize(Context context, boolean isDebug) {
-        initialized = true;
-    }
-
-    public static boolean isInitialized() {
-        return initialized;
     }
 }
