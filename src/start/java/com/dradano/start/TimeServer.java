@@ -16,7 +16,12 @@ public class TimeServer {
     public volatile int status = 200;
 
     public TimeServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        this(0);
+    }
+
+    /** Port 0 takes a free port. */
+    public TimeServer(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", exchange -> {
             byte[] body = ("{\"timestamp\": " + (System.currentTimeMillis() / 1000 + offsetSeconds) + "}")
                     .getBytes(StandardCharsets.UTF_8);
