@@ -29,6 +29,7 @@ public class AppStart {
     private final PrintStream out = System.out;
     private final Js js = new Js();
     private AppManagementSteps appManagement;
+    private IxsanexSteps ixsanex;
 
     @Test
     public void run() throws Exception {
@@ -83,6 +84,9 @@ public class AppStart {
             SimulatedBleDevice device = (SimulatedBleDevice) Class.forName("com.dradano.start." + step.get("device"))
                     .getConstructor(Map.class).newInstance(step);
             out.println("device: " + device.getClass().getSimpleName() + " " + device.name + " " + device.address);
+        } else if (step.containsKey("ixsanex")) {
+            ixsanex = ixsanex != null ? ixsanex : new IxsanexSteps(js, out);
+            ixsanex.run(step);
         } else if (step.containsKey("wait")) {
             Js.idle(0);
             Js.waitFor(() -> false, ((Number) step.get("wait")).longValue());
