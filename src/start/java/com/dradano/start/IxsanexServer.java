@@ -196,7 +196,7 @@ public class IxsanexServer {
                 }
                 // fall through: answers the stored history in the range
             case "getActivityHistory":
-                response.add("fitnessDataSyncs", gson.toJsonTree(account.activities.subMap(start, true, end, true).values()));
+                response.add("fitnessDataSyncs", gson.toJsonTree(new ArrayList<>(account.activities.subMap(start, true, end, true).values())));
                 return 200;
             case "updateWeightHistory":
                 for (JsonElement e : array(request, "physicalHistories")) {
@@ -219,7 +219,7 @@ public class IxsanexServer {
                 return 200;
             }
             case "getSleepDuration":
-                response.add("sleepDataSyncs", gson.toJsonTree(account.sleep.subMap(start, true, end, true).values()));
+                response.add("sleepDataSyncs", gson.toJsonTree(new ArrayList<>(account.sleep.subMap(start, true, end, true).values())));
                 return 200;
             case "getHeartRateData": {
                 JsonArray list = new JsonArray();

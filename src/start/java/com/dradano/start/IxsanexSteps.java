@@ -126,15 +126,15 @@ public class IxsanexSteps {
     }
 
     /**
-     * {"ixsanex": "login", "call": "PPHTrackerManager.setup", "args": […], then "username" and
+     * {"ixsanex": "login", "method": "PPHTrackerManager.setup", "args": […], then "username" and
      * "password", or "cancel": true (the page's cancel), or "close": true (the dialog's close
      * button)}: makes the call, plays the browser for the login dialog it opens, prints what
      * happens and the call's result.
      */
     private void login(Map<String, Object> step) throws Exception {
         Js.Result result = null;
-        if (step.containsKey("call")) {
-            String[] target = ((String) step.get("call")).split("\\.");
+        if (step.containsKey("method")) {
+            String[] target = ((String) step.get("method")).split("\\.");
             result = js.call(target[0], target[1], (List<Object>) step.getOrDefault("args", new ArrayList<>()), 300);
         }
         String outcome = browse(step, out);
@@ -142,7 +142,7 @@ public class IxsanexSteps {
         if (result != null) {
             Js.Result settled = result;
             Js.waitFor(() -> settled.settled, ((Number) step.getOrDefault("timeout", 15000.0)).longValue());
-            out.println(step.get("call") + " -> " + result);
+            out.println(step.get("method") + " -> " + result);
         }
     }
 
@@ -298,6 +298,22 @@ public class IxsanexSteps {
         }
         Js.waitFor(() -> answer.get() != null, ((Number) step.getOrDefault("timeout", 20000.0)).longValue());
         return "IxsanexManager." + kind + args + " -> " + (answer.get() == null ? "no answer" : answer.get());
+    }
+
+    /**
+     * For tests: the vendor SDK keeps the first Application's preferences and its cached
+     * developer settings in singletons; each test has a new Application, so they start afresh.
+     */
+    public static void reset() throws Exception {
+        java.lang.reflect.Field manager = IxsanexManager.class.getDeclaredField("instance");
+        manager.setAccessible(true);
+        if (manager.get(null) != null) {
+            com.ixsanex.sdk.utils.DeveloperSettingsHelper.getInstance().setDeveloperSettings(null);
+        }
+        java.lang.reflect.Field preferences = com.ixsanex.sdk.utils.IxsanexPreferencesManager.class.getDeclaredField("instance");
+        preferences.setAccessible(true);
+        preferences.set(null, null);
+        BandManager.getInstance().clearBands();
     }
 
     /** The Singapore date offset days from today, "yyyy-MM-dd". */
