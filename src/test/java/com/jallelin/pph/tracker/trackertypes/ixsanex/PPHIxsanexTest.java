@@ -106,9 +106,9 @@ public class PPHIxsanexTest {
         build("2026-01-01T00:00:00+0800");
         login("setup", "{'username': 'alice', 'password': 'pw'}");
         JsonObject data = JsonParser.parseString(js.call("PPHTrackerManager", "getStepsAndMvpaData", Js.list(3), 15000).json()).getAsJsonObject();
-        assertEquals("[3020,9450,0]", data.get("steps").toString());
-        assertEquals("[15,0,0]", data.get("mvpas").toString());
-        assertEquals("[10,0,0]", data.get("vigorousMvpas").toString());
+        assertEquals("[3020.0,9450.0,0.0]", data.get("steps").toString());
+        assertEquals("[15.0,0.0,0.0]", data.get("mvpas").toString());
+        assertEquals("[10.0,0.0,0.0]", data.get("vigorousMvpas").toString());
         // the range asked for: the last 3 Singapore days
         String[] request = server.requests.get(server.requests.size() - 1);
         assertEquals("getHeartRateData", request[0]);
@@ -127,7 +127,7 @@ public class PPHIxsanexTest {
         build("2026-01-01T00:00:00+0800");
         login("setup", "{'username': 'alice', 'password': 'pw'}");
         JsonObject data = JsonParser.parseString(js.call("PPHTrackerManager", "getStepsAndMvpaData", Js.list(2), 15000).json()).getAsJsonObject();
-        assertEquals("[4100,9800]", data.get("steps").toString());
+        assertEquals("[4100.0,9800.0]", data.get("steps").toString());
         String upload = null;
         for (String[] request : server.requests) {
             if (request[0].equals("updateActivityHistory")) upload = request[1];
@@ -143,7 +143,7 @@ public class PPHIxsanexTest {
         build(today(0) + "T06:32:00+0800");
         login("setup", "{'username': 'alice', 'password': 'pw'}");
         JsonObject data = JsonParser.parseString(js.call("PPHTrackerManager", "getStepsAndMvpaData", Js.list(1), 15000).json()).getAsJsonObject();
-        assertEquals("[3020]", data.get("steps").toString());
-        assertEquals("[13]", data.get("mvpas").toString());
+        assertEquals("[3020.0]", data.get("steps").toString());
+        assertEquals("[13.0]", data.get("mvpas").toString());
     }
 }
