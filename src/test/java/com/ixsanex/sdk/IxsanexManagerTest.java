@@ -51,7 +51,7 @@ public class IxsanexManagerTest {
         IxsanexSteps.reset();
         server = new IxsanexServer(Js.parse("{'clients': {'h365': {'secret': 's3cret', 'developerSettings': " + String.format(SETTINGS, true) + "}},"
                 + " 'accounts': {'alice': {'password': 'pw', 'trackers': [{'deviceId': 'A1B2C3', 'productCode': 'Swift-1'}],"
-                + "  'scales': [{'macAddress': 'D4:36:39:00:00:02', 'password': '0000', 'productCode': 'JS-S1', 'senseUsers': [{'accountID': 'alice-1', 'height': 160}]}],"
+                + "  'scales': [{'macAddress': 'D4:36:39:00:00:02', 'password': '0000', 'productCode': 'JS-S1', 'senseUsers': [{'accountID': 'alice-1', 'height': 200}]}],"
                 + "  'sleep': [{'date': '" + today(-8) + "', 'duration': 400}, {'date': '" + today(-1) + "', 'duration': 412}],"
                 + "  'workouts': [{'startTime': '" + today(0) + " 06:31:00', 'endTime': '" + today(0) + " 06:34:00', 'type': 'Walk'}],"
                 + "  'heartRates': [{'date': '" + today(0) + "', 'from': '06:30', 'hr': [100, 110, null, 130, 90]}]},"
@@ -117,12 +117,12 @@ public class IxsanexManagerTest {
                 + " 'readings': [{'minutesAgo': 1, 'weight': 64.0, 'bodyFat': 23.8, 'boneWeight': 2.4, 'muscleMass': 41.2, 'weightUnit': 'kg'}]}"))));
         String range = "{'from': '" + today(-6) + "', 'to': '" + today(1) + "'}";
         // uploaded (BMI as metabolism, the scale's MAC and product code) and answered with BMI as bmi
-        assertHas(call("weightHistory", range), "\"weight\":64.0,\"bmi\":25.0,\"metabolism\":0.0,\"bodyFat\":23.8,\"bodyWater\":0.0,\"boneMass\":2.4,\"muscleMass\":41.2}]");
-        assertHas(lastBody("updateWeightHistory"), "\"deviceUniqueID\":\"D4:36:39:00:00:02\",\"productCode\":\"JS-S1\",\"weightUnit\":\"kg\",\"weight\":64.0,\"metabolism\":25.0");
+        assertHas(call("weightHistory", range), "\"weight\":64.0,\"bmi\":16.0,\"metabolism\":0.0,\"bodyFat\":23.8,\"bodyWater\":0.0,\"boneMass\":2.4,\"muscleMass\":41.2}]");
+        assertHas(lastBody("updateWeightHistory"), "\"deviceUniqueID\":\"D4:36:39:00:00:02\",\"productCode\":\"JS-S1\",\"weightUnit\":\"kg\",\"weight\":64.0,\"metabolism\":16.0");
         // without server sync: the readings kept on the phone, with their muscle mass
         server.setClient("h365", (JsonObject) JsonParser.parseString("{'secret': 's3cret', 'developerSettings': " + String.format(SETTINGS, false) + "}"));
         DeveloperSettingsHelper.getInstance().setDeveloperSettings(null);
-        assertHas(call("weightHistory", range), "\"weight\":64.0,\"bmi\":25.0,\"metabolism\":0.0,\"bodyFat\":23.8,\"bodyWater\":0.0,\"boneMass\":2.4,\"muscleMass\":41.2}");
+        assertHas(call("weightHistory", range), "\"weight\":64.0,\"bmi\":16.0,\"metabolism\":0.0,\"bodyFat\":23.8,\"bodyWater\":0.0,\"boneMass\":2.4,\"muscleMass\":41.2}");
     }
 
     @Test
