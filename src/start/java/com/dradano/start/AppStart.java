@@ -30,6 +30,7 @@ public class AppStart {
     private final Js js = new Js();
     private AppManagementSteps appManagement;
     private final TrackerSteps tracker = new TrackerSteps(js, out);
+    private IxsanexSteps ixsanex;
 
     @Test
     public void run() throws Exception {
@@ -92,6 +93,9 @@ public class AppStart {
             out.println("tracker2023: " + Tracker2023Device.step(Js.map(step.get("tracker2023"))));
         } else if (step.containsKey("timeServer")) {
             out.println("time server: " + TrackerSteps.timeServer(Js.map(step.get("timeServer"))));
+        } else if (step.containsKey("ixsanex")) {
+            ixsanex = ixsanex != null ? ixsanex : new IxsanexSteps(js, out);
+            ixsanex.run(step);
         } else if (tracker.run(step)) {
             // permissions, bluetooth, buildTrackers (TrackerSteps)
         } else if (step.containsKey("wait")) {
