@@ -18,7 +18,7 @@ public class CommonSteps {
     /**
      * {"server": "token", "clientId": "h365", "accessSeconds": 3600, "refreshSeconds": 2592000} sets
      * ${tokenServer}; {"server": "files", "dir": "examples"} sets ${fileHost}; {"server": "time",
-     * "offsetSeconds": 0} sets ${timeServer}.
+     * "offsetSeconds": 0} sets ${timeServer} and ${timeServerDate}.
      */
     public static void server(Map<String, Object> step, PrintStream out) throws Exception {
         if ("token".equals(step.get("server"))) {
@@ -35,6 +35,9 @@ public class CommonSteps {
             TimeServer server = new TimeServer();
             server.offsetSeconds = ((Number) step.getOrDefault("offsetSeconds", 0.0)).longValue();
             values.put("timeServer", server.url());
+            // the server's date in Singapore, where the tracker code's days begin
+            values.put("timeServerDate", java.time.Instant.ofEpochSecond(System.currentTimeMillis() / 1000 + server.offsetSeconds)
+                    .atZone(java.time.ZoneId.of("Asia/Singapore")).toLocalDate().toString());
             out.println("time server: " + server.url());
         } else {
             throw new IllegalArgumentException("unknown server " + step.get("server"));
