@@ -223,7 +223,7 @@ internal class PPHBleFacade(
         // timeService is only created in setupDevice, so calling this before setupDevice throws on
         // the !!.
         this.timeService!!.getTimeStamp { it1 ->
-            it1?.let {
+            it1?.also {
                 val tsInSeconds = it
                 // The server time is in seconds. toLong comes before the multiply so that seconds
                 // past Int range in milliseconds (over about 2.1 million seconds) do not overflow,
