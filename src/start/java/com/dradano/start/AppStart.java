@@ -78,10 +78,6 @@ public class AppStart {
             appManagement.run(Js.map(step.get("appManagement")));
         } else if (step.containsKey("barcode")) {
             out.println(CameraSteps.run(step.get("barcode")));
-        } else if (step.containsKey("permissions")) {
-            // the user's answer: grants the app these runtime permissions
-            Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
-                    .grantPermissions(((List<?>) step.get("permissions")).toArray(new String[0]));
         } else if (step.containsKey("device")) {
             // a simulated device: the class com.dradano.start.<device>, made from the step
             SimulatedBleDevice device = (SimulatedBleDevice) Class.forName("com.dradano.start." + step.get("device"))

@@ -20,7 +20,7 @@ public class GlideHRDevice extends TempoXDevice {
     public GlideHRDevice(Map<String, Object> step) {
         super(step);
         for (Object day : (List<?>) step.getOrDefault("history", List.of())) {
-            history.add(samples(day));
+            history.add(slots(day));
         }
     }
 
@@ -71,5 +71,15 @@ public class GlideHRDevice extends TempoXDevice {
             frames.add(reply);
         }
         return frames;
+    }
+
+    /** [[slot, steps], …] from the step's numbers. */
+    private static List<int[]> slots(Object day) {
+        List<int[]> slots = new ArrayList<>();
+        for (Object slot : (List<?>) day) {
+            List<?> values = (List<?>) slot;
+            slots.add(new int[]{((Number) values.get(0)).intValue(), ((Number) values.get(1)).intValue()});
+        }
+        return slots;
     }
 }

@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 
 import java.time.LocalDate;
 import java.time.LocalDateTime;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -17,7 +18,7 @@ import java.util.UUID;
 /**
  * The step: {"device": "TempoXDevice", "name", "address", "uuid" (advertised service; none: the GATT
  * service fff0), "password" (hex, as the tracker configuration's), "mac" (the identifier, hex digits),
- * "steps": [today, yesterday, …], "heartRate": [[[minute of day, heart rate, steps so far], …] per
+ * "steps": [today, yesterday, …], "samples": [[[minute of day, heart rate, steps so far], …] per
  * day, today first]}.
  */
 public class TempoXDevice extends SimulatedBleDevice {
@@ -27,10 +28,8 @@ public class TempoXDevice extends SimulatedBleDevice {
     protected final byte[] password;
     protected final String mac;
     protected final List<Integer> steps = new ArrayList<>();
-    protected final List<List<int[]>> heartRate = new ArrayList<>();
-    /** The clock as the last time frame set it, and when (this machine's ms). */
-    private LocalDateTime clock = LocalDateTime.now();
-    private long clockSetAt = System.currentTimeMillis();
+    protected final List<List<int[]>> samples = new ArrayList<>();
+    private final DeviceClock clock = new DeviceClock(ZoneId.systemDefault());
     /** The last profile written: gender, age, height, weight. */
     public int[] profile;
 
@@ -41,12 +40,8 @@ public class TempoXDevice extends SimulatedBleDevice {
         notify = characteristic("0000fff7-0000-1000-8000-00805f9b34fb", BluetoothGattCharacteristic.PROPERTY_NOTIFY);
         password = hex((String) step.getOrDefault("password", ""));
         mac = ((String) step.getOrDefault("mac", "")).replace(":", "");
-        for (Object day : (List<?>) step.getOrDefault("steps", List.of())) {
-            steps.add(((Number) day).intValue());
-        }
-        for (Object day : (List<?>) step.getOrDefault("heartRate", List.of())) {
-            heartRate.add(samples(day));
-        }
+        AxtroFitDevice.readDays(step, steps, samples);
+        DeviceClock.grantBluetooth();
     }
 
     @Override
@@ -56,9 +51,8 @@ public class TempoXDevice extends SimulatedBleDevice {
         if (command == 0x3C) {
             replies.add(new Reply(notify, passwordMatches(frame) ? passwordAccepted() : frame(0x81)));
         } else if (command == 0x01) {
-            clock = LocalDateTime.of(2000 + bcd(frame[1]), bcd(frame[2]), bcd(frame[3]), bcd(frame[4]), bcd(frame[5]),
-                    bcd(frame[6]));
-            clockSetAt = System.currentTimeMillis();
+            clock.set(LocalDateTime.of(2000 + bcd(frame[1]), bcd(frame[2]), bcd(frame[3]), bcd(frame[4]), bcd(frame[5]),
+                    bcd(frame[6])));
             replies.add(new Reply(notify, frame(0x01)));
         } else if (command == 0x02) {
             profile = new int[]{frame[1], frame[2] & 0xFF, frame[3] & 0xFF, frame[4] & 0xFF};
@@ -111,17 +105,17 @@ public class TempoXDevice extends SimulatedBleDevice {
      * [minute(2), heart rate, 0, steps(2)] for every three samples: [91, page, records].
      */
     protected List<byte[]> heartRatePages(int day) {
-        List<int[]> samples = day < heartRate.size() ? heartRate.get(day) : List.of();
+        List<int[]> records = day < samples.size() ? samples.get(day) : List.of();
         List<byte[]> frames = new ArrayList<>();
         byte[] header = date(frame(0x91), 3, day);
-        header[1] = (byte) (samples.isEmpty() ? 0xFF : day);
-        frames.add(put(header, 6, samples.size(), 2));
-        for (int i = 0; i < samples.size(); i += 3) {
+        header[1] = (byte) (records.isEmpty() ? 0xFF : day);
+        frames.add(put(header, 6, records.size(), 2));
+        for (int i = 0; i < records.size(); i += 3) {
             byte[] page = new byte[20];
             page[0] = (byte) 0x91;
             page[1] = (byte) (i / 3 + 1);
-            for (int j = i; j < Math.min(i + 3, samples.size()); j++) {
-                int[] sample = samples.get(j);
+            for (int j = i; j < Math.min(i + 3, records.size()); j++) {
+                int[] sample = records.get(j);
                 put(page, 2 + (j - i) * 6, sample[0], 2);
                 page[4 + (j - i) * 6] = (byte) sample[1];
                 put(page, 6 + (j - i) * 6, sample[2], 2);
@@ -148,7 +142,7 @@ public class TempoXDevice extends SimulatedBleDevice {
 
     /** The device's date `day` days ago, by its clock. */
     protected LocalDate dayDate(int day) {
-        return clock.plusNanos((System.currentTimeMillis() - clockSetAt) * 1_000_000).toLocalDate().minusDays(day);
+        return clock.today().minusDays(day);
     }
 
     /** Writes the date `day` days ago as YY MM DD in BCD at offset. */
@@ -189,19 +183,5 @@ public class TempoXDevice extends SimulatedBleDevice {
             bytes[i] = (byte) Integer.parseInt(text.substring(2 * i, 2 * i + 2), 16);
         }
         return bytes;
-    }
-
-    /** [[a, b, c], …] from the step's numbers. */
-    protected static List<int[]> samples(Object day) {
-        List<int[]> samples = new ArrayList<>();
-        for (Object sample : (List<?>) day) {
-            List<?> values = (List<?>) sample;
-            int[] numbers = new int[values.size()];
-            for (int i = 0; i < numbers.length; i++) {
-                numbers[i] = ((Number) values.get(i)).intValue();
-            }
-            samples.add(numbers);
-        }
-        return samples;
     }
 }
