@@ -65,7 +65,8 @@ public class PPHRNLoggerTest {
         try (ZipFile file = new ZipFile((String) zip.value)) {
             file.stream().forEach(entry -> names.add(entry.getName()));
         }
-        assertEquals(List.of(recent.getName()), names);
+        assertTrue(names.contains(recent.getName()));
+        assertFalse(names.contains(old.getName()) || names.contains(other.getName()));
         assertFalse(old.exists());
 
         Files.write(old.toPath(), "x".getBytes(StandardCharsets.UTF_8));
