@@ -28,7 +28,6 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
-import java.util.function.Consumer;
 import java.util.zip.CRC32;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -40,33 +39,13 @@ public class Tempo4DfuTarget {
     static final int COMMAND_MAX = 256;
     static final int DATA_MAX = 4096;
 
-    /** A characteristic that hands every value the client writes to the target. */
-    static final class Written extends BluetoothGattCharacteristic {
-        private final Consumer<byte[]> target;
-
-        Written(UUID uuid, int properties, Consumer<byte[]> target) {
-            super(uuid, properties, PERMISSION_WRITE);
-            this.target = target;
-        }
-
-        @Override
-        public boolean setValue(byte[] value) {
-            boolean set = super.setValue(value);
-            target.accept(value.clone());
-            return set;
-        }
-
-        void notifyValue(byte[] value) {
-            super.setValue(value);
-        }
-    }
-
     final String name;
     public final String address;
     private final ExecutorService radio = Executors.newSingleThreadExecutor();
     private final ScheduledExecutorService host = Executors.newSingleThreadScheduledExecutor();
+    private final ExecutorService binder = Executors.newSingleThreadExecutor();
     private BluetoothGatt gatt;
-    private Written controlPoint;
+    private BluetoothGattCharacteristic controlPoint;
     private final ByteArrayOutputStream command = new ByteArrayOutputStream();
     private final CRC32 commandCrc = new CRC32();
     private final CRC32 dataCrc = new CRC32();
@@ -113,26 +92,85 @@ public class Tempo4DfuTarget {
     private void connected(BluetoothGatt newGatt) {
         gatt = newGatt;
         BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        controlPoint = new Written(CONTROL_POINT, BluetoothGattCharacteristic.PROPERTY_WRITE
-                | BluetoothGattCharacteristic.PROPERTY_NOTIFY, value -> {
-                    holdRestart();
-                    radio.execute(() -> control(value));
-                });
+        controlPoint = new BluetoothGattCharacteristic(CONTROL_POINT, BluetoothGattCharacteristic.PROPERTY_WRITE
+                | BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_WRITE);
         controlPoint.addDescriptor(new BluetoothGattDescriptor(Tempo4Device.CCCD,
                 BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
-        Written packet = new Written(PACKET, BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE,
-                value -> {
-                    holdRestart();
-                    radio.execute(() -> packet(value));
-                });
+        BluetoothGattCharacteristic packet = new BluetoothGattCharacteristic(PACKET,
+                BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, BluetoothGattCharacteristic.PERMISSION_WRITE);
         service.addCharacteristic(controlPoint);
         service.addCharacteristic(packet);
         shadowOf(newGatt).addDiscoverableService(service);
         shadowOf(newGatt).allowCharacteristicNotification(controlPoint);
+        shadowOf(newGatt).setGattCallback(new AndroidDelivery(shadowOf(newGatt).getGattCallback()));
         radio.execute(() -> {
             Tempo4Device.pause(20);
             shadowOf(newGatt).notifyConnection(address);
         });
+    }
+
+    /**
+     * Android delivers every GATT callback later, on its Bluetooth thread; Robolectric calls it at
+     * once inside the request (before the DFU library starts waiting for it). This delivers them as
+     * Android does, in order, with the characteristic value of the moment of the event; a written
+     * value reaches the target when its write completes.
+     */
+    private final class AndroidDelivery extends BluetoothGattCallback {
+        private final BluetoothGattCallback app;
+
+        AndroidDelivery(BluetoothGattCallback app) {
+            this.app = app;
+        }
+
+        private void later(Runnable callback) {
+            binder.execute(() -> {
+                Tempo4Device.pause(1);
+                callback.run();
+            });
+        }
+
+        @Override
+        public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
+            later(() -> app.onConnectionStateChange(g, status, newState));
+        }
+
+        @Override
+        public void onServicesDiscovered(BluetoothGatt g, int status) {
+            later(() -> app.onServicesDiscovered(g, status));
+        }
+
+        @Override
+        public void onMtuChanged(BluetoothGatt g, int mtu, int status) {
+            later(() -> app.onMtuChanged(g, mtu, status));
+        }
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
+            later(() -> app.onDescriptorWrite(g, d, status));
+        }
+
+        @Override
+        public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+            byte[] value = c.getValue().clone();
+            later(() -> app.onCharacteristicWrite(g, c, status));
+            holdRestart();
+            radio.execute(() -> {
+                if (CONTROL_POINT.equals(c.getUuid())) {
+                    control(value);
+                } else {
+                    packet(value);
+                }
+            });
+        }
+
+        @Override
+        public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic c) {
+            byte[] value = c.getValue().clone();
+            later(() -> {
+                c.setValue(value);
+                app.onCharacteristicChanged(g, c);
+            });
+        }
     }
 
     /** A control point request; the response is notified on the control point. */
@@ -145,8 +183,9 @@ public class Tempo4DfuTarget {
                         objectType == 1 ? command.size() : dataOffset,
                         objectType == 1 ? commandCrc.getValue() : dataCrc.getValue());
                 break;
-            case 0x01: // create an object of the type
+            case 0x01: // create an object of the type; receipts count from its first packet
                 objectType = request[1];
+                packets = 0;
                 if (objectType == 1) {
                     command.reset();
                     commandCrc.reset();
@@ -177,7 +216,7 @@ public class Tempo4DfuTarget {
                 respond(op);
                 break;
             default: // op code not supported
-                controlPoint.notifyValue(new byte[] {0x60, (byte) op, 0x02});
+                controlPoint.setValue(new byte[] {0x60, (byte) op, 0x02});
                 shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, controlPoint);
                 break;
         }
@@ -218,7 +257,7 @@ public class Tempo4DfuTarget {
             }
         }
         Tempo4Device.pause(2);
-        controlPoint.notifyValue(response);
+        controlPoint.setValue(response);
         BluetoothGattCallback callback = shadowOf(gatt).getGattCallback();
         callback.onCharacteristicChanged(gatt, controlPoint);
     }
@@ -226,5 +265,6 @@ public class Tempo4DfuTarget {
     void stop() {
         host.shutdownNow();
         radio.shutdownNow();
+        binder.shutdownNow();
     }
 }
