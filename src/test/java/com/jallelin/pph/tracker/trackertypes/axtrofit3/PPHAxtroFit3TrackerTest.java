@@ -33,7 +33,7 @@ public class PPHAxtroFit3TrackerTest {
             + " \"password\": \"3C0102030405\", \"firmware\": \"2.3.1\", \"battery\": 40, \"clockOffsetMinutes\": -30,"
             + " \"days\": [{\"daysAgo\": 0, \"steps\": 5234}, {\"daysAgo\": 1, \"steps\": 8012}],"
             + " \"heartRate\": [{\"daysAgo\": 1, \"at\": \"18:00\", \"minutes\": 30, \"hr\": [160, 165], \"steps\": 120}],"
-            + " \"sleep\": [{\"daysAgo\": 1, \"at\": \"23:10\", \"stages\": \"1:30,3:60,2:30,1:90\"}]}";
+            + " \"sleep\": [{\"daysAgo\": 1, \"at\": \"20:10\", \"stages\": \"1:30,3:60,2:30,1:90\"}]}";
     private static TimeServer timeServer;
     private final Js js = new Js();
     private Tracker2023Device device;
@@ -134,8 +134,8 @@ public class PPHAxtroFit3TrackerTest {
         assertEquals(1, sessions.size());
         Map<String, Object> night = Js.map(sessions.get(0));
         assertEquals("STAGE", night.get("sleepType"));
-        assertTrue(night.get("startTime").toString().endsWith("T23:10:00"));
-        assertTrue(night.get("endTime").toString().endsWith("T02:40:00"));
+        assertTrue(night.get("startTime").toString().endsWith("T20:10:00"));
+        assertTrue(night.get("endTime").toString().endsWith("T23:40:00"));
     }
 
     @Test

@@ -103,8 +103,8 @@ public class PPHTracker2023Test {
 
     @Test
     public void anUnfinishedNightIsLeftOutWhileTheSleepStatusSaysInProgress() throws Exception {
-        String night = ", \"sleepProcessing\": true, \"sleep\": [{\"daysAgo\": 1, \"at\": \"23:00\", \"stages\": \"1:60,3:60,1:60\"},"
-                + " {\"daysAgo\": 2, \"at\": \"22:30\", \"stages\": \"1:60,3:60,1:60\"}]";
+        String night = ", \"sleepProcessing\": true, \"sleep\": [{\"daysAgo\": 1, \"at\": \"20:00\", \"stages\": \"1:60,3:60,1:60\"},"
+                + " {\"daysAgo\": 2, \"at\": \"19:30\", \"stages\": \"1:60,3:60,1:60\"}]";
         connected("AXTRO4", night, true);
         assertEquals("resolve false", call("isSleepDataProcessingCompleted").toString());
         List<?> inProgress = (List<?>) Js.map(Js.parse((String) call("getSleepData", 2).value)).get("data");
