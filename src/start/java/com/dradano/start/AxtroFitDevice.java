@@ -15,6 +15,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import static com.dradano.start.Tempo4Device.frame;
+import static com.dradano.start.Tempo4Device.hex;
+
 public class AxtroFitDevice extends SimulatedBleDevice {
     public static final UUID SERVICE = UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb");
     private final BluetoothGattCharacteristic write;
@@ -112,31 +115,11 @@ public class AxtroFitDevice extends SimulatedBleDevice {
         return replies;
     }
 
-    /** A 16-byte frame: the values, zeros, and the sum of the 15 bytes. */
-    static byte[] frame(int... values) {
-        byte[] frame = new byte[16];
-        int sum = 0;
-        for (int i = 0; i < values.length; i++) {
-            frame[i] = (byte) values[i];
-            sum += values[i] & 0xFF;
-        }
-        frame[15] = (byte) sum;
-        return frame;
-    }
-
     private static byte sum(byte[] frame, int count) {
         int sum = 0;
         for (int i = 0; i < count; i++) {
             sum += frame[i] & 0xFF;
         }
         return (byte) sum;
-    }
-
-    public static String hex(byte[] bytes) {
-        StringBuilder text = new StringBuilder();
-        for (byte b : bytes) {
-            text.append(String.format("%02X", b & 0xFF));
-        }
-        return text.toString();
     }
 }

@@ -67,7 +67,7 @@ public class CareeachDevice extends SimulatedBleDevice {
 
     @Override
     protected int writeStatus(BluetoothGattCharacteristic characteristic, byte[] frame) {
-        return characteristic == password && !AxtroFitDevice.hex(frame).equals(passwordHex)
+        return characteristic == password && !Tempo4Device.hex(frame).equals(passwordHex)
                 ? BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION : BluetoothGatt.GATT_SUCCESS;
     }
 

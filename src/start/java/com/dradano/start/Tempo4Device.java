@@ -541,7 +541,7 @@ public class Tempo4Device {
         return frame;
     }
 
-    private static String checksumHex(String hex) {
+    static String checksumHex(String hex) {
         int sum = 0;
         for (int i = 0; i + 1 < hex.length(); i += 2) {
             sum += Integer.parseInt(hex.substring(i, i + 2), 16);
@@ -586,7 +586,7 @@ public class Tempo4Device {
         return value == null ? fallback : ((Number) value).intValue();
     }
 
-    static String hex(byte[] bytes) {
+    public static String hex(byte[] bytes) {
         StringBuilder text = new StringBuilder();
         for (byte b : bytes) {
             text.append(String.format("%02X", b & 0xFF));

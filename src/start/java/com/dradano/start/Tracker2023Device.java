@@ -38,6 +38,7 @@ import static com.dradano.start.Tempo4Device.hex;
 import static com.dradano.start.Tempo4Device.pause;
 import static com.dradano.start.Tempo4Device.toBcd;
 import static com.dradano.start.Tempo4Device.bcd;
+import static com.dradano.start.Tempo4Device.checksumHex;
 import static com.dradano.start.Tempo4Device.wallClock;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -423,14 +424,6 @@ public class Tracker2023Device {
     private int[] date(int daysAgo) {
         Calendar date = wallClock(today() - daysAgo * (long) DAY);
         return new int[] {date.get(Calendar.YEAR) - 2000, date.get(Calendar.MONTH) + 1, date.get(Calendar.DAY_OF_MONTH)};
-    }
-
-    private static String checksumHex(String hex) {
-        int sum = 0;
-        for (int i = 0; i + 1 < hex.length(); i += 2) {
-            sum += Integer.parseInt(hex.substring(i, i + 2), 16);
-        }
-        return String.format("%02X", sum & 0xFF);
     }
 
     private static int minuteOfDay(String hhmm) {

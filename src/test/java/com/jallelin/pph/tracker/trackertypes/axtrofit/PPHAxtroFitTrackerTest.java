@@ -59,7 +59,7 @@ public class PPHAxtroFitTrackerTest {
         assertEquals("reject {\"code\":\"10\",\"message\":\"parse failed\"}", jobs.setup(config("3C0E0D0C0B0A0908070605040302", false)));
         device.received.clear();
         assertEquals("resolve null", jobs.setup(config(V1Jobs.AXTRO_PASSWORD, false)));
-        List<String> frames = device.received.stream().map(AxtroFitDevice::hex).collect(java.util.stream.Collectors.toList());
+        List<String> frames = device.received.stream().map(com.dradano.start.Tempo4Device::hex).collect(java.util.stream.Collectors.toList());
         assertEquals(V1Jobs.AXTRO_PASSWORD + "A5", frames.get(0));
         // profile: male, 40 years, 172 cm, 68 kg; then the time
         assertEquals("020128AC4400000000000000000000" + "1B", frames.get(1));
