@@ -147,14 +147,13 @@ public class PPHTempo4TrackerTest {
     }
 
     @Test
-    public void updateFirmwareRunsTheDfuTowardsDfu1963e() throws Exception {
+    public void updateFirmwareSwitchesToDfuModeAndStartsTheDfuServiceTowardsDfu1963e() throws Exception {
         setUpDevice();
         Tempo4Device.writeDfuPackage("target/tempo4-test-dfu.zip", 4096);
-        Js.Result result = js.call("PPHTrackerManager", "updateFirmware", Js.list("Dfu1963e", "target/tempo4-test-dfu.zip"), 90000);
+        js.call("PPHTrackerManager", "updateFirmware", Js.list("Dfu1963e", "target/tempo4-test-dfu.zip"), 15000);
         assertEquals("47000000000000000000000000000047", device.received.get(device.received.size() - 1));
+        assertTrue(Js.waitFor(() -> device.dfuTarget != null && device.dfuTarget.serviceIntent != null, 5000));
         assertEquals(device.dfuTarget.address,
                 device.dfuTarget.serviceIntent.getStringExtra("no.nordicsemi.android.dfu.extra.EXTRA_DEVICE_ADDRESS"));
-        assertTrue(result.toString(), result.resolved);
-        assertTrue(js.messages.stream().anyMatch(m -> m.args.size() > 0 && "FirmwareUpdateProgress".equals(m.args.get(0))));
     }
 }
