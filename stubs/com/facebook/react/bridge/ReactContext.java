@@ -33,20 +33,12 @@ public class ReactContext extends ContextWrapper {
         jsReceivers.add(receiver);
     }
 
-    public static void removeJSReceiver(JSReceiver receiver) {
-        jsReceivers.remove(receiver);
-    }
-
     public Activity getCurrentActivity() {
         return currentActivity;
     }
 
     public void onHostResume(Activity activity) {
         currentActivity = activity;
-    }
-
-    public boolean hasActiveCatalystInstance() {
-        return true;
     }
 
     @SuppressWarnings("unchecked")
@@ -66,10 +58,6 @@ public class ReactContext extends ContextWrapper {
 
     public void addActivityEventListener(ActivityEventListener listener) {
         activityEventListeners.add(listener);
-    }
-
-    public void removeActivityEventListener(ActivityEventListener listener) {
-        activityEventListeners.remove(listener);
     }
 
     public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {

@@ -1,15 +1,15 @@
 package com.ixsanex.ixsanex;
 
-import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
 
 /**
- * The Ixsanex app's remote service (action com.ixsanex.ixsanex.RemoteService), as its AIDL
- * compiler would write it: the SDK asks it to release the band (pauseNotification, answered
- * through the callback) before scanning, and hands the band back (resumeNotification) afterwards.
+ * The Ixsanex app's remote service (action com.ixsanex.ixsanex.RemoteService), the client half
+ * that its AIDL compiler would write (asInterface and its proxy): the SDK asks it to release the
+ * band (pauseNotification, answered through the callback) before scanning, and hands the band
+ * back (resumeNotification) afterwards.
  */
 public interface IIxsanexService extends IInterface {
 
@@ -17,14 +17,10 @@ public interface IIxsanexService extends IInterface {
 
     void resumeNotification() throws RemoteException;
 
-    abstract class Stub extends Binder implements IIxsanexService {
+    abstract class Stub {
         private static final String DESCRIPTOR = "com.ixsanex.ixsanex.IIxsanexService";
         static final int TRANSACTION_pauseNotification = IBinder.FIRST_CALL_TRANSACTION;
         static final int TRANSACTION_resumeNotification = IBinder.FIRST_CALL_TRANSACTION + 1;
-
-        public Stub() {
-            attachInterface(this, DESCRIPTOR);
-        }
 
         public static IIxsanexService asInterface(IBinder obj) {
             if (obj == null) {
@@ -35,29 +31,6 @@ public interface IIxsanexService extends IInterface {
                 return (IIxsanexService) local;
             }
             return new Proxy(obj);
-        }
-
-        @Override
-        public IBinder asBinder() {
-            return this;
-        }
-
-        @Override
-        protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            switch (code) {
-                case TRANSACTION_pauseNotification:
-                    data.enforceInterface(DESCRIPTOR);
-                    pauseNotification(IIxsanexServiceCallback.Stub.asInterface(data.readStrongBinder()));
-                    reply.writeNoException();
-                    return true;
-                case TRANSACTION_resumeNotification:
-                    data.enforceInterface(DESCRIPTOR);
-                    resumeNotification();
-                    reply.writeNoException();
-                    return true;
-                default:
-                    return super.onTransact(code, data, reply, flags);
-            }
         }
 
         private static class Proxy implements IIxsanexService {

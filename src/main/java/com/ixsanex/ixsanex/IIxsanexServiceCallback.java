@@ -7,7 +7,7 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 /**
- * The SDK's side of IIxsanexService, as the AIDL compiler would write it: the Ixsanex app
+ * The SDK's side of IIxsanexService, the Stub that the AIDL compiler would write: the Ixsanex app
  * answers pauseNotification here, result 0 meaning the band is released.
  */
 public interface IIxsanexServiceCallback extends IInterface {
@@ -20,17 +20,6 @@ public interface IIxsanexServiceCallback extends IInterface {
 
         public Stub() {
             attachInterface(this, DESCRIPTOR);
-        }
-
-        public static IIxsanexServiceCallback asInterface(IBinder obj) {
-            if (obj == null) {
-                return null;
-            }
-            IInterface local = obj.queryLocalInterface(DESCRIPTOR);
-            if (local instanceof IIxsanexServiceCallback) {
-                return (IIxsanexServiceCallback) local;
-            }
-            return new Proxy(obj);
         }
 
         @Override
@@ -47,34 +36,6 @@ public interface IIxsanexServiceCallback extends IInterface {
                 return true;
             }
             return super.onTransact(code, data, reply, flags);
-        }
-
-        private static class Proxy implements IIxsanexServiceCallback {
-            private final IBinder remote;
-
-            Proxy(IBinder remote) {
-                this.remote = remote;
-            }
-
-            @Override
-            public IBinder asBinder() {
-                return remote;
-            }
-
-            @Override
-            public void onPausedNotificationCallback(int result) throws RemoteException {
-                Parcel data = Parcel.obtain();
-                Parcel reply = Parcel.obtain();
-                try {
-                    data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeInt(result);
-                    remote.transact(TRANSACTION_onPausedNotificationCallback, data, reply, 0);
-                    reply.readException();
-                } finally {
-                    reply.recycle();
-                    data.recycle();
-                }
-            }
         }
     }
 }

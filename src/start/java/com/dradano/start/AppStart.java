@@ -91,8 +91,6 @@ public class AppStart {
             out.println("tempo4: " + TrackerSteps.tempo4(Js.map(step.get("tempo4"))));
         } else if (step.containsKey("tracker2023")) {
             out.println("tracker2023: " + Tracker2023Device.step(Js.map(step.get("tracker2023"))));
-        } else if (step.containsKey("timeServer")) {
-            out.println("time server: " + TrackerSteps.timeServer(Js.map(step.get("timeServer"))));
         } else if (step.containsKey("ixsanex")) {
             ixsanex = ixsanex != null ? ixsanex : new IxsanexSteps(js, out);
             ixsanex.run(step);

@@ -19,8 +19,6 @@ import com.facebook.react.uimanager.ThemedReactContext;
 import com.facebook.react.uimanager.ViewManager;
 import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.components.YAxis;
-import com.jallelin.h365.common.charts.H365BarChartViewManager;
-import com.jallelin.h365.common.charts.H365LineChartViewManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -50,14 +48,10 @@ public class ChartSteps {
         }
     }
 
-    /** The view, made by the host's view manager of that name (or one made here with the app's React context). */
+    /** The view, made by the host's view manager of that name. */
     public static View create(Js js, String name, Map<String, Object> props, int width, int height) {
         ReactApplicationContext context = js.host().getCurrentReactContext();
         ViewManager manager = js.host().getViewManagers().get(name);
-        if (manager == null) {
-            manager = "H365BarChartView".equals(name) ? new H365BarChartViewManager(context)
-                    : "H365LineChartView".equals(name) ? new H365LineChartViewManager(context) : null;
-        }
         if (manager == null) {
             throw new IllegalArgumentException("no view manager " + name);
         }

@@ -1,6 +1,7 @@
 // Part of the Android host (Robolectric): an Android app runs with "/" as its working directory,
 // and the Nordic DFU library's ZIP reader names each entry by its canonical path below it. The
-// test JVM runs in the project folder instead, so this shadow resolves the names against "/".
+// test JVM runs in the project folder instead, so this shadow resolves the names against "/",
+// keeping the library's check that an entry stays inside the target folder.
 package com.dradano.start;
 
 import org.robolectric.annotation.Implementation;
@@ -13,6 +14,10 @@ import java.io.IOException;
 public class ShadowDfuArchiveInputStream {
     @Implementation
     protected String validateFilename(String filename, String intendedDir) throws IOException {
-        return new File(new File("/", intendedDir), filename).getCanonicalPath().substring(1);
+        String path = new File("/", filename).getCanonicalPath();
+        if (!path.startsWith(new File("/", intendedDir).getCanonicalPath())) {
+            throw new IllegalStateException("File is outside extraction target directory.");
+        }
+        return path.substring(1);
     }
 }

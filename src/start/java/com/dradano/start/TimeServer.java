@@ -15,13 +15,9 @@ public class TimeServer {
     public volatile long offsetSeconds;
     public volatile int status = 200;
 
+    /** On a free port. */
     public TimeServer() throws IOException {
-        this(0);
-    }
-
-    /** Port 0 takes a free port. */
-    public TimeServer(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             byte[] body = ("{\"timestamp\": " + (System.currentTimeMillis() / 1000 + offsetSeconds) + "}")
                     .getBytes(StandardCharsets.UTF_8);

@@ -1,6 +1,6 @@
 // The tracker steps of the start (see README.md): the phone's Bluetooth and permissions, simulated
 // BLE devices advertising nearby, buildTracker for every configuration that PPHTrackerManager
-// offers, a simulated Tempo4 (model "1963") and the local time server.
+// offers and a simulated Tempo4 (model "1963").
 package com.dradano.start;
 
 import android.bluetooth.BluetoothAdapter;
@@ -40,7 +40,6 @@ public class TrackerSteps {
     private Handler main;
     private boolean advertising;
     static Tempo4Device tempo4;
-    static TimeServer timeServer;
 
     public TrackerSteps(Js js, PrintStream out) {
         this.js = js;
@@ -173,13 +172,5 @@ public class TrackerSteps {
                     ((Number) spec.getOrDefault("dfuImageSize", 20000.0)).intValue());
         }
         return tempo4.name + " " + tempo4.address;
-    }
-
-    /** {"timeServer": {"port": 18080}}: the local time server, for the config's serverTimeUrl. */
-    static String timeServer(Map<String, Object> spec) throws Exception {
-        if (timeServer == null) {
-            timeServer = new TimeServer(((Number) spec.getOrDefault("port", 0.0)).intValue());
-        }
-        return timeServer.url();
     }
 }

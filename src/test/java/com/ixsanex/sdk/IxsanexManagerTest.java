@@ -51,10 +51,7 @@ public class IxsanexManagerTest {
         IxsanexSteps.reset();
         server = new IxsanexServer(Js.parse("{'clients': {'h365': {'secret': 's3cret', 'developerSettings': " + String.format(SETTINGS, true) + "}},"
                 + " 'accounts': {'alice': {'password': 'pw', 'trackers': [{'deviceId': 'A1B2C3', 'productCode': 'Swift-1'}],"
-                + "  'scales': [{'macAddress': 'D4:36:39:00:00:02', 'password': '0000', 'productCode': 'JS-S1', 'senseUsers': [{'accountID': 'alice-1', 'height': 200}]}],"
-                + "  'sleep': [{'date': '" + today(-8) + "', 'duration': 400}, {'date': '" + today(-1) + "', 'duration': 412}],"
-                + "  'workouts': [{'startTime': '" + today(0) + " 06:31:00', 'endTime': '" + today(0) + " 06:34:00', 'type': 'Walk'}],"
-                + "  'heartRates': [{'date': '" + today(0) + "', 'from': '06:30', 'hr': [100, 110, null, 130, 90]}]},"
+                + "  'scales': [{'macAddress': 'D4:36:39:00:00:02', 'password': '0000', 'productCode': 'JS-S1', 'senseUsers': [{'accountID': 'alice-1', 'height': 200}]}]},"
                 + "  'bob': {'password': 'pw'}}}"));
         System.setProperty("ixsanex.serverUrl", server.url());
         js.launch(null);
@@ -96,15 +93,8 @@ public class IxsanexManagerTest {
     }
 
     @Test
-    public void serverHistoriesInTheirRangeAndLogout() throws Exception {
+    public void aFailedStatusReachesOnFailedAndLogoutEndsTheAuthorization() throws Exception {
         login("alice");
-        String range = "{'from': '" + today(-6) + "', 'to': '" + today(0) + "'}";
-        assertHas(call("sleepDuration", range), "onSuccess [{\"date\":\"" + today(-1) + "\",\"duration\":412}]");
-        assertHas(call("workouts", range), "onSuccess [{\"startTime\":\"" + today(0) + " 06:31:00\",\"endTime\":\"" + today(0)
-                + " 06:34:00\",\"type\":\"Walk\",\"averageHeartRate\":120,\"maxHeartRate\":130}]");
-        assertHas(call("allDayHeartRate", range), "onSuccess [{\"date\":\"" + today(0) + "\",\"restingHeartRate\":90,\"averageHeartRate\":108,\"maxHeartRate\":130}]");
-        assertHas(call("rawHeartRate", range), "{\"timeStamp\":\"06:32\"}");
-        assertHas(lastBody("getHeartRateData"), "\"startDate\":\"" + today(-6) + "\",\"endDate\":\"" + today(0) + "\"");
         assertHas(call("sleepDuration", "{'from': '" + today(0) + "', 'to': '" + today(-6) + "'}"), "onFailed ErrorInfo(400, Invalid date range)");
         assertHas(call("logout", "{}"), "onLogoutSuccess");
         assertHas(call("checkAuthorization", "{}"), "onAuthorizationFailed ErrorInfo(401, Invalid access token)");

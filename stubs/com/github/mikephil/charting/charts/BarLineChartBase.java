@@ -134,10 +134,6 @@ public abstract class BarLineChartBase<T extends ChartData<? extends IDataSet>> 
         return mAxisRight;
     }
 
-    public YAxis getAxis(YAxis.AxisDependency axis) {
-        return axis == YAxis.AxisDependency.LEFT ? mAxisLeft : mAxisRight;
-    }
-
     public Transformer getTransformer(YAxis.AxisDependency axis) {
         return axis == YAxis.AxisDependency.LEFT ? mLeftAxisTransformer : mRightAxisTransformer;
     }
@@ -215,10 +211,6 @@ public abstract class BarLineChartBase<T extends ChartData<? extends IDataSet>> 
 
     public float getXChartMax() {
         return mXAxis.mAxisMaximum;
-    }
-
-    public float getXChartMin() {
-        return mXAxis.mAxisMinimum;
     }
 
     private float visibleXRange() {

@@ -42,10 +42,6 @@ public class HealthData {
         return value instanceof String ? Long.parseLong((String) value) : number(key).longValue();
     }
 
-    public float getFloat(String key) {
-        return number(key).floatValue();
-    }
-
     public byte[] getBlob(String key) {
         Object value = values.get(key);
         if (value == null || value instanceof byte[]) {

@@ -2,8 +2,9 @@ package com.jallelin.h365.common;
 
 import android.os.Build;
 import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
 
-import com.dradano.R;
 import com.dradano.start.FileHost;
 import com.dradano.start.Js;
 import com.dradano.start.TokenServer;
@@ -25,7 +26,6 @@ import java.nio.file.Path;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -145,9 +145,12 @@ public class H365LibCommonPackageTest {
 
     @Test
     public void splashShowsUntilJsHidesIt() throws Exception {
-        assertNotNull(js.activity.get().findViewById(R.id.launch_screen));
+        // launch_screen's plain view, added over the React root view
+        ViewGroup content = js.activity.get().findViewById(android.R.id.content);
+        View splash = content.getChildAt(content.getChildCount() - 1);
+        assertEquals(View.class, splash.getClass());
         call("H365Splash", "hide");
-        assertNull(js.activity.get().findViewById(R.id.launch_screen));
+        assertNull(splash.getParent());
     }
 
     @Test

@@ -111,9 +111,6 @@ fun timestampToMinuteOfDaySGTime(timestampInMs: Long): Long {
     return ((timestampInMs % (24 * 60 * 60 * 1000)) / 1000 / 60 + 480) % 1440
 }
 
-@JvmName("timestampToMinuteOfDaySGTimeOf")
-fun Long.timestampToMinuteOfDaySGTime(): Long = timestampToMinuteOfDaySGTime(this)
-
 fun dateFormatter(pattern: String): SimpleDateFormat {
     val format = SimpleDateFormat(pattern, Locale.ROOT)
     format.timeZone = TimeZone.getTimeZone("Asia/Singapore")
@@ -190,9 +187,6 @@ fun isBefore12Noon(input: Date): Boolean {
 
     return false
 }
-
-@JvmName("isBefore12NoonOf")
-fun Date.isBefore12Noon(): Boolean = isBefore12Noon(this)
 
 /**
  * Stamps equal to either bound are left out. Bounds 10:02 and 10:18 give 10:05, 10:10 and 10:15.

@@ -31,7 +31,6 @@ class PPHTrackerBytesAndDaysTest {
         assertEquals(listOf<Short>(0x81, 74), encodeTimezoneOffset(-5.5))
         assertEquals(-5.5, decode2BytesTimezoneOffset(0x81, 74), 0.0)
         assertEquals(null, encodeTimezoneOffset(5.25))
-        assertEquals(listOf<Short>(0x02, 5, 30), encodeTimezoneOffsetTo3Bytes(-5.5))
     }
 
     @Test

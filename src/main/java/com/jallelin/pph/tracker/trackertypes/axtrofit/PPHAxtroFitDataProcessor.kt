@@ -155,7 +155,8 @@ class PPHAxtroFitDataProcessor(val config: PPHTrackerConfiguration): PPHLoggable
     }
 
     private fun decodeActivityData(rawArr: List<Int>): PPHActivityData {
-        // Record layout: steps in bytes 0–1, MET in byte 2, calories in bytes 4–5, all big-endian.
+        // Record layout, read into PPHActivityData: the minute of the day in bytes 0–1, the heart rate
+        // in byte 2, the day's steps so far in bytes 4–5, both pairs big-endian.
         val calories = rawArr.slice(4..5).convertBigEndian()
         val metabolic = rawArr[2]
         val steps = rawArr.slice(0..1).convertBigEndian()

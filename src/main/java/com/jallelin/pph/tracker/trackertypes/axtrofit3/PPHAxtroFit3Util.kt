@@ -23,7 +23,7 @@ fun parseAxtroFit3PastDaysSleepSessions(
             .map { session ->
                 RawSleepSession( fillNoDataRangeWithUnknown(session.items) )
             }
-            .let { filterOutSleepSessionsLessThan2Hrs(it) }
+            .filterOutSleepSessionsLessThan2Hrs()
             .map { parseSleepSession(it) }
             .reversed()
 

@@ -323,7 +323,8 @@ internal class PPHSamsungHealthDataProcessor : PPHLoggable {
      * 0, 1, 3 and 2; other codes give UNKNOWN.
      */
     private fun parseSleepStage(sleepStageNum: Int): SleepStageCategory {
-        // Maps the last digit of the stage code to a zero-based stage index
+        // Maps the last digit of the stage code to a zero-based index, then swaps 2 and 3: the SDK's
+        // deep (40003) and REM (40004) are STAGE's DEEP (3) and REM (2)
         val index = sleepStageNum % 10 - 1
         return SleepStageCategory.parse(SleepType.STAGE, when (index) { 2 -> 3; 3 -> 2; else -> index })
     }

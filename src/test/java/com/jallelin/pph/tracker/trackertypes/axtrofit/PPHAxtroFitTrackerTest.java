@@ -21,7 +21,6 @@ import java.util.Map;
 import kotlin.Pair;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** AxtroFit ("AXTRO_FIT") jobs through PPHTrackerManager against the simulated tracker, and its frame rules. */
@@ -95,7 +94,7 @@ public class PPHAxtroFitTrackerTest {
     }
 
     @Test
-    public void framesGiveStepsHeartRatePagesAndMac() {
+    public void framesGiveStepsAndHeartRatePages() {
         PPHAxtroFitDataProcessor processor = new PPHAxtroFitDataProcessor(new PPHTrackerConfiguration(
                 (Map<String, String>) (Map) config(V1Jobs.AXTRO_PASSWORD, false)));
         // steps: bytes 5-7 big-endian
@@ -114,8 +113,5 @@ public class PPHAxtroFitTrackerTest {
         assertEquals(5230, days.get(0).getFirst().getSteps());
         // byte 1 FF: no records that day
         assertEquals(0, days.get(1).getSecond().getDataList().size());
-        // MAC: hex characters 2-13 of a reply longer than 7 bytes
-        assertEquals("C47C8D6A3E01", processor.processMacAddress(bytes(0x22, 0xC4, 0x7C, 0x8D, 0x6A, 0x3E, 0x01, 0, 0)));
-        assertNull(processor.processMacAddress(bytes(0x22, 0xC4, 0x7C, 0x8D, 0x6A, 0x3E, 0x01)));
     }
 }

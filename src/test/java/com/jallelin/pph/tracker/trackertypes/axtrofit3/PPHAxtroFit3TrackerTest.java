@@ -42,7 +42,7 @@ public class PPHAxtroFit3TrackerTest {
     private Js.Result setUp(String password) throws Exception {
         js.launch(new Intent(Intent.ACTION_MAIN).setClassName("com.dradano", MainActivity.class.getName()));
         if (timeServer == null) {
-            timeServer = new TimeServer(0);
+            timeServer = new TimeServer();
         }
         device = new Tracker2023Device(Js.map(Js.parse(DEVICE))).start();
         Map<String, Object> config = Js.map(Js.parse("{\"type\": \"BLETracker\", \"model\": \"AXTRO3\", \"name\": \"AXTRO3-0001\","

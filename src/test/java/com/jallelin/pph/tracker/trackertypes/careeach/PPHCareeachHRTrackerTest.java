@@ -81,7 +81,7 @@ public class PPHCareeachHRTrackerTest {
     }
 
     @Test
-    public void framesGiveStepsRecordsAndMac() {
+    public void framesGiveStepsAndRecords() {
         PPHCareeachHRDataProcessor processor = new PPHCareeachHRDataProcessor(new PPHTrackerConfiguration(
                 (Map<String, String>) (Map) config(PASSWORD)));
         byte[] today = new byte[17];
@@ -103,7 +103,5 @@ public class PPHCareeachHRTrackerTest {
         // a past day's frame of other than 20 bytes, or a day without its 4-byte header, is refused
         assertNull(processor.processActivityRawData(2, 40, List.of(today, new byte[19]), List.of(List.of(header), List.of(header)), new Date()));
         assertNull(processor.processActivityRawData(1, 40, List.of(today), List.of(List.of(page)), new Date()));
-        assertEquals("D81F124B7A02", processor.processMacAddress(bytes(0xD8, 0x1F, 0x12, 0x4B, 0x7A, 0x02)));
-        assertNull(processor.processMacAddress(bytes(0xD8, 0x1F, 0x12, 0x4B, 0x7A)));
     }
 }

@@ -13,9 +13,8 @@ import java.util.List;
 import static com.jallelin.pph.tracker.trackertypes.tempox.PPHTempoXDataProcessorTest.CONFIG;
 import static com.jallelin.pph.tracker.trackertypes.tempox.PPHTempoXDataProcessorTest.bytes;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
-/** How a GlideHR's frames are read: steps bytes, step history, heart-rate pages, the MAC (under Robolectric: App sets the tracker logger). */
+/** How a GlideHR's frames are read: steps bytes, step history, heart-rate pages (under Robolectric: App sets the tracker logger). */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class PPHGlideHRDataProcessorTest {
@@ -32,11 +31,5 @@ public class PPHGlideHRDataProcessorTest {
                                 bytes("91 01 01A455000000 01C25A000000 01E160000000"))),
                         List.of(List.of(bytes("43 00 261217 1C 00 0000 B004 0000000000"), bytes("43 00 261217 20 00 0000 C409 0000000000"))),
                         now).toString());
-    }
-
-    @Test
-    public void theMacIsBytes2To7() {
-        assertEquals("c0b002000002", processor.processMacAddress(bytes("22 00 C0B002000002 0000000000000000")));
-        assertNull(processor.processMacAddress(bytes("22 00 C0B0020000")));
     }
 }

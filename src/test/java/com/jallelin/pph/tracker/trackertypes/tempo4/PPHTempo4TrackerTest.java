@@ -35,7 +35,7 @@ public class PPHTempo4TrackerTest {
     @Before
     public void setUp() throws Exception {
         js.launch(new Intent(Intent.ACTION_MAIN).setClassName("com.dradano", MainActivity.class.getName()));
-        timeServer = new TimeServer(0);
+        timeServer = new TimeServer();
         device = new Tempo4Device(Js.map(Js.parse("{\"name\": \"T4-1963\", \"address\": \"C0:FF:EE:19:63:01\","
                 + " \"password\": \"3C0102030405\", \"uid\": \"T4A100001234\", \"firmware\": \"1.4.2\", \"battery\": 76,"
                 + " \"charging\": true, \"days\": [{\"daysAgo\": 0, \"steps\": 5234}, {\"daysAgo\": 2, \"steps\": 3120}],"

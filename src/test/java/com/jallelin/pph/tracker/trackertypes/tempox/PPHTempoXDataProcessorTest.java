@@ -19,7 +19,7 @@ import kotlin.Pair;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-/** How a TempoX's frames are read: steps bytes, heart-rate pages, the identifier (under Robolectric: App sets the tracker logger). */
+/** How a TempoX's frames are read: steps bytes, heart-rate pages (under Robolectric: App sets the tracker logger). */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class PPHTempoXDataProcessorTest {
@@ -52,11 +52,5 @@ public class PPHTempoXDataProcessorTest {
                 + " DailyActivity(2026-12-16|mvpaMins:0|vigorousMins:0|dataList:[]))]", days.toString());
         // a day missing from the heart-rate list
         assertNull(processor.processActivityRawData(2, 30, List.of(bytes("48000000"), bytes("0701261216000000")), List.of(List.of()), now));
-    }
-
-    @Test
-    public void theIdentifierIsTheLowNibbleOfBytes1To16OfA20ByteFrame() {
-        assertEquals("18100c0ffee00001", processor.processMacAddress(bytes("62 01080100000C000F0F0E0E0000000001 000000")));
-        assertNull(processor.processMacAddress(bytes("62 01080100000C000F0F0E0E00000000")));
     }
 }

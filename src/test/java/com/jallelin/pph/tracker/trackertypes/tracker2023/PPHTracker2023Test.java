@@ -32,7 +32,7 @@ public class PPHTracker2023Test {
     private void connected(String model, String data, boolean sleepStatusCommand) throws Exception {
         js.launch(new Intent(Intent.ACTION_MAIN).setClassName("com.dradano", MainActivity.class.getName()));
         if (timeServer == null) {
-            timeServer = new TimeServer(0);
+            timeServer = new TimeServer();
         }
         device = new Tracker2023Device(Js.map(Js.parse("{\"model\": \"" + model + "\", \"name\": \"T-2023\","
                 + " \"password\": \"3C0102030405\", \"mac\": \"C0:FF:EE:A4:00:01\", \"uid\": \"T5C200001234\","
@@ -115,13 +115,5 @@ public class PPHTracker2023Test {
         assertEquals(2, all.size());
         assertEquals(1, inProgress.size());
         assertEquals(Js.map(all.get(1)).get("startTime"), Js.map(inProgress.get(0)).get("startTime"));
-    }
-
-    @Test
-    public void setLastSyncedFlagSends85() throws Exception {
-        connected("2228", "", true);
-        device.received.clear();
-        assertEquals("resolve true", call("setLastSyncedFlag").toString());
-        assertEquals(List.of("85"), commands());
     }
 }

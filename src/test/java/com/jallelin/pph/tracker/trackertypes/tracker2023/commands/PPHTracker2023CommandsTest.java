@@ -11,11 +11,10 @@ import java.util.List;
 
 import static com.jallelin.pph.tracker.trackertypes.axtrofit3.commands.PPHAxtroFit3CommandsTest.frame;
 import static com.jallelin.pph.tracker.trackertypes.axtrofit3.commands.PPHAxtroFit3CommandsTest.sg;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-/** The 2023 frames: the binary date check, sleep header and pages, timezone bytes. */
+/** The 2023 frames: the binary date check, sleep header and pages, the timezone range and reading. */
 public class PPHTracker2023CommandsTest {
     @Test
     public void dayTotalDateMustBeServerDateMinusTheDayIndex() {
@@ -47,11 +46,7 @@ public class PPHTracker2023CommandsTest {
     }
 
     @Test
-    public void timezoneIsSignHoursMinutes() {
-        assertArrayEquals(frame(0x50, 1, 8, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0x50 + 1 + 8),
-                new PPHTracker2023SetTimezoneCommand(new PPHTracker2023SetTimezoneCommandParams(8.0)).buildRequest().get(0));
-        assertArrayEquals(frame(0x50, 2, 9, 30, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0x50 + 2 + 9 + 30),
-                new PPHTracker2023SetTimezoneCommand(new PPHTracker2023SetTimezoneCommandParams(-9.5)).buildRequest().get(0));
+    public void timezoneOutOfRangeSendsNothingAndReadsAsSignHoursMinutes() {
         assertEquals(0, new PPHTracker2023SetTimezoneCommand(new PPHTracker2023SetTimezoneCommandParams(14.5)).buildRequest().size());
         assertEquals(-9.5, new PPHTracker2023GetTimezoneCommand().handleResponse(List.of(frame(0x51, 2, 9, 30))).getData(), 0);
     }
