@@ -3,12 +3,17 @@ package com.jallelin.pph.tracker.trackertypes;
 import com.dradano.start.Js;
 import com.dradano.start.SimulatedBleDevice;
 import com.dradano.start.TimeServer;
+import com.jallelin.pph.tracker.coreble.PPHBluetoothGatt;
+
+import androidx.test.core.app.ApplicationProvider;
 
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import kotlin.Unit;
 
 /** The v1 tracker jobs as JS runs them through PPHTrackerManager, with the local time server. */
 public class V1Jobs {
@@ -72,6 +77,18 @@ public class V1Jobs {
     public String setup(Map<String, Object> config) throws Exception {
         call("buildTracker", config);
         return call("setup", new LinkedHashMap<>());
+    }
+
+    /** A GATT link to the simulated device at the address, for driving a command center directly. */
+    public static PPHBluetoothGatt connect(String address) {
+        PPHBluetoothGatt gatt = new PPHBluetoothGatt(ApplicationProvider.getApplicationContext(), List.of());
+        boolean[] connected = {false};
+        gatt.connectPeripheral(SimulatedBleDevice.adapter().getRemoteDevice(address), e -> {
+            connected[0] = e == null;
+            return Unit.INSTANCE;
+        });
+        Js.waitFor(() -> connected[0], 10000);
+        return gatt;
     }
 
     public void close() {

@@ -45,10 +45,10 @@ class PPHAxtroFitCommandCenter(
     private var mvpaDays: Int = 0
     private var mvpaIndex: Int = 0
     private var mvpaTimer: Timer? = null
+    private var delayTimer: Timer? = null
 
     /**
-     * Only the queue and its index are reset. Collected data and the day and index counters carry
-     * over.
+     * Only the queue and its index are reset. Collected data and the steps day counter carry over.
      */
     fun initActions(actions: Array<PPHAxtroFitAction>) {
         this.actions = actions
@@ -97,9 +97,10 @@ class PPHAxtroFitCommandCenter(
                 didReceiveTodayStepsData(action.data!!)
             }
             ActionType.MVPA -> {
-                // Collected heart-rate packets are cleared here, but mvpaIndex is not.
+                // Collected heart-rate packets are cleared and the days start again from index 0.
                 mvpaList = mutableListOf()
                 currentMvpa = mutableListOf()
+                mvpaIndex = 0
                 val spo2Action = action as PPHAxtroFitMvpasAction
                 mvpaDays = spo2Action.days
                 age = spo2Action.age
@@ -110,10 +111,12 @@ class PPHAxtroFitCommandCenter(
             ActionType.MVPA_DATA -> {
                 didReceiveMvpaData(action.data!!)
             }
-            // Stops listening and reports the error with empty results. No further queued action
-            // is dispatched from here.
+            // Stops listening and reports the error with empty results. Pending delay and
+            // heart-rate timers are cancelled, so no further queued action is dispatched.
             ActionType.ERROR -> {
                 logError("Dispatching .error: ${action.error}")
+                delayTimer?.cancel()
+                mvpaTimer?.cancel()
                 listener.stopSubscribe()
                 complete(action.error, listOf(), "")
             }
@@ -135,8 +138,10 @@ class PPHAxtroFitCommandCenter(
             ActionType.DELAY -> {
                 val delayAction = action as PPHAxtroFitDelayAction
                 val timer = Timer()
+                delayTimer = timer
                 timer.schedule(object : TimerTask() {
                     override fun run() {
+                        timer.cancel()
                         this@PPHAxtroFitCommandCenter.dispatch(
                             PPHAxtroFitAction(
                                 ActionType.END
@@ -181,6 +186,7 @@ class PPHAxtroFitCommandCenter(
             val timer = Timer()
             timer.schedule(object : TimerTask() {
                 override fun run() {
+                    timer.cancel()
                     sender.sendStepsCommand(currentDay)
                 }
             }, 500)
@@ -199,9 +205,11 @@ class PPHAxtroFitCommandCenter(
         currentMvpa.add(data)
         mvpaTimer?.cancel()
         mvpaTimer = null
-        mvpaTimer = Timer()
-        mvpaTimer?.schedule(object : TimerTask() {
+        val timer = Timer()
+        mvpaTimer = timer
+        timer.schedule(object : TimerTask() {
             override fun run() {
+                timer.cancel()
                 mvpaList.add(currentMvpa)
                 currentMvpa = mutableListOf()
                 mvpaIndex += 1

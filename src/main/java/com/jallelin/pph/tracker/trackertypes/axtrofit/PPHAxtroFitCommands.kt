@@ -49,7 +49,7 @@ sealed class PPHAxtroFitCommands {
                 padEndAndHexEncode(SetProfileCmdId.toHexString() + encodeUserProfile(profile))
             }
             is GetTodaySteps -> {
-                padEndAndHexEncode(GetTodayStepsCmdId.toHexString())
+                padEndAndHexEncode(GetTodayStepsCmdId.toHexString() + day.toHexString().padStart(2, '0'))
             }
             is GetHeartRate -> {
                 padEndAndHexEncode(GetHeartRateCmdId.toHexString() + day.toHexString().padStart(2, '0'))

@@ -132,6 +132,8 @@ class PPHAxtroFitDataProcessor(val config: PPHTrackerConfiguration): PPHLoggable
             activities.add(decodeActivityData(it.slice(8..13)))
             activities.add(decodeActivityData(it.slice(14..19)))
         }
+        // The last set's slots past dataSetCount (a count of 7 leaves two) hold no record.
+        repeat(minOf(2, activities.size - dataSetCount)) { activities.removeAt(activities.lastIndex) }
 
         val mvpa = PPHMVPACalculator().calculateMVPA(activities, age)
         return PPHDailyActivityData(

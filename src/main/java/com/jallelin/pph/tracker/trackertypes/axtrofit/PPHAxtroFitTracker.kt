@@ -141,6 +141,7 @@ class PPHAxtroFitTracker(
 
         val delayedBtDisconnectTask = object : TimerTask() {
             override fun run() {
+                timer.cancel()
                 gatt.disconnect()
             }
         }

@@ -45,6 +45,7 @@ class PPHAxtroFit2CommandCenter(
     private var mvpaDays: Int = 0 // How many days is the user asking for mvpa
     private var age: Int? = null // Needed to process the data, will be set when dispatching .mvpa
     private var mvpaTimer: Timer? = null
+    private var delayTimer: Timer? = null
 
     // MAC Address Data
     private var macAddressData: ByteArray? = null
@@ -95,10 +96,11 @@ class PPHAxtroFit2CommandCenter(
             ActionType.MVPA -> {
                 mvpaList = mutableListOf()
                 currentMvpa = mutableListOf()
+                mvpaIndex = 0
                 val mvpaAction = action as PPHAxtroFit2MvpasAction
                 mvpaDays = mvpaAction.days
-                // age is only set here, and activity processing unwraps it, so activity results
-                // need an MVPA action to have run.
+                // age is only set here; activity processing without an MVPA action takes the
+                // configured age.
                 age = mvpaAction.age
                 now = mvpaAction.now
                 logInfo("Dispatching .mvpa for days: $mvpaDays, age: $age")
@@ -110,8 +112,11 @@ class PPHAxtroFit2CommandCenter(
             ActionType.DELAY -> {
                 val delayAction = action as PPHAxtroFit2DelayAction
                 // END runs on the timer's thread, so the next action is dispatched from there.
-                Timer().schedule(object : TimerTask() {
+                val timer = Timer()
+                delayTimer = timer
+                timer.schedule(object : TimerTask() {
                     override fun run() {
+                        timer.cancel()
                         dispatch(PPHAxtroFit2Action(ActionType.END))
                     }
                 }, delayAction.timeInMilliseconds)
@@ -124,9 +129,11 @@ class PPHAxtroFit2CommandCenter(
             }
             ActionType.ERROR -> {
                 logError("Dispatching .error: ${action.error}")
+                delayTimer?.cancel()
+                mvpaTimer?.cancel()
                 listener.stopSubscribe()
-                // An error ends the run at once: the remaining actions are skipped and no data is
-                // returned.
+                // An error ends the run at once: pending timers are cancelled, the remaining
+                // actions are skipped and no data is returned.
                 complete(action.error, listOf(), "")
             }
             ActionType.END -> {
@@ -173,8 +180,10 @@ class PPHAxtroFit2CommandCenter(
         // packet ends it.
         if (currentDay < stepDays - 1) {
             currentDay += 1
-            Timer().schedule(object : TimerTask() {
+            val timer = Timer()
+            timer.schedule(object : TimerTask() {
                 override fun run() {
+                    timer.cancel()
                     sender.sendStepsCommand(currentDay)
                 }
             }, 500)
@@ -197,6 +206,7 @@ class PPHAxtroFit2CommandCenter(
         mvpaTimer = Timer().also { timer ->
             timer.schedule(object : TimerTask() {
                 override fun run() {
+                    timer.cancel()
                     // A fresh list is started so the stored day is not appended to afterwards.
                     mvpaList.add(currentMvpa)
                     currentMvpa = mutableListOf()
@@ -241,7 +251,7 @@ class PPHAxtroFit2CommandCenter(
             } else {
             // ACTIVITY PROCESSING
 
-                processor.processActivityRawData(if (stepDays == 0) mvpaDays else stepDays, age!!, stepData, mvpaList, now)?.also {
+                processor.processActivityRawData(if (stepDays == 0) mvpaDays else stepDays, age ?: processor.config.age, stepData, mvpaList, now)?.also {
                     logInfo("Processing data complete")
                     complete(null, it, "")
                 } ?: run {

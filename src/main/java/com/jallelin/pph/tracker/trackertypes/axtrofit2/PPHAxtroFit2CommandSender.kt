@@ -122,7 +122,9 @@ class PPHAxtroFit2CommandSender(
                 return@writeTo
             }
             // Send the next command after a short pause
-            Timer().schedule(300) {
+            val timer = Timer()
+            timer.schedule(300) {
+                timer.cancel()
                 sendStepCommandRecursively(cmdsCache, index + 1)
             }
         }

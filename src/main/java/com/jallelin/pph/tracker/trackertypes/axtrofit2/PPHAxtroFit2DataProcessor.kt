@@ -93,7 +93,7 @@ internal class PPHAxtroFit2DataProcessor(
 
             val createdActivityData = mutableListOf<PPHActivityData>()
             // Each frame after the header holds three 6-byte records, so frames must be at least
-            // 20 bytes. All three slots are added even when the count is not a multiple of three.
+            // 20 bytes. The last frame's slots past dataSetCount hold no record and are dropped.
             dataListCollection.slice(1 until dataListCollection.size).forEach {
                 val dataOne = it.slice(2..7)
                 val decodedDataOne = decodeActivityData(dataOne)
@@ -105,6 +105,7 @@ internal class PPHAxtroFit2DataProcessor(
                 createdActivityData.add(decodedDataTwo)
                 createdActivityData.add(decodedDataThree)
             }
+            repeat(minOf(2, createdActivityData.size - dataSetCount)) { createdActivityData.removeAt(createdActivityData.lastIndex) }
             val mvpaData = PPHMVPACalculator().calculateMVPA(createdActivityData, age)
             return PPHDailyActivityData(
                     date,

@@ -37,6 +37,7 @@ class PPHCareeachHRCommandCenter(gatt: PPHBluetoothGatt, config: PPHTrackerConfi
     private var macAddressData: ByteArray? = null
     private var actions: Array<PPHCareeachHRAction> = listOf<PPHCareeachHRAction>().toTypedArray()
     private var currentIndex: Int = 0
+    private var delayTimer: Timer? = null
 
     /**
      * Restarts the queue from its first action. The START action is not part of the queue.
@@ -55,7 +56,9 @@ class PPHCareeachHRCommandCenter(gatt: PPHBluetoothGatt, config: PPHTrackerConfi
             ActionType.DELAY -> {
                 val action2 = action as PPHCareeachHRDelayAction
                 val timer = Timer()
+                delayTimer = timer
                 timer.schedule(action2.timeInMilliseconds) {
+                    timer.cancel()
                     // Fires on the Timer's own thread, so the next queued action is dispatched
                     // from there.
                     dispatch(PPHCareeachHRAction(ActionType.END))
@@ -85,9 +88,11 @@ class PPHCareeachHRCommandCenter(gatt: PPHBluetoothGatt, config: PPHTrackerConfi
                 sender.sendStepsCommand(stepCharacteristicsId, action2.days, action2.now)
             }
             ActionType.MVPA -> {
-                // Clears the per-day groups from any earlier MVPA run before collecting new ones.
+                // Clears the per-day groups from any earlier MVPA run before collecting new ones,
+                // starting again from day 0.
                 mvpaList = mutableListOf()
                 currentMvpa = mutableListOf()
+                mvpaIndex = 0
                 val action2 = (action as PPHCareeachHRMvpasAction)
                 mvpaDays = action2.days
                 age = action2.age
@@ -97,6 +102,7 @@ class PPHCareeachHRCommandCenter(gatt: PPHBluetoothGatt, config: PPHTrackerConfi
                 listener.startSubscribe(mvpaCharacteristicsId)
                 val timer = Timer()
                 timer.schedule(700) {
+                    timer.cancel()
                     logInfo("Dispatching .mvpa for days: $mvpaDays, age: ${age.toString()}")
                     sender.sendMvpaCommand(mvpaCharacteristicsId, mvpaIndex)
                 }
@@ -117,8 +123,10 @@ class PPHCareeachHRCommandCenter(gatt: PPHBluetoothGatt, config: PPHTrackerConfi
 
             ActionType.ERROR -> {
                 logError("Dispatching .error: ${action.error.toString()}")
+                delayTimer?.cancel()
                 listener.stopSubscribe()
-                // Reports empty results and does not advance the queue, so no later action runs.
+                // Reports empty results and does not advance the queue, and a pending delay is
+                // cancelled, so no later action runs.
                 complete(action.error, emptyList(), "")
             }
             ActionType.MAC_ADDRESS_DATA -> {
@@ -189,7 +197,9 @@ class PPHCareeachHRCommandCenter(gatt: PPHBluetoothGatt, config: PPHTrackerConfi
                 dispatchEnd()
                 return
             }
-            Timer().schedule(700) {
+            val timer = Timer()
+            timer.schedule(700) {
+                timer.cancel()
                 sender.sendMvpaCommand(mvpaCharacteristicsId, mvpaIndex)
             }
             return
@@ -242,8 +252,8 @@ class PPHCareeachHRCommandCenter(gatt: PPHBluetoothGatt, config: PPHTrackerConfi
 
         // Uses the step day count unless no steps were requested.
         val days = if (stepDays == 0) mvpaDays else stepDays
-        // Requires that an MVPA action has already set age.
-        val result = processor.processActivityRawData(days, age!!, stepData, mvpaList, now)
+        // age is set by an MVPA action; without one the configured age stands in.
+        val result = processor.processActivityRawData(days, age ?: processor.config.age, stepData, mvpaList, now)
         if (result != null) {
             logInfo("Processing data complete")
             complete(null, result, "")

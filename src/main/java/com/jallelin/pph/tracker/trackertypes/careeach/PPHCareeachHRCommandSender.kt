@@ -109,6 +109,7 @@ internal class PPHCareeachHRCommandSender(private val gatt: PPHBluetoothGatt, pr
                     val timer = Timer()
                     timer.schedule(object : TimerTask() {
                         override fun run() {
+                            timer.cancel()
                             sendStepCommandRecursively(id, commands, 0)
                         }
                     }, 500L)
@@ -150,6 +151,7 @@ internal class PPHCareeachHRCommandSender(private val gatt: PPHBluetoothGatt, pr
                 val timer = Timer()
                 timer.schedule(object : TimerTask() {
                     override fun run() {
+                        timer.cancel()
                         sendStepCommandRecursively(id, commands, index + 1)
                     }
                 }, 300L)

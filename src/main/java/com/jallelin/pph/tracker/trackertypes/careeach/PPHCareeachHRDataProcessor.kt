@@ -104,7 +104,8 @@ class PPHCareeachHRDataProcessor(val config: PPHTrackerConfiguration): PPHLoggab
             val listOfMvpaData = data.map { it.toIntList() }
 
             // Each day's first heart-rate packet is a 4-int header. The rest must be 18 ints each.
-            if(listOfMvpaData[0].size != 4) {
+            // A day without packets is left to processMvpaRawData, which makes it an empty day.
+            if(listOfMvpaData.isNotEmpty() && listOfMvpaData[0].size != 4) {
                 return false
             }
 

@@ -41,6 +41,7 @@ internal class PPHGlideHRCommandCenter(
     private var currentMvpa: MutableList<ByteArray> = mutableListOf()
     private var currentStepsHistory: MutableList<ByteArray> = mutableListOf()
     private var macAddressData: ByteArray? = null
+    private var delayTimer: Timer? = null
 
     fun initActions(actions: Array<PPHGlideHRAction>) {
         this.actions = actions
@@ -58,8 +59,11 @@ internal class PPHGlideHRCommandCenter(
                 val delayAction = action as PPHGlideHRDelayAction
                 // The END fires on the timer thread after timeInMilliseconds and moves on to the
                 // next action.
-                Timer().schedule(object : TimerTask() {
+                val timer = Timer()
+                delayTimer = timer
+                timer.schedule(object : TimerTask() {
                     override fun run() {
+                        timer.cancel()
                         dispatch(PPHGlideHRAction(ActionType.END))
                     }
                 }, delayAction.timeInMilliseconds)
@@ -99,10 +103,10 @@ internal class PPHGlideHRCommandCenter(
             }
 
             ActionType.MVPA -> {
-                // Resets the per-day buffers. mvpaIndex is not reset, so it picks up at whatever
-                // day it has reached.
+                // Resets the per-day buffers and starts again from day 0.
                 mvpaList = mutableListOf()
                 currentMvpa = mutableListOf()
+                mvpaIndex = 0
                 val mvpaAction = action as PPHGlideHRMvpasAction
                 mvpaDays = mvpaAction.days
                 age = mvpaAction.age
@@ -128,6 +132,7 @@ internal class PPHGlideHRCommandCenter(
                 stepsHistoryDays = stepsAction.days
                 currentStepsHistory = mutableListOf()
                 stepsHistoryList = mutableListOf()
+                stepsHistoryIndex = 0
                 logInfo("Dispatching .stepsHistory for days: $stepsHistoryDays")
                 sender.sendStepsHistoryCommand(stepsHistoryIndex)
             }
@@ -143,10 +148,13 @@ internal class PPHGlideHRCommandCenter(
                 didReceiveMacAddress(data)
             }
 
-            // Subscription stops and the caller gets the error with no activities and empty device
-            // info.
+            // Pending timers are cancelled, subscription stops and the caller gets the error with
+            // no activities and empty device info.
             ActionType.ERROR -> {
                 logError("Dispatching .error: ${action.error}")
+                delayTimer?.cancel()
+                mvpaTimer?.cancel()
+                stepsHistoryTimer?.cancel()
                 listener.stopSubscribe()
                 complete(action.error, emptyList(), "")
             }
@@ -202,11 +210,13 @@ internal class PPHGlideHRCommandCenter(
         // A day's packets are complete once none arrives for 300 ms
         mvpaTimer?.cancel()
         mvpaTimer = null
-        mvpaTimer = Timer()
+        val timer = Timer()
+        mvpaTimer = timer
         // Each packet restarts the window, e.g. packets at 0, 100 and 250 ms close the day at 550
         // ms. The day is closed on the timer thread.
-        mvpaTimer!!.schedule(object : TimerTask() {
+        timer.schedule(object : TimerTask() {
             override fun run() {
+                timer.cancel()
                 mvpaList.add(currentMvpa)
                 currentMvpa = mutableListOf()
                 mvpaIndex += 1
@@ -232,9 +242,11 @@ internal class PPHGlideHRCommandCenter(
         }
         stepsHistoryTimer?.cancel()
         stepsHistoryTimer = null
-        stepsHistoryTimer = Timer()
-        stepsHistoryTimer!!.schedule(object : TimerTask() {
+        val timer = Timer()
+        stepsHistoryTimer = timer
+        timer.schedule(object : TimerTask() {
             override fun run() {
+                timer.cancel()
                 stepsHistoryList.add(currentStepsHistory)
                 currentStepsHistory = mutableListOf()
                 stepsHistoryIndex += 1
@@ -275,8 +287,8 @@ internal class PPHGlideHRCommandCenter(
             return
         }
         // The day count is stepDays, falling back to mvpaDays when no STEPS ran. age is set only
-        // by MVPA, so a sequence without it throws here.
-        val process = processor.processActivityRawData(if (stepDays == 0) mvpaDays else stepDays, age!!, stepData, mvpaList, stepsHistoryList, now)
+        // by MVPA; a sequence without it takes the configured age.
+        val process = processor.processActivityRawData(if (stepDays == 0) mvpaDays else stepDays, age ?: processor.config.age, stepData, mvpaList, stepsHistoryList, now)
         if (process == null) {
             logError("Processing data error")
             complete(PPHTrackerError.ParseFailed, emptyList(), "")

@@ -136,8 +136,10 @@ internal class PPHGlideHRCommandSender(
             }
 
             // Each following write runs on a new Timer thread, not the caller's thread.
-            Timer().schedule(object: TimerTask() {
+            val timer = Timer()
+            timer.schedule(object: TimerTask() {
                 override fun run() {
+                    timer.cancel()
                     sendStepCommandRecursively(commands, index + 1)
                 }
             }, 300)

@@ -160,8 +160,8 @@ internal class PPHGlideHRDataProcessor(val config: PPHTrackerConfiguration): PPH
         }
 
         val activityData: MutableList<PPHActivityData> = mutableListOf()
-        // Each packet needs at least 20 values. All three slots are decoded even when the last
-        // packet is only partly filled.
+        // Each packet needs at least 20 values. The last packet's slots past totalDataSetCount
+        // hold no record and are dropped.
         for (data in rawData.slice(1 until rawData.size)) {
             // each data contains 3 entries:
             // 2 till 7, 8 till 13, 14 till 19
@@ -169,14 +169,15 @@ internal class PPHGlideHRDataProcessor(val config: PPHTrackerConfiguration): PPH
             activityData.add(decodeActivityData(data.slice(8..13), stepsHistoryDict))
             activityData.add(decodeActivityData(data.slice(14..19), stepsHistoryDict))
         }
+        repeat(minOf(2, activityData.size - totalDataSetCount)) { activityData.removeAt(activityData.lastIndex) }
 
         // Starts at 0, so entries with no steps leave the maximum at 0.
         val latestActivityDataSteps = activityData.fold(0) { maxSteps, data -> maxOf(maxSteps, data.steps) }
 
         // if there are more steps today than in the activity data, record that time and step as current
         if (todayStepsCount > latestActivityDataSteps) {
-            // Reaching here means at least one packet and so three entries, which is why last()
-            // cannot fail.
+            // Reaching here means at least one packet, of which at most two entries are dropped,
+            // which is why last() cannot fail.
             if (index == 0) {
                 // today
                 val timestamp = now.toInt()

@@ -32,6 +32,7 @@ class PPHTempoXCommandCenter(gatt: PPHBluetoothGatt, config: PPHTrackerConfigura
     private var macAddressData: ByteArray? = null
     private var currentIndex = 0
     private var mvpaTimer: Timer? = null
+    private var delayTimer: Timer? = null
 
     private var actions: Array<PPHTempoXAction> = arrayOf()
 
@@ -81,9 +82,10 @@ class PPHTempoXCommandCenter(gatt: PPHBluetoothGatt, config: PPHTrackerConfigura
                 this.sender.sendStepsCommand(action.days)
             }
             ActionType.MVPA -> {
-                // Buffers are reset so one MVPA request starts with empty per-day lists.
+                // Buffers are reset so one MVPA request starts with empty per-day lists at day 0.
                 this.mvpaList = mutableListOf()
                 this.currentMvpa = mutableListOf()
+                this.mvpaIndex = 0
                 action as PPHTempoXMvpasAction
                 this.mvpaDays = action.days
                 this.age = action.age
@@ -107,9 +109,11 @@ class PPHTempoXCommandCenter(gatt: PPHBluetoothGatt, config: PPHTrackerConfigura
             ActionType.ERROR -> {
                 this.logError("Dispatching .error: ${action.error}")
 
+                this.delayTimer?.cancel()
+                this.mvpaTimer?.cancel()
                 this.listener.stopSubscribe()
-                // An error ends the run with empty results, and no further queued actions are
-                // dispatched.
+                // An error ends the run with empty results, and pending timers are cancelled so no
+                // further queued actions are dispatched.
                 this.complete(action.error, listOf(), "")
             }
             ActionType.END -> {
@@ -130,8 +134,11 @@ class PPHTempoXCommandCenter(gatt: PPHBluetoothGatt, config: PPHTrackerConfigura
                 action as PPHTempoXDelayAction
                 // The wait runs on a separate timer thread, which then resumes the queue with an
                 // END.
-                Timer().schedule(object: TimerTask() {
+                val timer = Timer()
+                this.delayTimer = timer
+                timer.schedule(object: TimerTask() {
                     override fun run() {
+                        timer.cancel()
                         this@PPHTempoXCommandCenter.dispatch(PPHTempoXAction(ActionType.END))
                     }
                 }, action.timeInMilliseconds)
@@ -178,6 +185,7 @@ class PPHTempoXCommandCenter(gatt: PPHBluetoothGatt, config: PPHTrackerConfigura
         this.mvpaTimer = timer
         timer.schedule(object: TimerTask() {
             override fun run() {
+                timer.cancel()
                 this@PPHTempoXCommandCenter.mvpaList.add(this@PPHTempoXCommandCenter.currentMvpa)
                 this@PPHTempoXCommandCenter.currentMvpa = mutableListOf()
 
@@ -231,8 +239,8 @@ class PPHTempoXCommandCenter(gatt: PPHBluetoothGatt, config: PPHTrackerConfigura
         // The step day count takes precedence, and mvpaDays is used only when no steps were
         // requested.
         val days = if (this.stepDays == 0) this.mvpaDays else this.stepDays
-        // age is set only by an MVPA action, so this throws if none was dispatched.
-        val data = this.processor.processActivityRawData(days, this.age!!, this.stepData, this.mvpaList, this.now)
+        // age is set by an MVPA action; without one the configured age stands in.
+        val data = this.processor.processActivityRawData(days, this.age ?: this.processor.config.age, this.stepData, this.mvpaList, this.now)
 
         if (data == null) {
             this.logError("Processing data error")

@@ -116,8 +116,10 @@ internal class PPHTempoXCommandSender(private val gatt: PPHBluetoothGatt,
             if (e == null) {
                 // The next write starts only after the previous one succeeds, 300 ms later. An
                 // error stops the chain.
-                Timer().schedule(object: TimerTask() {
+                val timer = Timer()
+                timer.schedule(object: TimerTask() {
                     override fun run() {
+                        timer.cancel()
                         this@PPHTempoXCommandSender.sendStepCommandRecursively(commands, index + 1)
                     }
                 }, 300)

@@ -94,12 +94,13 @@ class PPHTempoXDataProcessor(val config: PPHTrackerConfiguration): PPHLoggable, 
 
         val dataSet: MutableList<PPHActivityData> = mutableListOf()
         // All three record slots are decoded from every packet, so a packet shorter than 20 bytes
-        // throws.
+        // throws. The last packet's slots past dataSetCount hold no record and are dropped.
         for (d in arr.slice(1 until arr.count())) {
             dataSet.add(decodeActivityData(d.slice(2..7)))
             dataSet.add(decodeActivityData(d.slice(8..13)))
             dataSet.add(decodeActivityData(d.slice(14..19)))
         }
+        repeat(minOf(2, dataSet.size - dataSetCount)) { dataSet.removeAt(dataSet.lastIndex) }
 
         val mvpa = PPHMVPACalculator().calculateMVPA(dataSet, age)
         return PPHDailyActivityData(date, dataSet, mvpa.moderate, mvpa.vigorous)

@@ -94,6 +94,11 @@ public class PPHAxtroFitTrackerTest {
     }
 
     @Test
+    public void aStepsRequestCarriesItsDay() {
+        assertEquals("07020000000000000000000000000009", com.dradano.start.Tempo4Device.hex(new PPHAxtroFitCommands.GetTodaySteps(2).getWriteCommand()));
+    }
+
+    @Test
     public void framesGiveStepsAndHeartRatePages() {
         PPHAxtroFitDataProcessor processor = new PPHAxtroFitDataProcessor(new PPHTrackerConfiguration(
                 (Map<String, String>) (Map) config(V1Jobs.AXTRO_PASSWORD, false)));
@@ -108,7 +113,7 @@ public class PPHAxtroFitTrackerTest {
                 List.of(bytes(7, 0, 0, 0, 0, 0, 0x14, 0x6E), bytes(7, 1, 0, 0, 0, 0, 0, 0)),
                 List.of(List.of(header, page0, page1), List.of(empty)), new Date());
         assertEquals("[Activity(600|hr:120|steps:1500), Activity(605|hr:125|steps:1700), Activity(610|hr:140|steps:1900), "
-                + "Activity(615|hr:145|steps:2100), Activity(0|hr:0|steps:0), Activity(0|hr:0|steps:0)]",
+                + "Activity(615|hr:145|steps:2100)]",
                 days.get(0).getSecond().getDataList().toString());
         assertEquals(5230, days.get(0).getFirst().getSteps());
         // byte 1 FF: no records that day

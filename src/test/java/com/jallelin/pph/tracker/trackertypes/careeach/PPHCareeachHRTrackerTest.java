@@ -1,6 +1,7 @@
 package com.jallelin.pph.tracker.trackertypes.careeach;
 
 import com.dradano.start.CareeachDevice;
+import com.dradano.start.Js;
 import com.jallelin.pph.tracker.models.PPHDailyActivityData;
 import com.jallelin.pph.tracker.models.PPHStepsData;
 import com.jallelin.pph.tracker.models.PPHTrackerConfiguration;
@@ -15,8 +16,11 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
 
 import kotlin.Pair;
+import kotlin.Unit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -27,11 +31,12 @@ public class PPHCareeachHRTrackerTest {
     private static final String UUID = "0000ffa0-0000-1000-8000-00805f9b34fb";
     private static final String PASSWORD = "A1B2C3D4E5F6";
     private V1Jobs jobs;
+    private CareeachDevice device;
 
     @Before
     public void start() throws Exception {
         jobs = new V1Jobs();
-        new CareeachDevice(V1Jobs.device("WP-809", UUID, PASSWORD, "D8:1F:12:4B:7A:02"));
+        device = new CareeachDevice(V1Jobs.device("WP-809", UUID, PASSWORD, "D8:1F:12:4B:7A:02"));
     }
 
     @After
@@ -41,6 +46,15 @@ public class PPHCareeachHRTrackerTest {
 
     private Map<String, Object> config(String password) {
         return jobs.config("WP-809", UUID, password, false);
+    }
+
+    /** A command center on a link to the device; each completion adds its error to completed. */
+    private PPHCareeachHRCommandCenter center(List<String> completed) {
+        return new PPHCareeachHRCommandCenter(V1Jobs.connect("D8:1F:12:4B:7A:02"), new PPHTrackerConfiguration(
+                (Map<String, String>) (Map) config(PASSWORD)), (e, data, mac) -> {
+            completed.add(String.valueOf(e));
+            return Unit.INSTANCE;
+        });
     }
 
     private static byte[] bytes(int... values) {
@@ -103,5 +117,40 @@ public class PPHCareeachHRTrackerTest {
         // a past day's frame of other than 20 bytes, or a day without its 4-byte header, is refused
         assertNull(processor.processActivityRawData(2, 40, List.of(today, new byte[19]), List.of(List.of(header), List.of(header)), new Date()));
         assertNull(processor.processActivityRawData(1, 40, List.of(today), List.of(List.of(page)), new Date()));
+    }
+
+    @Test
+    public void aDayWithoutHeartRatePacketsIsAnEmptyDay() {
+        PPHCareeachHRDataProcessor processor = new PPHCareeachHRDataProcessor(new PPHTrackerConfiguration(
+                (Map<String, String>) (Map) config(PASSWORD)));
+        List<Pair<PPHStepsData, PPHDailyActivityData>> days = processor.processActivityRawData(1, 40, List.of(new byte[17]),
+                List.of(List.of()), new Date());
+        assertEquals(0, days.get(0).getSecond().getDataList().size());
+    }
+
+    @Test
+    public void stepsWithoutHeartRateStillComplete() {
+        List<String> completed = new CopyOnWriteArrayList<>();
+        PPHCareeachHRCommandCenter center = center(completed);
+        center.initActions(new PPHCareeachHRAction[]{new PPHCareeachHRStepsAction(2, new Date())});
+        center.dispatch(new PPHCareeachHRAction(ActionType.START));
+        Js.waitFor(() -> !completed.isEmpty(), 10000);
+        // no heart-rate days to pair the steps with
+        assertEquals("[ParseFailed]", completed.toString());
+    }
+
+    @Test
+    public void aSecondHeartRateRunStartsAgainFromToday() {
+        List<String> completed = new CopyOnWriteArrayList<>();
+        PPHCareeachHRCommandCenter center = center(completed);
+        for (int days = 1; days <= 2; days++) {
+            center.initActions(new PPHCareeachHRAction[]{new PPHCareeachHRMvpasAction(days, 40, new Date())});
+            center.dispatch(new PPHCareeachHRAction(ActionType.START));
+            int runs = days;
+            Js.waitFor(() -> completed.size() == runs, 10000);
+        }
+        // the days of the heart-rate requests (AB CD day)
+        assertEquals("[0, 0, 1]", device.received.stream().filter(frame -> (frame[0] & 0xFF) == 0xAB)
+                .map(frame -> frame[2]).collect(Collectors.toList()).toString());
     }
 }

@@ -3,6 +3,7 @@ package com.jallelin.pph.tracker.trackertypes.glidehr;
 import com.dradano.start.GlideHRDevice;
 import com.dradano.start.Js;
 import com.dradano.start.TempoXDevice;
+import com.jallelin.pph.tracker.models.PPHTrackerError;
 import com.jallelin.pph.tracker.trackertypes.V1Jobs;
 
 import org.junit.After;
@@ -14,7 +15,13 @@ import org.robolectric.annotation.Config;
 
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import kotlin.Unit;
+
+import static com.jallelin.pph.tracker.trackertypes.tempox.PPHTempoXDataProcessorTest.CONFIG;
 
 import static org.junit.Assert.assertEquals;
 
@@ -77,7 +84,22 @@ public class PPHGlideHRTrackerTest {
         // days 0: from the last sync (yesterday), 2 days; yesterday's steps before 07:30 (2000) are left out
         assertEquals("resolve {\"vigorousMvpas\":[0.0,0.0],\"raw\":[[],[[420.0,85.0,1200.0],[440.0,90.0,2000.0],[480.0,126.0,4500.0],"
                 + "[485.0,130.0,4500.0],[490.0,134.0,4500.0],[495.0,128.0,7500.0],[500.0,131.0,7500.0],[505.0,127.0,7500.0],"
-                + "[510.0,92.0,7500.0],[600.0,95.0,9000.0],[0.0,0.0,0.0],[0.0,0.0,0.0]]],\"steps\":[3000.0,7000.0],"
+                + "[510.0,92.0,7500.0],[600.0,95.0,9000.0]]],\"steps\":[3000.0,7000.0],"
                 + "\"mvpas\":[0.0,25.0]}", jobs.call("getStepsAndMvpaData", 0));
+    }
+
+    @Test
+    public void anErrorDuringADelayEndsTheRun() {
+        List<String> completed = new CopyOnWriteArrayList<>();
+        PPHGlideHRCommandCenter center = new PPHGlideHRCommandCenter(V1Jobs.connect("C0:B0:02:00:00:02"), CONFIG,
+                (e, data, mac) -> {
+                    completed.add(String.valueOf(e));
+                    return Unit.INSTANCE;
+                });
+        center.initActions(new PPHGlideHRAction[]{new PPHGlideHRDelayAction(300)});
+        center.dispatchEnd();
+        center.dispatchError(PPHTrackerError.ReadFailed);
+        Js.idle(1000);
+        assertEquals("[ReadFailed]", completed.toString());
     }
 }

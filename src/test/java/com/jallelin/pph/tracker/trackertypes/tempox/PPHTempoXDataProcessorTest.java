@@ -47,8 +47,8 @@ public class PPHTempoXDataProcessorTest {
                                 bytes("91 02 01EF80000E10 000000000000 000000000000")),
                         List.of(bytes("91 FF 00 261216 0000 0000000000000000"))), now);
         assertEquals("[(PPHStepsData(8421), DailyActivity(2026-12-17|mvpaMins:15|vigorousMins:0|dataList:[Activity(480|hr:126|steps:2100),"
-                + " Activity(485|hr:130|steps:2600), Activity(490|hr:134|steps:3100), Activity(495|hr:128|steps:3600),"
-                + " Activity(0|hr:0|steps:0), Activity(0|hr:0|steps:0)])), (PPHStepsData(65536),"
+                + " Activity(485|hr:130|steps:2600), Activity(490|hr:134|steps:3100), Activity(495|hr:128|steps:3600)])),"
+                + " (PPHStepsData(65536),"
                 + " DailyActivity(2026-12-16|mvpaMins:0|vigorousMins:0|dataList:[]))]", days.toString());
         // a day missing from the heart-rate list
         assertNull(processor.processActivityRawData(2, 30, List.of(bytes("48000000"), bytes("0701261216000000")), List.of(List.of()), now));

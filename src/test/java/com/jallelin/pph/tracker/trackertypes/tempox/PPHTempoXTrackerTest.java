@@ -16,7 +16,11 @@ import java.time.Instant;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import kotlin.Unit;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -96,9 +100,23 @@ public class PPHTempoXTrackerTest {
         setup("1810", PASSWORD);
         assertEquals("resolve {\"vigorousMvpas\":[10.0,0.0,0.0],\"raw\":[[[420.0,80.0,1500.0],[480.0,126.0,2100.0],[485.0,130.0,2600.0],"
                 + "[490.0,134.0,3100.0],[495.0,128.0,3600.0],[500.0,131.0,4100.0],[505.0,127.0,4500.0],[510.0,90.0,4700.0],"
-                + "[1080.0,150.0,6000.0],[1085.0,156.0,6600.0],[1090.0,160.0,7200.0],[1095.0,152.0,7800.0],[1100.0,100.0,8000.0],"
-                + "[0.0,0.0,0.0],[0.0,0.0,0.0]],[[600.0,124.0,3000.0],[605.0,129.0,3500.0],[610.0,133.0,4000.0],"
-                + "[615.0,126.0,4500.0],[0.0,0.0,0.0],[0.0,0.0,0.0]],[]],\"steps\":[8421.0,10342.0,65536.0],\"mvpas\":[40.0,15.0,0.0]}",
+                + "[1080.0,150.0,6000.0],[1085.0,156.0,6600.0],[1090.0,160.0,7200.0],[1095.0,152.0,7800.0],[1100.0,100.0,8000.0]],"
+                + "[[600.0,124.0,3000.0],[605.0,129.0,3500.0],[610.0,133.0,4000.0],[615.0,126.0,4500.0]],[]],\"steps\":[8421.0,10342.0,65536.0],\"mvpas\":[40.0,15.0,0.0]}",
                 jobs.call("getStepsAndMvpaData", 3));
+    }
+
+    @Test
+    public void stepsWithoutHeartRateStillComplete() {
+        List<String> completed = new CopyOnWriteArrayList<>();
+        PPHTempoXCommandCenter center = new PPHTempoXCommandCenter(V1Jobs.connect(device.address), PPHTempoXDataProcessorTest.CONFIG,
+                (e, data, mac) -> {
+                    completed.add(String.valueOf(e));
+                    return Unit.INSTANCE;
+                });
+        center.initActions(new PPHTempoXAction[]{new PPHTempoXStepsAction(1)});
+        center.dispatch(new PPHTempoXAction(ActionType.START));
+        Js.waitFor(() -> !completed.isEmpty(), 10000);
+        // no heart-rate day to pair the steps with
+        assertEquals("[ParseFailed]", completed.toString());
     }
 }
