@@ -343,9 +343,10 @@ public class IxsanexManager {
                             return handlingOverideUrl(view, url);
                         }
 
-                        // This older overload covers API levels before 23. The request-based
-                        // overload below also fires for failed sub-resources, not only the main
-                        // page, so any load error closes the dialog and reports 998.
+                        // This older overload covers API levels before 23. From 23 on, the
+                        // request-based overload below gets every error, sub-resources included,
+                        // and its base forwards only main-page errors here, so only a page that
+                        // fails to load closes the dialog and reports 998, once.
                         @Override
                         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                             super.onReceivedError(view, errorCode, description, failingUrl);
@@ -355,7 +356,6 @@ public class IxsanexManager {
                         @Override
                         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                             super.onReceivedError(view, request, error);
-                            handleCallbackInternetIssue();
                         }
                     });
                     // mServerUrl is a MessageFormat pattern. {0} is the client ID and {1} is the

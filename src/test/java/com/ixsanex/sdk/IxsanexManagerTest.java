@@ -1,6 +1,12 @@
 package com.ixsanex.sdk;
 
+import android.app.Dialog;
+import android.net.Uri;
 import android.os.Looper;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.dradano.start.IxsanexServer;
 import com.dradano.start.IxsanexSteps;
@@ -26,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.PrintStream;
 import java.time.Duration;
@@ -144,5 +151,49 @@ public class IxsanexManagerTest {
         }
         assertEquals("steps 4100", results[0]);
         assertEquals("steps 4100", results[1]);
+    }
+
+    @Test
+    public void aPageThatFailsToLoadReportsOneFailure() throws Exception {
+        int[] failures = new int[1];
+        IxsanexManager.getInstance().authorize(new LoginCallback() {
+            public void onLoginSuccess() { }
+            public void onLoginFailed(ErrorInfo error) { failures[0]++; }
+            public void onLoginCancelled() { }
+        }, js.activity.get());
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        WebView webView = dialog.findViewById(dialog.getContext().getResources().getIdentifier("webviewDialog", "id", dialog.getContext().getPackageName()));
+        WebResourceRequest page = new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(shadowOf(webView).getLastLoadedUrl()); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Map.of(); }
+        };
+        shadowOf(webView).getWebViewClient().onReceivedError(webView, page, new WebResourceError() {
+            public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
+            public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, failures[0]);
+    }
+
+    @Test
+    public void aFailedScaleReadingIsSkipped() {
+        DeveloperSettingsHelper.getInstance().setDeveloperSettings(GsonHelper.getInstance().parseJSONString(
+                JsonParser.parseString(String.format(SETTINGS, true)).toString(), DeveloperSettings.class));
+        BandManager.getInstance().addBand(IxsanexSteps.band(Js.map(Js.parse("{'address': 'D4:36:39:00:00:02', 'accountID': 'alice-1',"
+                + " 'readings': [{'minutesAgo': 1, 'weight': 64.0, 'weightUnit': 'kg'}]}"))));
+        String[] result = new String[1];
+        IxsanexBluetoothConnectionManager.getInstance().syncScale(BandManager.BAND_TYPE.JSCALE, "D4:36:39:00:00:02", "0000", 200, "JS-S1", "alice-1", new BluetoothCallback() {
+            public void onSuccess(List<ActivityBandData> days, List<UserWeightData> weights) { result[0] = "weight " + weights.get(weights.size() - 1).getWeight(); }
+            public void onFailed(ErrorInfo error) { result[0] = "failed " + error; }
+        });
+        // the scale reports a failed reading with no data before its good one
+        IxsanexBluetoothConnectionManager.getInstance().onGetBodyMassCallback(false, null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        assertEquals("weight 64.0", result[0]);
     }
 }

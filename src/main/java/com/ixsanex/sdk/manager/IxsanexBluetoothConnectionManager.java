@@ -260,6 +260,9 @@ public class IxsanexBluetoothConnectionManager implements BluetoothChangeListene
         if (handlerSync != null) {
             handlerSync.removeCallbacksAndMessages(null);
         }
+        if (handlerWeight != null) {
+            handlerWeight.removeCallbacksAndMessages(null);
+        }
         resumeIxsanexDevices();
         if (bluetoothCallback != null) {
             bluetoothCallback.onSuccess(activityBandDataList, bodyMassData);
@@ -273,6 +276,9 @@ public class IxsanexBluetoothConnectionManager implements BluetoothChangeListene
     private void doCallbackFailed(Integer errorCode, String message) {
         if (handlerSync != null) {
             handlerSync.removeCallbacksAndMessages(null);
+        }
+        if (handlerWeight != null) {
+            handlerWeight.removeCallbacksAndMessages(null);
         }
         resumeIxsanexDevices();
         if (bluetoothCallback != null) {
@@ -531,11 +537,15 @@ public class IxsanexBluetoothConnectionManager implements BluetoothChangeListene
     }
 
     /**
-     * Each reading is appended and the 1 s timer restarts. The sync ends only after 1 s with no
-     * new reading; then all collected readings are saved and reported.
+     * A failed reading is skipped. Each good reading is appended and the 1 s timer restarts. The
+     * sync ends only after 1 s with no new reading; then all collected readings are saved and
+     * reported.
      */
     @Override
     public void onGetBodyMassCallback(boolean success, UserWeightData userWeightData) {
+        if (!success) {
+            return;
+        }
         UserWeightData bodyMass = new UserWeightData();
         // The metabolism field holds the BMI computed from weight and the height given to
         // syncScale.
