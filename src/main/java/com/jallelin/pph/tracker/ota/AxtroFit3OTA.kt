@@ -63,6 +63,7 @@ class AxtroFit3OTA(
         val timeOutTimer = Timer()
         val task = object : TimerTask() {
             override fun run() {
+                timeOutTimer.cancel()
                 // Does nothing if a match or a scan error already cleared setupTimer.
                 setupTimer?.let {
                     it.cancel()
@@ -79,7 +80,9 @@ class AxtroFit3OTA(
 
         scanner.scanPeripheral { e, device ->
             e?.let { error ->
-                setupTimer?.cancel()
+                // cancel() fails once the timeout has started, which then alone acts.
+                if (setupTimer?.cancel() != true) return@scanPeripheral
+                timeOutTimer.cancel()
                 setupTimer = null
                 scanner.stopScanning()
                 complete(error)
@@ -90,7 +93,8 @@ class AxtroFit3OTA(
                 // Only an exact name match with a known address starts OTA. Other scan results are
                 // ignored while scanning continues.
                 if (device.address != null && deviceName == it.name) {
-                    setupTimer?.cancel()
+                    if (setupTimer?.cancel() != true) return@scanPeripheral
+                    timeOutTimer.cancel()
                     setupTimer = null
                     scanner.stopScanning()
                     startOta(device.address, filePath)
@@ -150,6 +154,7 @@ class AxtroFit3OTA(
                         val reconnectTimer = Timer()
                         reconnectTimer.schedule(object : TimerTask() {
                             override fun run() {
+                                reconnectTimer.cancel()
                                 if (state == 2049) {
                                     destroy()
                                     complete(PPHTrackerError.OTAFirmwareUpdateFailed)

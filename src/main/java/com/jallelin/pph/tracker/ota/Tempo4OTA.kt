@@ -34,6 +34,7 @@ class Tempo4OTA(val context: Activity) : PPHLoggable {
     fun start(deviceName: String, file: File, scanner: PPHBluetoothScanner, complete: (error: PPHTrackerError?) -> Unit, otaProgress: (Int) -> Unit) {
         this.complete = complete
         this.otaProgress = otaProgress
+        this.currentProgress = 0
 
         // NotificationChannel exists only from API 26, so older versions skip channel
         // registration.
@@ -106,11 +107,13 @@ class Tempo4OTA(val context: Activity) : PPHLoggable {
                     intent.getIntExtra("no.nordicsemi.android.dfu.extra.EXTRA_DATA", 0)
                 // -6 completes with success and -7 with failure; -2 and -5 are only logged.
                 if (progress == -6) {
+                    LocalBroadcastManager.getInstance(context).unregisterReceiver(this)
                     complete(null)
                 } else if (progress == -2) {
                     logInfo("OTA Progress start")
                 } else if (progress == -7) {
                     logInfo("OTA Progress aborted")
+                    LocalBroadcastManager.getInstance(context).unregisterReceiver(this)
                     complete(PPHTrackerError.OTAFirmwareUpdateFailed)
                 } else if (progress == -5) {
                     logInfo("OTA Progress disconnecting")
@@ -124,6 +127,7 @@ class Tempo4OTA(val context: Activity) : PPHLoggable {
                 val errorMessage =
                     intent.getIntExtra("no.nordicsemi.android.dfu.extra.EXTRA_DATA", 0)
                 logError("OTA Error: $errorMessage")
+                LocalBroadcastManager.getInstance(context).unregisterReceiver(this)
                 complete(PPHTrackerError.OTAFirmwareUpdateFailed)
             }
         }

@@ -364,6 +364,7 @@ internal class PPHSamsungHealth(context: Context, activity: Activity, private va
             }
         }
         catch(ex: Exception) {
+            this.logError("Samsung Health Sleep Session Query error: ${ex.message}")
             complete(null)
         }
     }

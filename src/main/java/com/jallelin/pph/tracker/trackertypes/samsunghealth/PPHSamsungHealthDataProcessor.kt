@@ -341,9 +341,9 @@ internal class PPHSamsungHealthDataProcessor : PPHLoggable {
             var intervalIndex = awake30MinsIntervalIndexes[i]
 
             // A split point at the first interval only advances start. When it is the sole split
-            // point, the session becomes everything after it.
+            // point and intervals follow it, the session becomes everything after it.
             if (intervalIndex == 0) {
-                if (awake30MinsIntervalIndexes.size == 1) {
+                if (awake30MinsIntervalIndexes.size == 1 && session.intervals.size > 1) {
                     sessions.add(
                         SleepSession(
                             sleepType = session.sleepType,

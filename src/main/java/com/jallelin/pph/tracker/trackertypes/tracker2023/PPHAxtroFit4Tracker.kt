@@ -23,10 +23,11 @@ class PPHAxtroFit4Tracker(
 
     /**
      * Reports the base tracker's identifier with "AF4-" prepended; for example, a base result "X1"
-     * becomes "AF4-X1".
+     * becomes "AF4-X1". A failed base call is passed on as it is, without the prefix.
      */
     override fun getMacAddress(complete: (e: PPHTrackerError?, macAddress: String?) -> Unit) {
         super.getMacAddress { err, res ->
+            if (err != null) return@getMacAddress complete(err, res)
             val prefixedTrackerIdentifier = "AF4-$res"
             // The log shows the prefixed value, not the raw base result.
             logger?.info(

@@ -54,4 +54,11 @@ class PPHSamsungHealthDataProcessorTest {
         assertEquals(listOf("2026-03-09T22:00:00~2026-03-10T00:30:00", "2026-03-10T02:40:00~2026-03-10T05:20:00", "2026-03-10T21:40:00~2026-03-11T00:00:00"),
             processor.splitValidSleepSessionIfNeeded(listOf(night, awakeFirst, nap)).map { "${it.startTime}~${it.endTime}" })
     }
+
+    @Test
+    fun aSessionOfOneLongAwakeStageLeavesTheOtherSessions() {
+        val awake = session(si(SAWAKE, "2026-03-09T20:00:00", "2026-03-09T20:40:00"))
+        val night = session(si(LIGHT, "2026-03-09T22:00:00", "2026-03-10T01:00:00"))
+        assertEquals(listOf(night), processor.splitValidSleepSessionIfNeeded(listOf(awake, night)))
+    }
 }

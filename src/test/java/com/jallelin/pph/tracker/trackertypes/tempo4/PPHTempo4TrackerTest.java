@@ -2,10 +2,15 @@ package com.jallelin.pph.tracker.trackertypes.tempo4;
 
 import android.content.Intent;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.dradano.MainActivity;
 import com.dradano.start.Js;
 import com.dradano.start.Tempo4Device;
 import com.dradano.start.TimeServer;
+import com.jallelin.pph.tracker.ota.Tempo4OTA;
+
+import kotlin.Unit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -14,7 +19,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -155,5 +162,18 @@ public class PPHTempo4TrackerTest {
         assertTrue(Js.waitFor(() -> device.dfuTarget != null && device.dfuTarget.serviceIntent != null, 5000));
         assertEquals(device.dfuTarget.address,
                 device.dfuTarget.serviceIntent.getStringExtra("no.nordicsemi.android.dfu.extra.EXTRA_DEVICE_ADDRESS"));
+    }
+
+    @Test
+    public void theUpdateStopsListeningOnceItHasEnded() {
+        Tempo4OTA ota = new Tempo4OTA(js.activity.get());
+        List<String> results = new ArrayList<>();
+        ota.setComplete(error -> { results.add(String.valueOf(error)); return Unit.INSTANCE; });
+        ota.startOta("Dfu1963e", "C0:FF:EE:19:63:02", new File("target/tempo4-test-dfu.zip"));
+        Intent done = new Intent("no.nordicsemi.android.dfu.broadcast.BROADCAST_PROGRESS")
+                .putExtra("no.nordicsemi.android.dfu.extra.EXTRA_DATA", -6);
+        LocalBroadcastManager.getInstance(js.activity.get()).sendBroadcastSync(done);
+        LocalBroadcastManager.getInstance(js.activity.get()).sendBroadcastSync(done);
+        assertEquals(List.of("null"), results);
     }
 }

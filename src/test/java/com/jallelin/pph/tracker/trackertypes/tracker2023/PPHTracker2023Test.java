@@ -87,6 +87,15 @@ public class PPHTracker2023Test {
     }
 
     @Test
+    public void getMacAddressOfAnAxtroFit4NotConnectedFails() throws Exception {
+        js.launch(new Intent(Intent.ACTION_MAIN).setClassName("com.dradano", MainActivity.class.getName()));
+        assertTrue(call("buildTracker", Js.parse("{\"type\": \"BLETracker\", \"model\": \"AXTRO4\", \"name\": \"T-2023\","
+                + " \"uuid\": \"0000fff0-0000-1000-8000-00805f9b34fb\", \"password\": \"\", \"serverTimeUrl\": \"\","
+                + " \"registeredAt\": \"2024-01-01T00:00:00+0800\"}")).resolved);
+        assertEquals("reject {\"code\":\"7\",\"message\":\"invalid characteristic\"}", call("getMacAddress").toString());
+    }
+
+    @Test
     public void getMacAddressIsTheUidForTempo5C() throws Exception {
         connected("2228", "", true);
         assertEquals("resolve \"T5C200001234\"", call("getMacAddress").toString());
