@@ -10,6 +10,7 @@ import com.facebook.react.ReactActivity;
 import com.facebook.react.ReactActivityDelegate;
 import com.facebook.react.ReactRootView;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 import com.dradano.splash.H365Splash;
 import com.swmansion.gesturehandler.react.RNGestureHandlerEnabledRootView;
@@ -170,9 +171,13 @@ public class MainActivity extends ReactActivity {
       }
       private Map<String, String> parseExtraIntentString(String attemptedExtraIntent) {
         java.lang.reflect.Type mapType = new TypeToken<Map<String, String>>(){}.getType();
-        // A JSON null literal parses to a null map, which callers treat the same as no payload.
-        Map<String, String> payload = new Gson().fromJson(attemptedExtraIntent, mapType);
-        return payload;
+        // A JSON null literal, text that is not JSON or an object with nested values gives null,
+        // which callers treat the same as no payload.
+        try {
+          return new Gson().fromJson(attemptedExtraIntent, mapType);
+        } catch (JsonSyntaxException e) {
+          return null;
+        }
       }
 
     };

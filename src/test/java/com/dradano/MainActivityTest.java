@@ -73,6 +73,15 @@ public class MainActivityTest {
     }
 
     @Test
+    public void payloadThatIsNoFlatJsonObjectCountsAsNone() {
+        assertJson("{\"deep_link\":\"{\\\"a\\\":{\\\"b\\\":1}}\",\"tracker_auto_sync\":\"enabled\"}",
+                launchOptions(intent("deep_link", "{\"a\":{\"b\":1}}")));
+        js.messages.clear();
+        js.deliver(intent("remote_notification", "not json"));
+        assertEquals(0, js.messages.size());
+    }
+
+    @Test
     public void protectingActivityShowsItsLayout() {
         PPHProtectingActivity activity = Robolectric.buildActivity(PPHProtectingActivity.class).setup().get();
         assertEquals("AppCompatTextView \"H365 Stay Active\"",

@@ -41,7 +41,9 @@ class H365AppMaintenance {
     boolean redirectIfMaintenanceInProgress(FirebaseRemoteConfig firebaseRemoteConfig) {
         Activity currentActivity = App.getInstance().getCurrentActivity();
         if (isMaintenanceInProgress(firebaseRemoteConfig)) {
-            if (!(currentActivity instanceof H365MaintenanceActivity)) {
+            // With no current activity (app in the background) the redirect waits for the next
+            // resume, which runs this check again.
+            if (currentActivity != null && !(currentActivity instanceof H365MaintenanceActivity)) {
                 Intent intent = new Intent(App.getInstance(), H365MaintenanceActivity.class);
                 // NEW_TASK with CLEAR_TASK drops the whole back stack, so back cannot return to
                 // the app behind the maintenance screen.

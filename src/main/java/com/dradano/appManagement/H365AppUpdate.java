@@ -52,9 +52,9 @@ class H365AppUpdate {
             //check if current thread is main thread, to prevent crash
             if(Looper.getMainLooper().getThread() != Thread.currentThread()) return false;
 
-            // The dialog is built once against the activity current at that time and reused by
-            // later checks until reset.
-            if(mAlertDialog == null) {
+            // The dialog is built against the activity current at that time and reused by later
+            // checks until reset, or until its window is gone (dismissed, or its activity destroyed).
+            if(mAlertDialog == null || !mAlertDialog.getWindow().getDecorView().isAttachedToWindow()) {
                 final Activity currentActivity = App.getInstance().getCurrentActivity();
                 if(currentActivity==null) return false;
                 if(currentActivity.isFinishing()) return false;
@@ -93,7 +93,7 @@ class H365AppUpdate {
     void reset()
     {
         if(mAlertDialog!=null && mAlertDialog.isShowing()){ // dismiss upgrade dialog due to maintenance
-            mAlertDialog.hide();
+            mAlertDialog.dismiss();
             // Clearing the reference makes the next check build a fresh dialog for the
             // then-current activity.
             mAlertDialog = null;

@@ -82,7 +82,7 @@ public class Tracker {
     }
 
     public static void start(Activity activity, TrackerConfig trackerConfig, SuccessCallback successCallback, FailureCallback failureCallback) {
-        instance()._start(activity, trackerConfig, successCallback, failureCallback);
+        instance()._start(activity.getApplicationContext(), trackerConfig, successCallback, failureCallback);
     }
 
     public static void start(Context context, TrackerConfig trackerConfig) {

@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -23,7 +25,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSystemClock;
 
+import java.time.Duration;
 import java.util.Map;
 
 /** The job as App starts it: on each activity resume, from the Remote Config values. */
@@ -71,5 +75,52 @@ public class H365AppManagementJobTest {
         steps.run(Map.of("after", 14400.0, "resume", true));
         assertNull(AppManagementSteps.dialog());
         assertSame(activity, steps.front().get());
+    }
+
+    @Test
+    public void maintenanceFoundInTheBackgroundRedirectsOnTheNextResume() throws Exception {
+        js.launch(null);
+        AppManagementSteps.setRemoteConfig(Map.of("app_maintenance_start_datetime", "now-3600", "app_maintenance_end_datetime", "now+3600"));
+        ShadowSystemClock.advanceBy(Duration.ofHours(4));
+        // the fetch completes after the app went to the background
+        js.activity.pause().stop().restart().resume().pause();
+        steps.follow();
+        assertTrue(steps.front().get() instanceof MainActivity);
+
+        js.activity.resume();
+        steps.follow();
+        assertTrue(steps.front().get() instanceof H365MaintenanceActivity);
+    }
+
+    @Test
+    public void maintenanceDismissesTheUpdateDialog() throws Exception {
+        AppManagementSteps.setRemoteConfig(Map.of("force_update_min_version", "1.0.10"));
+        js.launch(null);
+        Dialog dialog = AppManagementSteps.dialog();
+        AppManagementSteps.setRemoteConfig(Map.of("force_update_min_version", "1.0.10",
+                "app_maintenance_start_datetime", "now-3600", "app_maintenance_end_datetime", "now+3600"));
+        steps.run(Map.of("after", 14400.0, "resume", true));
+        assertTrue(shadowOf(dialog).hasBeenDismissed());
+    }
+
+    @Test
+    public void updateDialogShowsOnTheMainActivityThatFollowsMaintenance() throws Exception {
+        AppManagementSteps.setRemoteConfig(Map.of("force_update_min_version", "1.0.10"));
+        js.launch(null);
+        steps.press("OK");
+        AppManagementSteps.setRemoteConfig(Map.of("force_update_min_version", "1.0.10",
+                "app_maintenance_start_datetime", "now-3600", "app_maintenance_end_datetime", "now+3600"));
+        steps.run(Map.of("after", 14400.0, "resume", true));
+        AppManagementSteps.setRemoteConfig(Map.of("force_update_min_version", "1.0.10",
+                "app_maintenance_start_datetime", "now-7200", "app_maintenance_end_datetime", "now-60"));
+        steps.run(Map.of("after", 14400.0, "resume", true));
+
+        Dialog dialog = AppManagementSteps.dialog();
+        assertNotNull(dialog);
+        Context context = dialog.getContext();
+        while (!(context instanceof Activity)) {
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        assertSame(steps.front().get(), context);
     }
 }

@@ -106,7 +106,9 @@ public class CustomLineChartRenderer extends LineChartRenderer {
                     mLineBuffer[3] = mLineBuffer[1];
                 }
 
-                // Determine the start and end coordinates of the line, and make sure they differ.
+                trans.pointValuesToPixel(mLineBuffer);
+
+                // Determine the start and end of the line in pixels, and make sure they differ.
                 float firstCoordinateX = mLineBuffer[0];
                 float firstCoordinateY = mLineBuffer[1];
 
@@ -114,8 +116,6 @@ public class CustomLineChartRenderer extends LineChartRenderer {
                 float secondCoordinateY = mLineBuffer[pointsPerEntryPair * 2 - 1];
 
                 if (firstCoordinateX == secondCoordinateX && firstCoordinateY == secondCoordinateY) continue;
-
-                trans.pointValuesToPixel(mLineBuffer);
 
                 if (!mViewPortHandler.isInBoundsRight(firstCoordinateX)) {
                     break;
@@ -193,6 +193,7 @@ public class CustomLineChartRenderer extends LineChartRenderer {
                     }
 
                     canvas.drawLines(mLineBuffer, 0, size, mRenderPaint);
+                    mRenderPaint.setShader(null);
                 }
             }
         }

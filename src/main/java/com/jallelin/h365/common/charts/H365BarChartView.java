@@ -492,7 +492,7 @@ public class H365BarChartView extends ViewGroup {
         try {
             AssetManager am = context.getAssets();
             String filePath = "fonts/ZonaPro-ExtraBold.ttf";
-            am.open(filePath);
+            am.open(filePath).close();
             return Typeface.createFromAsset(am, filePath);
         } catch (IOException e) {
             return null;
@@ -503,7 +503,7 @@ public class H365BarChartView extends ViewGroup {
         try {
             AssetManager am = context.getAssets();
             String filePath = "fonts/ZonaPro-SemiBold.ttf";
-            am.open(filePath);
+            am.open(filePath).close();
             return Typeface.createFromAsset(am, filePath);
         } catch (IOException e) {
             return null;

@@ -167,7 +167,7 @@ public class H365LineChartView extends ViewGroup {
         try {
             AssetManager am = context.getAssets();
             String filePath = "fonts/ZonaPro-ExtraBold.ttf";
-            am.open(filePath);
+            am.open(filePath).close();
             return Typeface.createFromAsset(am, filePath);
         } catch (IOException e) {
             return null;

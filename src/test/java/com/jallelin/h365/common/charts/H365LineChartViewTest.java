@@ -1,8 +1,12 @@
 package com.jallelin.h365.common.charts;
 
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
 import com.dradano.start.ChartSteps;
 import com.dradano.start.Js;
 import com.github.mikephil.charting.components.LimitLine;
+import com.github.mikephil.charting.data.LineDataSet;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,6 +21,7 @@ import java.util.Map;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -56,5 +61,21 @@ public class H365LineChartViewTest {
         assertArrayEquals(new int[]{0xFFFF0000, 0xFFFF0000, 0xFFFFA500, 0xFFFFA500, 0xFF0000FF, 0xFF0000FF}, renderer.colors);
         assertNull(((CustomLineChartRenderer) line("[60, 150, 90, 70]", "[{\"value\": 0, \"color\": \"#0000FF\"}]")
                 .mLineChart.getRenderer()).colors);
+    }
+
+    @Test
+    public void colourPerEntryDrawsEverySegment() {
+        H365LineChartView view = line("[60, 150, 90, 90]", "[]");
+        ((LineDataSet) view.mLineChart.getData().getDataSetByIndex(0)).setColors(Color.RED, Color.GREEN, Color.BLUE);
+        Bitmap bitmap = ChartSteps.draw(view);
+        // segment 2, from 780 to 1380 minutes, is blue
+        int blue = 0;
+        for (int x = 0; x < bitmap.getWidth(); x++) {
+            for (int y = 0; y < bitmap.getHeight(); y++) {
+                int pixel = bitmap.getPixel(x, y);
+                blue += Color.blue(pixel) - Color.red(pixel) > 100 && Color.blue(pixel) - Color.green(pixel) > 100 ? 1 : 0;
+            }
+        }
+        assertTrue(blue > 50);
     }
 }
