@@ -145,10 +145,12 @@ class PPHTrackerManager(private val reactContext: ReactApplicationContext) :
             }
             // Inside the schedule block, `it` is still the setupDevice error: the block's receiver
             // is the TimerTask, so it declares no `it` of its own. The promise settles on the
-            // Timer's thread 100 ms after the callback fires.
+            // Timer's thread 100 ms after the callback fires, and the Timer then ends.
             tracker!!.setupDevice(PPHTrackerSetupParams(setupParamsDict)) {
                 // Settle the promise after a short delay
-                Timer().schedule(100) {
+                val timer = Timer()
+                timer.schedule(100) {
+                    timer.cancel()
                     if (it != null) {
                         logError("Failed to setup-device, error: $it")
                         promise.reject(it.code, it.message)

@@ -87,7 +87,15 @@ class PPHBatchScannerFacade(
 
                 logInfo("ble is on")
 
+                // A new scan starts from an empty list, so its timeout and its first matches act
+                // as in the first scan.
+                if (trackerList?.isNotEmpty() == true) trackerList = listOf()
+
+                val scanTimer = Timer()
                 val timeoutTask = object : TimerTask() {
+                    // Cancelling the task also ends its timer's thread.
+                    override fun cancel() = super.cancel().also { scanTimer.cancel() }
+
                     override fun run() {
                         logInfo("Batch scanned for 30 seconds, devices found: ${trackerList?.size ?: 0}")
                         // The timeout acts only while the task is still current and nothing has
@@ -104,7 +112,7 @@ class PPHBatchScannerFacade(
                         }
                     }
                 }
-                Timer().schedule(timeoutTask, 30000)
+                scanTimer.schedule(timeoutTask, 30000)
                 timer = timeoutTask
 
                 logInfo("Batch scan starting")

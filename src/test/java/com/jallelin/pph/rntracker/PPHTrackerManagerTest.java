@@ -1,14 +1,31 @@
 package com.jallelin.pph.rntracker;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
+import android.bluetooth.BluetoothStatusCodes;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanSettings;
 import android.content.Intent;
 
 import com.dradano.MainActivity;
 import com.dradano.start.Js;
 import com.dradano.start.TrackerSteps;
+import com.jallelin.pph.tracker.PPHBatchScannerFacade;
 import com.jallelin.pph.tracker.PPHTrackerDevice;
 import com.jallelin.pph.tracker.PPHTrackerPersistenceService;
+import com.jallelin.pph.tracker.coreble.PPHBluetoothGatt;
+import com.jallelin.pph.tracker.coreble.PPHBluetoothScanner;
 import com.jallelin.pph.tracker.coreble.PPHPermissionManager;
+import com.jallelin.pph.tracker.coreblev2.PPHBleGattTransceiver;
+import com.jallelin.pph.tracker.models.PPHBleCommandParams;
+import com.jallelin.pph.tracker.models.PPHBleCommandV3;
+import com.jallelin.pph.tracker.models.SendCommandResponse;
+import com.jallelin.pph.tracker.trackercommon.commands.PPHShowMessageCommand;
+import com.jallelin.pph.tracker.trackercommon.commands.PPHShowMessageCommandParams;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,8 +41,13 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import kotlin.Unit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -122,6 +144,109 @@ public class PPHTrackerManagerTest {
         ShadowActivity activity = shadowOf(js.activity.get());
         activity.receiveResult(activity.getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         assertEquals("BatchScanError \"ble is off\"", events().get(2));
+    }
+
+    private static Unit add(List<String> results, String result) {
+        results.add(result);
+        return Unit.INSTANCE;
+    }
+
+    @Test
+    public void aSecondBatchScanOfTheSameScannerSendsItsMatchesAgain() throws Exception {
+        steps.run(Js.map(Js.parse("{\"bluetooth\": {\"enabled\": true, \"nearby\": ["
+                + "{\"name\": \"AXTRO3-01\", \"address\": \"C4:7C:8D:00:00:01\", \"rssi\": -80},"
+                + "{\"name\": \"AXTRO3-03\", \"address\": \"C4:7C:8D:00:00:03\", \"rssi\": -50}]}}")));
+        call("batchScanByModel", "AXTRO3");
+        Js.waitFor(() -> events().size() == 2, 2000);
+        call("stopScan");
+        ((PPHBatchScannerFacade) field("batchScanner")).batchScan("AXTRO3");
+        Js.waitFor(() -> events().size() == 5, 2000);
+        assertEquals(List.of("BatchScanResult []", "BatchScanResult [\"AXTRO3-01\"]",
+                "BatchScanResult [\"AXTRO3-03\",\"AXTRO3-01\"]"), events().subList(2, events().size()));
+    }
+
+    @Test
+    public void anInterruptedPermissionRequestReportsTheMissingPermissions() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions("android.permission.ACCESS_FINE_LOCATION",
+                "android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_SCAN");
+        PPHPermissionManager permissions = new PPHPermissionManager(RuntimeEnvironment.getApplication());
+        permissions.config(js.activity.get(), (code, requested) -> Unit.INSTANCE);
+        List<String> results = new ArrayList<>();
+        permissions.isPermissionGranted((granted, missing) -> add(results, granted + " " + missing));
+        permissions.onRequestPermissionsResult(3232, new String[0], new int[0]);
+        assertEquals(List.of("false [ACCESS_FINE_LOCATION, BLUETOOTH_CONNECT]"), results);
+    }
+
+    @Test
+    public void aUniqueScanReportsOnceItsDuplicateOrItsFailureAndBluetoothOffIsAnError() throws Exception {
+        steps.run(Js.map(Js.parse("{\"bluetooth\": {\"enabled\": true, \"nearby\": ["
+                + "{\"name\": \"Dfu1963e\", \"address\": \"C4:7C:8D:00:00:01\"},"
+                + "{\"name\": \"Dfu1963e\", \"address\": \"C4:7C:8D:00:00:02\"}]}}")));
+        PPHBluetoothScanner scanner = new PPHBluetoothScanner(steps.adapter(), new ScanSettings.Builder().build(), List.of());
+        List<String> results = new CopyOnWriteArrayList<>();
+        scanner.scanUniquePeripheral("Dfu1963e", 300, (error, device) -> add(results, "duplicate " + error));
+        Js.waitFor(() -> false, 800);
+        scanner.scanUniquePeripheral("Dfu0000e", 300, (error, device) -> add(results, "failed " + error));
+        scanner.onScanFailed(ScanCallback.SCAN_FAILED_ALREADY_STARTED);
+        Js.waitFor(() -> false, 800);
+        steps.run(Js.map(Js.parse("{\"bluetooth\": {\"enabled\": false}}")));
+        shadowOf(steps.adapter()).setBleScanAlwaysAvailable(false);
+        scanner.scanPeripheral((error, device) -> add(results, "off " + error));
+        assertEquals(List.of("duplicate OTADuplicateDfuTempo4TrackerFound", "failed IsScanning", "off BleIsOff"), results);
+    }
+
+    private static PPHBleCommandV3<PPHBleCommandParams, SendCommandResponse> anyReplyCommand() {
+        return new PPHBleCommandV3<PPHBleCommandParams, SendCommandResponse>(new PPHBleCommandParams(), UUID.randomUUID()) {
+            @Override public String getName() { return "any reply"; }
+            @Override public short getCommandIdByte() { return 0x22; }
+            @Override public short getErrorByte() { return 0xA2; }
+            @Override public List<Short> getBaseBytes() { return List.of(); }
+            @Override public List<short[]> buildRequest() { return List.of(new short[] {0x22}); }
+            @Override public boolean responsesCompletelyReceived(List<short[]> requests, List<short[]> responses) { return !responses.isEmpty(); }
+            @Override public SendCommandResponse handleResponse(List<short[]> responses) { return new SendCommandResponse(null); }
+        };
+    }
+
+    @Test
+    public void gattReportsTheConnectionOnceFreesARefusedWriteAndEndsACommandOnce() throws Exception {
+        String write = "0000fff6-0000-1000-8000-00805f9b34fb", notify = "0000fff7-0000-1000-8000-00805f9b34fb";
+        BluetoothGattService service = new BluetoothGattService(UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb"), 0);
+        service.addCharacteristic(new BluetoothGattCharacteristic(UUID.fromString(write), BluetoothGattCharacteristic.PROPERTY_WRITE, 0));
+        BluetoothGattCharacteristic notifyCharacteristic = new BluetoothGattCharacteristic(UUID.fromString(notify), BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+        service.addCharacteristic(notifyCharacteristic);
+        BluetoothDevice device = steps.adapter().getRemoteDevice("C4:7C:8D:00:00:09");
+        List<String> results = new CopyOnWriteArrayList<>();
+        PPHBleGattTransceiver transceiver = new PPHBleGattTransceiver(RuntimeEnvironment.getApplication(), List.of(), write, notify);
+        transceiver.connectPeripheral(device, error -> add(results, "connect " + error));
+        Field gattField = PPHBleGattTransceiver.class.getDeclaredField("bluetoothGatt");
+        gattField.setAccessible(true);
+        BluetoothGatt gatt = (BluetoothGatt) gattField.get(transceiver);
+        shadowOf(gatt).addDiscoverableService(service);
+        gatt.discoverServices();
+        transceiver.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+        PPHBluetoothGatt v1 = new PPHBluetoothGatt(RuntimeEnvironment.getApplication(), List.of());
+        v1.connectPeripheral(device, error -> add(results, "v1 connect " + error));
+        v1.onServicesDiscovered(gatt, BluetoothGatt.GATT_SUCCESS);
+        v1.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+
+        shadowOf(gatt).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_UNKNOWN);
+        for (int i = 0; i < 2; i++) {
+            transceiver.executeCommand(new PPHShowMessageCommand(new PPHShowMessageCommandParams("hi")),
+                    (response, error) -> add(results, "refused " + error));
+            int count = results.size() + 1;
+            Js.waitFor(() -> results.size() == count, 2000);
+        }
+
+        shadowOf(gatt).setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS);
+        transceiver.executeCommand(anyReplyCommand(), (response, error) -> add(results, "reply " + error));
+        notifyCharacteristic.setValue(new byte[] {0x22});
+        transceiver.onCharacteristicChanged(gatt, notifyCharacteristic);
+        Thread late = new Thread(() -> transceiver.onCharacteristicChanged(gatt, notifyCharacteristic));
+        late.setDaemon(true);
+        late.start();
+        late.join(1000);
+        assertFalse(late.isAlive());
+        assertEquals(List.of("connect null", "v1 connect null", "refused WriteFailed", "refused WriteFailed", "reply null"), results);
     }
 
     @Test

@@ -80,15 +80,14 @@ internal class PPHBleFacade(
                 }
                 logInfo("ble is on")
 
-                // Whichever of this timer and the _setupDevice callback runs first nulls
+                // Whichever of this timer and the _setupDevice callback runs first takes
                 // setupTimer, so the other finds null and does nothing; complete is meant to be
                 // called once.
                 this.setupTimer = Timer().schedule(
                     configuration.setupTimeout
                 ) {
-                    setupTimer?.let {
+                    synchronized(this@PPHBleFacade) { setupTimer.also { setupTimer = null } }?.let {
                         it.cancel()
-                        setupTimer = null
 
                         logInfo("setup timed out")
 
@@ -102,9 +101,8 @@ internal class PPHBleFacade(
                 }
                 _setupDevice(
                     fun(error) {
-                        setupTimer?.let {
+                        synchronized(this@PPHBleFacade) { setupTimer.also { setupTimer = null } }?.let {
                             it.cancel()
-                            setupTimer = null
 
                             logInfo("setup completed before timing out")
 

@@ -31,11 +31,12 @@ class PPHBluetoothBatchScanner(
 
         // Cleared on each call so a scan reports only devices seen since it started.
         this.batchPeripherals = hashSetOf()
-        bluetoothAdapter.bluetoothLeScanner.startScan(
+        // bluetoothLeScanner is null while Bluetooth is off, which is reported as BleIsOff.
+        bluetoothAdapter.bluetoothLeScanner?.startScan(
             this.scanFilters,
             scanSettings,
             this
-        )
+        ) ?: callback(arrayListOf(), PPHTrackerError.BleIsOff)
     }
 
     override fun onScanResult(callbackType: Int, result: ScanResult?) {

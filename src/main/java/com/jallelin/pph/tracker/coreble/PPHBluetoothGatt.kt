@@ -193,8 +193,8 @@ class PPHBluetoothGatt(
     override fun onConnectionStateChange(gatt: BluetoothGatt?, status: Int, newState: Int) {
         val deviceName = gatt?.device?.name ?: "no name"
 
-        // connectionCallback is not cleared, so any later state change can invoke the same
-        // callback again.
+        // connectionCallback is cleared once the connection is reported, so a later state change
+        // does not reach it.
         if (status != BluetoothGatt.GATT_SUCCESS) {
             logError("Failed to connect $deviceName: status is $status")
 
@@ -203,8 +203,7 @@ class PPHBluetoothGatt(
             return
         }
 
-        // This also catches disconnects after a successful connect. A later link drop is reported
-        // to the connect callback as ConnectingFailed.
+        // Before the connection is reported, a disconnect is a failure to connect.
         if (newState != BluetoothProfile.STATE_CONNECTED) {
             logError("Failed to connect $deviceName: newState is $newState")
 
@@ -233,6 +232,7 @@ class PPHBluetoothGatt(
 
         logInfo("Discovered characteristics: ${store.writeCharacteristics}, " + "${store.readCharacteristics}, ${store.notifyCharacteristics}")
         connectionCallback?.invoke(null)
+        connectionCallback = null
     }
 
     override fun onCharacteristicWrite(gatt: BluetoothGatt?, characteristic: BluetoothGattCharacteristic?, status: Int) {

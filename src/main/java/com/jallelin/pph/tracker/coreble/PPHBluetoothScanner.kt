@@ -32,15 +32,19 @@ open class PPHBluetoothScanner(
         this.scanPeripheralCallback = callback
 
         logInfo("Starting scan")
-        this.bluetoothAdapter.bluetoothLeScanner.startScan(scanFilters, scanSettings, this)
+        // bluetoothLeScanner is null while Bluetooth is off, which is reported as BleIsOff.
+        this.bluetoothAdapter.bluetoothLeScanner?.startScan(scanFilters, scanSettings, this)
+            ?: callback(PPHTrackerError.BleIsOff, null)
     }
 
     open fun scanUniquePeripheral(filterName: String, timeout: Long, callback: (PPHTrackerError?, BluetoothDevice?) -> Unit) {
         val peripheralsFound = HashMap<String, BluetoothDevice>()
         // At the timeout the scan stops and the outcome is decided: exactly one match returns the
         // device, zero returns TrackerNotFound, and two or more return the duplicate error.
-        Timer().schedule(object : TimerTask() {
+        val timer = Timer()
+        timer.schedule(object : TimerTask() {
             override fun run() {
+                timer.cancel()
                 this@PPHBluetoothScanner.stopScanning()
                 when {
                     peripheralsFound.size == 1 -> {
@@ -56,14 +60,19 @@ open class PPHBluetoothScanner(
                 }
             }
         }, timeout)
-        scanPeripheral { _, device ->
-            if (device != null && device.name == filterName) {
+        scanPeripheral { error, device ->
+            // A scan that fails ends the search with its error instead of waiting for the timeout.
+            if (error != null) {
+                timer.cancel()
+                callback.invoke(error, null)
+            } else if (device != null && device.name == filterName) {
                 // Keyed by address, so repeated advertisements from the same device count as one
                 // match.
                 peripheralsFound[device.address] = device
                 // A second distinct device with the same name ends the scan early instead of
-                // waiting for the timeout.
+                // waiting for the timeout, which is then cancelled.
                 if (peripheralsFound.size >= 2) {
+                    timer.cancel()
                     this@PPHBluetoothScanner.stopScanning()
                     callback.invoke(PPHTrackerError.OTADuplicateDfuTempo4TrackerFound, null)
                 }

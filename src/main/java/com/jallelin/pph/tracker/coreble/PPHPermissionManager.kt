@@ -189,7 +189,8 @@ class PPHPermissionManager(private val context: Context) : PPHLoggable {
             val locationIndex = permissions.indexOf(locationRequest)
 
             // A permission that was not requested (index -1), or that has no matching result,
-            // counts as not denied. Empty results therefore report success.
+            // counts as not denied. Empty results come from an interrupted request, where the
+            // permissions still missing are counted as denied below.
             if (locationIndex >= 0 && grantResults.size > locationIndex &&
                 grantResults[locationIndex] != PackageManager.PERMISSION_GRANTED) {
                 logInfo("Location Permission denied: ${grantResults[locationIndex]}")
@@ -224,6 +225,11 @@ class PPHPermissionManager(private val context: Context) : PPHLoggable {
                     logInfo("BLE Permission denied")
                     failedRequest.add(BluetoothConnectPermission)
                 }
+            }
+
+            if (grantResults.isEmpty()) {
+                if (!isLocationGranted()) failedRequest.add(LocationPermission)
+                if (!isBluetoothGranted()) failedRequest.add(BluetoothConnectPermission)
             }
 
             // Failures are reported by the short names in PPHPermissionsManager, not the full

@@ -24,6 +24,7 @@ import java.util.Timer
 import java.util.TimerTask
 import java.util.UUID
 import java.util.concurrent.ArrayBlockingQueue
+import java.util.concurrent.atomic.AtomicBoolean
 
 /**
  * GATT client for one peripheral. It turns commands into chained characteristic writes and
@@ -101,8 +102,11 @@ class PPHBleGattTransceiver(
                 deviceBusyMutex.put("DEVICE-BUSY")
 
                 val res = bluetoothGatt?.writeCharacteristic(writeCharacteristic)
-                if (res == false) {
+                // A refused write, or no GATT at all, gets no acknowledgement, so the slot is
+                // freed here.
+                if (res != true) {
                     logError("Failed to write value to 1: ${writeCharacteristic.uuid} $res")
+                    deviceBusyMutex.take()
                     complete(PPHTrackerError.WriteFailed, null)
                 }
             } else {
@@ -301,15 +305,22 @@ class PPHBleGattTransceiver(
         var receivedResponses: List<ShortArray> = emptyList<ShortArray>()
         val rawRequests = targetCommand.buildRequest()
         var theTimer: TimerTask? = null
+        val commandTimer = Timer()
+        val exited = AtomicBoolean(false)
         val commandTimeoutInSeconds = 25L
 
         // Releases the lock before the callback runs. A callback that starts the next command
-        // would otherwise block forever on put.
+        // would otherwise block forever on put. Only the first exit of a command counts: its
+        // listener is removed, and a later chunk or the timeout does nothing.
         val exit: (TimerTask?, TResponse?, PPHTrackerError?) -> Unit =
         { theTimer: TimerTask?, data: TResponse?, error: PPHTrackerError? ->
-            executeCommandMutex.take()
-            theTimer?.cancel();
-            callback(data, error)
+            if (exited.compareAndSet(false, true)) {
+                listen()
+                executeCommandMutex.take()
+                theTimer?.cancel();
+                commandTimer.cancel()
+                callback(data, error)
+            }
         }
 
         try {
@@ -349,7 +360,7 @@ class PPHBleGattTransceiver(
             }
 
             // 1000 ms * 25 = 25 000 ms.
-            Timer().schedule(timerTask, 1000L * commandTimeoutInSeconds)
+            commandTimer.schedule(timerTask, 1000L * commandTimeoutInSeconds)
             // exit reads this later, so it can cancel the pending timeout.
             theTimer = timerTask
             writeRequestsTo(writeCharacteristicId, rawRequests, targetCommand.shouldMaskRequests) { writeResults ->
@@ -399,6 +410,8 @@ class PPHBleGattTransceiver(
             store.createCharacteristics(gatt?.services)
             logInfo("Discovered characteristics: for-write:${store.writeCharacteristics}, for-read:${store.readCharacteristics}, for-notify:${store.notifyCharacteristics}")
             connectionCallback?.invoke(null)
+            // The connection is reported once; a later disconnect is not a failure to connect.
+            connectionCallback = null
         }
     }
 

@@ -203,8 +203,8 @@ class PPHBleTrackerUtil : PPHLoggable {
                                 exit(findOrScanDeviceTimerTask, bluetoothDevice, null)
                             }
                         } else {
+                            // A device without a name is skipped; the timeout still ends the scan.
                             logWarning("Received bluetoothDevice object is NULL")
-                            findOrScanDeviceTimerTask?.cancel()
                         }
                     }
                 } catch (e: Exception) {

@@ -47,7 +47,7 @@ class PPHMVPACalculator {
             .filter { session -> !session.isPotentialFraud() }
             .map { session -> session.calculateDuration() }
             .filter { duration -> duration >= minValidSessionDuration }
-            .sumOf { duration -> duration - 5 }
+            .sumOf { duration -> duration }
 
         return PPHMVPA(moderateActMinutes, vigorousActMinutes)
     }

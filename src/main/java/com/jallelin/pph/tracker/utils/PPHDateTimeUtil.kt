@@ -201,6 +201,8 @@ fun getIntermediate5MinsStamps(lowerBound: Date, upperBound: Date): List<Date> {
     val timeSpanMins = getDurationMins(ceil, floor) ?: 0
     val numOfHoursIn = timeSpanMins / 5
 
+    // Bounds around a single stamp round to it from both sides: 10:02 and 10:07 give 10:05.
+    if (ceil == floor && lowerBound.time < ceil.time && ceil.time < upperBound.time) return listOf(ceil)
     if (numOfHoursIn == 0) return listOf()
 
     val stamps = mutableListOf<Date>()

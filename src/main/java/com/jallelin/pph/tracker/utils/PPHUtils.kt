@@ -118,8 +118,9 @@ fun ShortArray.toMaskedHexString(separator: String = ""): String {
 
     val masked = Array(this.size - 4) { "*-" }.joinToString(separator)
 
-    // take(4) counts characters, not bytes: 6 bytes, no separator, gives "0102*-*-0506".
-    return hex.take(4) + masked + hex.takeLast(4)
+    // The first and last two bytes stay: 6 bytes, no separator, give "0102*-*-0506".
+    return listOf(this.take(2).toShortArray().toHexString(separator), masked,
+        this.takeLast(2).toShortArray().toHexString(separator)).joinToString(separator)
 }
 
 fun ShortArray.toByteArray(): ByteArray = this.map { it.toByte() }.toByteArray()
@@ -151,7 +152,7 @@ fun toHexString(value: Int): String = value.toHexString()
 @JvmName("toHexStringOfBytes")
 fun toHexString(data: ByteArray): String = data.toHexString()
 
-fun Byte.toHexString(): String = toString(16).let {
+fun Byte.toHexString(): String = toUnsignedByte().toString(16).let {
     if (it.length == 1) "0$it" else it
 }
 

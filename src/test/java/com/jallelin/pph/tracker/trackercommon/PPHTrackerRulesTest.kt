@@ -8,6 +8,8 @@ import com.jallelin.pph.tracker.models.PPHTrackerConfiguration
 import com.jallelin.pph.tracker.models.SleepRecord
 import com.jallelin.pph.tracker.models.SleepStageCategory
 import com.jallelin.pph.tracker.models.SleepType
+import com.jallelin.pph.tracker.trackercommon.commands.PPHShowMessageCommand
+import com.jallelin.pph.tracker.trackercommon.commands.PPHShowMessageCommandParams
 import com.jallelin.pph.tracker.utils.addMinutes
 import com.jallelin.pph.tracker.utils.toDate
 import org.junit.Assert.assertEquals
@@ -33,13 +35,13 @@ class PPHTrackerRulesTest {
     fun mvpaVersionsStartSessionsByTheirOwnRule() {
         // every 2 minutes: V1 joins adjacent active points, V2 wants 9 minutes over 9 points,
         // V3 wants a next point 0-1 minutes later; the first point is dropped, 5 minutes added
-        // (none in V2), vigorous minutes lose 5
+        // (none in V2), vigorous minutes count as moderate ones do
         val everyTwo = minutes(*(100..130 step 2).toList().toIntArray())
-        assertEquals(listOf(PPHMVPA(33, 28), PPHMVPA(0, 0), PPHMVPA(0, 0)), mvpa(everyTwo))
+        assertEquals(listOf(PPHMVPA(33, 33), PPHMVPA(0, 0), PPHMVPA(0, 0)), mvpa(everyTwo))
         val startsWithOneMinute = minutes(100, 101, *(104..131 step 3).toList().toIntArray())
-        assertEquals(listOf(PPHMVPA(35, 30), PPHMVPA(0, 0), PPHMVPA(35, 30)), mvpa(startsWithOneMinute))
+        assertEquals(listOf(PPHMVPA(35, 35), PPHMVPA(0, 0), PPHMVPA(35, 35)), mvpa(startsWithOneMinute))
         val everyMinute = minutes(*(100..120).toList().toIntArray())
-        assertEquals(listOf(PPHMVPA(24, 19), PPHMVPA(19, 14), PPHMVPA(24, 19)), mvpa(everyMinute))
+        assertEquals(listOf(PPHMVPA(24, 24), PPHMVPA(19, 19), PPHMVPA(24, 24)), mvpa(everyMinute))
     }
 
     @Test
@@ -50,6 +52,13 @@ class PPHTrackerRulesTest {
         listOf(sameHeartRate, short, belowModerate).forEach {
             assertEquals(List(3) { PPHMVPA(0, 0) }, mvpa(it))
         }
+    }
+
+    @Test
+    fun showMessageSendsAtMost240Utf8Bytes() {
+        val requests = PPHShowMessageCommand(PPHShowMessageCommandParams("é".repeat(200))).buildRequest()
+        assertEquals(15, requests.size)
+        assertEquals(240.toShort(), requests[0][2])
     }
 
     private fun records(from: String, count: Int, category: SleepStageCategory) =
@@ -92,7 +101,7 @@ class PPHTrackerRulesTest {
 
         val delta = PPHDeltaLogicUtil().applyDeltaLogicIfNeeded(input, config("2026-12-10T12:00:00+08:00"), now, 1)
         assertEquals(3800, delta[0].first.steps)
-        assertEquals(24 to 19, delta[0].second.mvpa to delta[0].second.vigorousMvpa)
+        assertEquals(24 to 24, delta[0].second.mvpa to delta[0].second.vigorousMvpa)
         // a later sync day leaves the items as they are
         assertEquals(input, PPHDeltaLogicUtil().applyDeltaLogicIfNeeded(input, config("2026-12-11T12:00:00+08:00"), now, 1))
     }

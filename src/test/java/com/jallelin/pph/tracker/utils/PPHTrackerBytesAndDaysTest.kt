@@ -25,12 +25,19 @@ class PPHTrackerBytesAndDaysTest {
     @Test
     fun bcdBigEndianAndTimezoneBytes() {
         assertEquals(0x42.toShort(), 42.toShort().toBcdBytes())
+        assertEquals("80", 0x80.toByte().toHexString())
         assertEquals(65536, listOf(1, 0, 0).convertBigEndian())
         assertEquals(0x0102, listOf(1, 2).convertBigEndian())
         assertEquals(0x1234, shortArrayOf(0x12, 0x34, 0x56).parseHexRangeAsInt(0, 2))
         assertEquals(listOf<Short>(0x81, 74), encodeTimezoneOffset(-5.5))
         assertEquals(-5.5, decode2BytesTimezoneOffset(0x81, 74), 0.0)
         assertEquals(null, encodeTimezoneOffset(5.25))
+    }
+
+    @Test
+    fun oneFiveMinuteStampBetweenBoundsIsKept() {
+        val stamps = getIntermediate5MinsStamps("2026-12-11T10:02:00".toDate()!!, "2026-12-11T10:07:00".toDate()!!)
+        assertEquals(listOf("2026-12-11T10:05:00".toDate()), stamps)
     }
 
     @Test

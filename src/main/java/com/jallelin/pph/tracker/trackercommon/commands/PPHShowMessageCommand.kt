@@ -8,6 +8,9 @@ import com.jallelin.pph.tracker.utils.generateBaseByte
 import com.jallelin.pph.tracker.utils.isErrorResponse2
 import com.jallelin.pph.tracker.utils.isValidResponse2
 import com.jallelin.pph.tracker.utils.toShortArray
+import java.nio.ByteBuffer
+import java.nio.CharBuffer
+import java.nio.charset.CodingErrorAction
 
 class PPHShowMessageCommand(params: PPHShowMessageCommandParams) :
     PPHBleCommandV3<PPHShowMessageCommandParams, SendCommandResponse>(
@@ -21,9 +24,11 @@ class PPHShowMessageCommand(params: PPHShowMessageCommandParams) :
     override val baseBytes = generateBaseByte(commandIdByte, 20)
 
     override fun buildRequest(): List<ShortArray> {
-        // Truncation counts characters, but toByteArray encodes UTF-8, so non-ASCII text can give
-        // more than 240 bytes.
-        val msgByteArray = params.message.take(240).toByteArray().toShortArray().toList()
+        // At most 240 UTF-8 bytes: the encoder stops before a character that does not fit whole.
+        val msgBuffer = ByteBuffer.allocate(240)
+        Charsets.UTF_8.newEncoder().onMalformedInput(CodingErrorAction.REPLACE)
+            .encode(CharBuffer.wrap(params.message), msgBuffer, true)
+        val msgByteArray = msgBuffer.array().copyOf(msgBuffer.position()).toShortArray().toList()
 
         val chunkSize = 16 //hardcode
         // A 35-byte message gives chunks of 16, 16 and 3 bytes; packets carry chunk index 0, 1, 2

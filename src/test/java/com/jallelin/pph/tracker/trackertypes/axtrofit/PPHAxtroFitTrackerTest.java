@@ -89,7 +89,7 @@ public class PPHAxtroFitTrackerTest {
         jobs.setup(config(V1Jobs.AXTRO_PASSWORD, true));
         String result = jobs.call("getStepsAndMvpaData", 0);
         // registered at 10:00 (minute 600): 5230 - 1300 steps at 09:45; the 09:20-09:40 session is left out
-        assertTrue(result, result.startsWith("resolve {\"vigorousMvpas\":[5.0],\"raw\":[[[420.0,72.0,150.0],[560.0,125.0,400.0]"));
+        assertTrue(result, result.startsWith("resolve {\"vigorousMvpas\":[10.0],\"raw\":[[[420.0,72.0,150.0],[560.0,125.0,400.0]"));
         assertTrue(result, result.endsWith("\"steps\":[3930.0],\"mvpas\":[30.0]}"));
     }
 

@@ -59,8 +59,8 @@ public class PPHAxtroFit2TrackerTest {
     public void stepsAndMvpaPerDayTodayFirst() throws Exception {
         jobs.setup(config(V1Jobs.AXTRO_PASSWORD));
         String result = jobs.call("getStepsAndMvpaData", 3);
-        // today: the sessions 09:20-09:40 (20 min) and 10:00-10:30 (30 min, 5 vigorous); yesterday 08:05-08:20 (15 min)
-        assertEquals("resolve {\"vigorousMvpas\":[5.0,0.0,0.0],\"raw\":[" + V1Jobs.TODAY.toString().replace(" ", "").replaceAll("(\\d+)", "$1.0")
+        // today: the sessions 09:20-09:40 (20 min) and 10:00-10:30 (30 min, 10 vigorous); yesterday 08:05-08:20 (15 min)
+        assertEquals("resolve {\"vigorousMvpas\":[10.0,0.0,0.0],\"raw\":[" + V1Jobs.TODAY.toString().replace(" ", "").replaceAll("(\\d+)", "$1.0")
                 + "," + V1Jobs.YESTERDAY.toString().replace(" ", "").replaceAll("(\\d+)", "$1.0") + ",[]],"
                 + "\"steps\":[5230.0,2400.0,0.0],\"mvpas\":[50.0,15.0,0.0]}", result);
     }

@@ -75,7 +75,7 @@ public class PPHCareeachHRTrackerTest {
         jobs.setup(config(PASSWORD));
         String result = jobs.call("getStepsAndMvpaData", 3);
         // today's steps read from ffa0, the past days' on ffa5; the records' step deltas add up again
-        assertEquals("resolve {\"vigorousMvpas\":[5.0,0.0,0.0],\"raw\":[" + V1Jobs.TODAY.toString().replace(" ", "").replaceAll("(\\d+)", "$1.0")
+        assertEquals("resolve {\"vigorousMvpas\":[10.0,0.0,0.0],\"raw\":[" + V1Jobs.TODAY.toString().replace(" ", "").replaceAll("(\\d+)", "$1.0")
                 + "," + V1Jobs.YESTERDAY.toString().replace(" ", "").replaceAll("(\\d+)", "$1.0") + ",[]],"
                 + "\"steps\":[5230.0,2400.0,0.0],\"mvpas\":[50.0,15.0,0.0]}", result);
     }

@@ -108,7 +108,7 @@ public class PPHIxsanexTest {
         JsonObject data = JsonParser.parseString(js.call("PPHTrackerManager", "getStepsAndMvpaData", Js.list(3), 15000).json()).getAsJsonObject();
         assertEquals("[3020.0,9450.0,0.0]", data.get("steps").toString());
         assertEquals("[15.0,0.0,0.0]", data.get("mvpas").toString());
-        assertEquals("[10.0,0.0,0.0]", data.get("vigorousMvpas").toString());
+        assertEquals("[15.0,0.0,0.0]", data.get("vigorousMvpas").toString());
         // the range asked for: the last 3 Singapore days
         String[] request = server.requests.get(server.requests.size() - 1);
         assertEquals("getHeartRateData", request[0]);

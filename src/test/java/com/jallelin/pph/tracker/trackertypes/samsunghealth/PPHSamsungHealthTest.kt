@@ -94,7 +94,7 @@ class PPHSamsungHealthTest {
         val result = Js.map(json(call("getStepsAndMvpaData", 2.0)))
         assertEquals(listOf(2000.0, 1500.0), result["steps"])
         assertEquals(listOf(0.0, 17.0), result["mvpas"])
-        assertEquals(listOf(0.0, 5.0), result["vigorousMvpas"])
+        assertEquals(listOf(0.0, 10.0), result["vigorousMvpas"])
         assertEquals(listOf(listOf(480.0, 72.0, 1200.0), listOf(510.0, 0.0, 2000.0)), (result["raw"] as List<*>)[0])
         assertEquals(7, (Js.map(json(call("getStepsAndMvpaData", 10.0)))["steps"] as List<*>).size)
         time.status = 500

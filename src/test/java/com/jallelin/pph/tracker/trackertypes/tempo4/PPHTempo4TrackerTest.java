@@ -110,7 +110,7 @@ public class PPHTempo4TrackerTest {
         String json = result.json();
         assertTrue(json, json.contains("\"steps\":[5234.0,0.0,3120.0]"));
         assertTrue(json, json.contains("\"mvpas\":[23.0,0.0,0.0]"));
-        assertTrue(json, json.contains("\"vigorousMvpas\":[18.0,0.0,0.0]"));
+        assertTrue(json, json.contains("\"vigorousMvpas\":[23.0,0.0,0.0]"));
     }
 
     @Test
