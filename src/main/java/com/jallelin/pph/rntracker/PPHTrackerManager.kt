@@ -45,9 +45,9 @@ class PPHTrackerManager(private val reactContext: ReactApplicationContext) :
         PPHLoggable {
 
     private val permissionManager: PPHPermissionManager =
-            PPHPermissionManager(reactContext as Context)
+            PPHPermissionManager(reactContext)
     private val activityEventManager: PPHBleActivityEventManager =
-            PPHBleActivityEventManager(reactContext as Context)
+            PPHBleActivityEventManager(reactContext)
 
     private var batchScanner: PPHBatchScannerFacade? = null
     private var tracker: IPPHTrackerFacade? = null
@@ -121,7 +121,7 @@ class PPHTrackerManager(private val reactContext: ReactApplicationContext) :
                 // Each successful call replaces the current tracker.
                 tracker =
                         PPHTrackerFacadeFactory.buildFacade(
-                                reactContext as Context,
+                                reactContext,
                                 deviceConfig,
                                 permissionManager,
                                 activityEventManager,
@@ -471,7 +471,7 @@ class PPHTrackerManager(private val reactContext: ReactApplicationContext) :
                 // only the latest one.
                 batchScanner =
                         PPHBatchScannerFacade(
-                                reactContext as Context,
+                                reactContext,
                                 activity,
                                 { deviceList ->
                                     val writableNativeArray = WritableNativeArray()

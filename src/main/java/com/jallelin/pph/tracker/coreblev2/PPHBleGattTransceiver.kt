@@ -237,7 +237,7 @@ class PPHBleGattTransceiver(
         executeCommand(command) { data, error ->
             accResultSet.add(Triple("${command.instanceKey}-$executionIndex", data, error))
             // Hard cap: at index 100 this is true, so the command runs at most 100 times.
-            val manualTerminate: Boolean = executionIndex.toInt() > 99
+            val manualTerminate: Boolean = executionIndex > 99
             if (terminationCondition(accResultSet, data) || manualTerminate) {
                 callback(accResultSet)
             } else {

@@ -19,8 +19,8 @@ class PPHShowMessageCommand(params: PPHShowMessageCommandParams) :
 
     override val name = "Show Message"
 
-    override val commandIdByte: Short = 0x67.toShort()
-    override val errorByte: Short = 0xc7.toShort()
+    override val commandIdByte: Short = 0x67
+    override val errorByte: Short = 0xc7
     override val baseBytes = generateBaseByte(commandIdByte, 20)
 
     override fun buildRequest(): List<ShortArray> {
