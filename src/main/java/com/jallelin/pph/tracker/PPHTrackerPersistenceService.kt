@@ -38,15 +38,14 @@ class PPHTrackerPersistenceService(private val context: Context) : IPPHTrackerPe
      * Removes every saved device, not just one.
      */
     override fun deleteDevice() {
-        // Mode 0 is Context.MODE_PRIVATE.
-        val sharedPreferences = context.getSharedPreferences(CONNECTED_TRACKERS, 0)
+        val sharedPreferences = context.getSharedPreferences(CONNECTED_TRACKERS, Context.MODE_PRIVATE)
         val editor = sharedPreferences.edit()
         editor.remove(CONNECTED_TRACKERS)
         editor.apply()
     }
 
     private fun getConnectedTrackers(): Map<String, String>? {
-        val sharedPreferences = context.getSharedPreferences(CONNECTED_TRACKERS, 0)
+        val sharedPreferences = context.getSharedPreferences(CONNECTED_TRACKERS, Context.MODE_PRIVATE)
         val trackersDictString = sharedPreferences.getString(CONNECTED_TRACKERS, null)
         return if ( trackersDictString != null ) {
             val type: Type = object : TypeToken<Map<String, String>>() {}.type
@@ -58,7 +57,7 @@ class PPHTrackerPersistenceService(private val context: Context) : IPPHTrackerPe
     }
 
     private fun setConnectedTrackers(trackers: Map<String, String>) {
-        val sharedPreferences = context.getSharedPreferences(CONNECTED_TRACKERS, 0)
+        val sharedPreferences = context.getSharedPreferences(CONNECTED_TRACKERS, Context.MODE_PRIVATE)
         val editor = sharedPreferences.edit()
         val type: Type = object : TypeToken<Map<String, String>>() {}.type
         val trackerJson = Gson().toJson(trackers, type)
