@@ -32,7 +32,7 @@ class PPHBatchScannerFacade(
 
     // Every new result list is logged and its device names are sent on
     private var trackerList: List<ScanResult>? by Delegates.observable(listOf()) { _, _, newValue ->
-        val newDriverNameList = newValue?.map { it.device.name }
+        val newDeviceNameList = newValue?.map { it.device.name }
 
         logInfo("******Batch scan results******")
         if (newValue != null) {
@@ -42,7 +42,7 @@ class PPHBatchScannerFacade(
         }
         logInfo("******************************")
         // A null result list is sent as an empty list.
-        sendMessage.invoke(newDriverNameList ?: listOf())
+        sendMessage.invoke(newDeviceNameList ?: listOf())
     }
 
     init {

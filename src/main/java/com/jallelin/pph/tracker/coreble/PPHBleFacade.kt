@@ -216,7 +216,7 @@ internal class PPHBleFacade(
         )
     }
 
-    private fun _getStepsAndMvpaData(days : Int, complete: (error: PPHTrackerError?, data: List<Pair<PPHStepsData, PPHDailyActivityData>>, unit: String) -> Unit)
+    private fun _getStepsAndMvpaData(days : Int, complete: (error: PPHTrackerError?, data: List<Pair<PPHStepsData, PPHDailyActivityData>>, macAddress: String) -> Unit)
     {
         // timeService is only created in setupDevice, so calling this before setupDevice throws on
         // the !!.

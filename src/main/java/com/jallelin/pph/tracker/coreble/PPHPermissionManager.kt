@@ -106,12 +106,12 @@ class PPHPermissionManager(private val context: Context) : PPHLoggable {
                                requestStoragePermission: (requestCode: Int, permission: Array<String>) -> Unit) {
         // Both permissions are requested whenever either one is missing.
         val permissions = arrayOf(externalStorageReadRequest, externalStorageWriteRequest)
-        if (!isStorageLocationGranted(context)) {
+        if (!isStorageGranted(context)) {
             requestStoragePermission(storageRequestCode, permissions)
         }
     }
 
-    private fun isStorageLocationGranted(context: Context): Boolean {
+    private fun isStorageGranted(context: Context): Boolean {
         return ContextCompat.checkSelfPermission(context, externalStorageReadRequest) ==
                 PackageManager.PERMISSION_GRANTED &&
                 ContextCompat.checkSelfPermission(context, externalStorageWriteRequest) ==
@@ -199,18 +199,18 @@ class PPHPermissionManager(private val context: Context) : PPHLoggable {
 
             //for Bluetooth scan and connection
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) { //For Android 12 and above
-                val scanLocationIndex = permissions.indexOf("android.permission.BLUETOOTH_SCAN")
-                val connectLocationIndex = permissions.indexOf("android.permission.BLUETOOTH_CONNECT")
+                val scanIndex = permissions.indexOf("android.permission.BLUETOOTH_SCAN")
+                val connectIndex = permissions.indexOf("android.permission.BLUETOOTH_CONNECT")
 
-                val scan = if (scanLocationIndex >= 0 && grantResults.size > scanLocationIndex &&
-                    grantResults[scanLocationIndex] != PackageManager.PERMISSION_GRANTED) {
+                val scan = if (scanIndex >= 0 && grantResults.size > scanIndex &&
+                    grantResults[scanIndex] != PackageManager.PERMISSION_GRANTED) {
                     true
                 } else {
                     false
                 }
 
-                val connect = if (connectLocationIndex >= 0 && grantResults.size > connectLocationIndex &&
-                    grantResults[connectLocationIndex] != PackageManager.PERMISSION_GRANTED) {
+                val connect = if (connectIndex >= 0 && grantResults.size > connectIndex &&
+                    grantResults[connectIndex] != PackageManager.PERMISSION_GRANTED) {
                     true
                 } else {
                     false

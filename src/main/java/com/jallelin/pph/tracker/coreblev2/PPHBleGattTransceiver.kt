@@ -171,8 +171,8 @@ class PPHBleGattTransceiver(
             complete(null)
         } else {
             // Client Characteristic Configuration descriptor (0x2902).
-            val value = notifyCharacteristic.getDescriptor(notificationConfig)
-            if (value == null) {
+            val descriptor = notifyCharacteristic.getDescriptor(notificationConfig)
+            if (descriptor == null) {
                 logError("Can not get descriptor from notifyCharacteristic")
                 notifyCallback = null
                 complete(null)
@@ -181,11 +181,11 @@ class PPHBleGattTransceiver(
                 when {
                     (notifyCharacteristic.properties and BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0 -> {
                         logInfo("Setting descriptor value: ENABLE_NOTIFICATION_VALUE")
-                        value.value = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
+                        descriptor.value = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
                     }
                     (notifyCharacteristic.properties and BluetoothGattCharacteristic.PROPERTY_INDICATE) != 0 -> {
                         logInfo("Setting descriptor value: ENABLE_INDICATION_VALUE")
-                        value.value = BluetoothGattDescriptor.ENABLE_INDICATION_VALUE
+                        descriptor.value = BluetoothGattDescriptor.ENABLE_INDICATION_VALUE
                     }
                     else -> {
                         logError("Unknown notify characteristic properties")
@@ -195,8 +195,8 @@ class PPHBleGattTransceiver(
                     }
                 }
 
-                if (!gatt.writeDescriptor(value)) {
-                    logError("Failed to write to descriptor: $value")
+                if (!gatt.writeDescriptor(descriptor)) {
+                    logError("Failed to write to descriptor: $descriptor")
                     notifyCallback = null
                     complete(null)
                 } else {
