@@ -174,8 +174,7 @@ class PPHBleTrackerUtil : PPHLoggable {
             }
         }
         // Timer.schedule reads this as milliseconds, so 30000 fires after 30 s.
-        val timeoutinMilliseconds = trackerConfiguration.setupTimeout
-        timer.schedule(timerTask, timeoutinMilliseconds)
+        timer.schedule(timerTask, trackerConfiguration.setupTimeout)
         findOrScanDeviceTimerTask = timerTask
         try {
             scanner.scanPeripheral { error, bluetoothDevice ->

@@ -75,20 +75,16 @@ interface PPHDeltaLogic {
             // MVPA counts only entries at or after registration.
             val mvpa = PPHMVPACalculator().calculateMVPA(activityAfterRegistration, config.age, 10, version)
 
-            val incSteps = newSteps
-            val incMvpa = mvpa.moderate
-            val incVigorousMvpa = mvpa.vigorous
-
             val rets = result.toMutableList()
             // The full dataList is kept, including pre-registration entries. Only the step and
             // MVPA totals change, and every other day passes through untouched.
             rets[days - 1] = Pair(
-                PPHStepsData(steps = incSteps),
+                PPHStepsData(steps = newSteps),
                 PPHDailyActivityData(
                     date = todayActivityData.date,
                     dataList = todayActivityData.dataList,
-                    mvpa = incMvpa,
-                    vigorousMvpa = incVigorousMvpa
+                    mvpa = mvpa.moderate,
+                    vigorousMvpa = mvpa.vigorous
                 )
             )
 

@@ -228,7 +228,7 @@ class PPHMVPACalculator {
     ): Double {
         // Each enum value selects the matching lower or upper bound. The ranges are recomputed
         // from age on every call.
-        val lowerHeartRate: Double = when (intensity) {
+        return when (intensity) {
             PPHMVPAMaxHeartRateRatios.LIGHT_LOWER_RATIO -> {
                 calculateIntensityRangeByAge(age).light.low
             }
@@ -253,7 +253,6 @@ class PPHMVPACalculator {
                 calculateIntensityRangeByAge(age).vigorous.up
             }
         }
-        return lowerHeartRate
     }
 
     /**

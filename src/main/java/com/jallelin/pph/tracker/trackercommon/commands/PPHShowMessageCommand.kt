@@ -38,9 +38,7 @@ class PPHShowMessageCommand(params: PPHShowMessageCommandParams) :
             command[1] = index.toShort()
             command[2] = msgByteArray.size.toShort()
             
-            val startDataPointer = 3; // hardcode
-            
-            val totalNumberOfHeadBytes = startDataPointer
+            val totalNumberOfHeadBytes = 3 // hardcode
             val startCmdPayloadPointer = totalNumberOfHeadBytes + chunkOfBytes.size
 
             // The tail keeps every packet at baseBytes.size before the CRC, so a short last chunk
