@@ -74,12 +74,12 @@ fun isRawSleepSessionValid(input: RawSleepSession): Boolean {
     val rawSleepSessionDurationChecks: (RawSleepSession) -> Boolean = { rawSleepSession ->
         // Groups consecutive awake/unknown records; a group is closed once a sleep record follows it
         val sleepAwakeIntercepts = rawSleepSession.items.fold(listOf<Pair<Boolean, List<SleepRecord>>>()) { acc, next ->
-            val deque = acc.lastOrNull()
-            val accAwakeBuffer = deque?.second ?: listOf()
+            val lastGroup = acc.lastOrNull()
+            val accAwakeBuffer = lastGroup?.second ?: listOf()
 
 
             if (isSleepAwakeOrUnknown(next.sleepStageCategory)) {
-                (deque?.takeIf { !it.first }?.let {
+                (lastGroup?.takeIf { !it.first }?.let {
                     acc.dropLast(1).plusElement(
                         Pair(
                             false,
@@ -92,7 +92,7 @@ fun isRawSleepSessionValid(input: RawSleepSession): Boolean {
             } else {
                 // A sleep record only closes an open group. Sleep records themselves are never
                 // buffered.
-                deque?.takeIf { !it.first }?.let {
+                lastGroup?.takeIf { !it.first }?.let {
                     acc.dropLast(1).plusElement(Pair(true, accAwakeBuffer))
                 } ?: acc
             }

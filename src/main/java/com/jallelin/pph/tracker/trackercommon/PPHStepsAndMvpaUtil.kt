@@ -41,7 +41,7 @@ internal fun parseStepsAndMvpaData(
 
     return validDates.map { date ->
         val activityDataItems = groupByDate[date] ?: listOf()
-        val activityDataPairs = activityDataItems.map {
+        val activityDataList = activityDataItems.map {
             PPHActivityData(
                 getMinsOfDay(it.datetime),
                 it.heartRate,
@@ -49,11 +49,11 @@ internal fun parseStepsAndMvpaData(
             )
         }
         // calculate MVPA
-        val mvpa = if (activityDataPairs.isEmpty()) {
+        val mvpa = if (activityDataList.isEmpty()) {
             // A day with no samples gets zero MVPA without calling the calculator.
             PPHMVPA(0, 0)
         } else {
-            mvpaCalculator.calculateMVPA(activityDataPairs, age, 10, version)
+            mvpaCalculator.calculateMVPA(activityDataList, age, 10, version)
         }
 
         // find steps for that date
@@ -63,7 +63,7 @@ internal fun parseStepsAndMvpaData(
             steps
         ) to PPHDailyActivityData(
             date.toDate("yyyy-MM-dd")!!,
-            activityDataPairs,
+            activityDataList,
             mvpa.moderate,
             mvpa.vigorous
         )

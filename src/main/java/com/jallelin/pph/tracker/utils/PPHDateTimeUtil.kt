@@ -199,18 +199,18 @@ fun getIntermediate5MinsStamps(lowerBound: Date, upperBound: Date): List<Date> {
     val floor = roundDownTo5Mins(upperBound)
 
     val timeSpanMins = getDurationMins(ceil, floor) ?: 0
-    val numOfHoursIn = timeSpanMins / 5
+    val numOf5MinsIn = timeSpanMins / 5
 
     // Bounds around a single stamp round to it from both sides: 10:02 and 10:07 give 10:05.
     if (ceil == floor && lowerBound.time < ceil.time && ceil.time < upperBound.time) return listOf(ceil)
-    if (numOfHoursIn == 0) return listOf()
+    if (numOf5MinsIn == 0) return listOf()
 
     val stamps = mutableListOf<Date>()
 
     if (lowerBound.time < ceil.time)
         stamps.add(ceil)
 
-    for (i in 1 until numOfHoursIn) {
+    for (i in 1 until numOf5MinsIn) {
         stamps.add(ceil.addMinutes(i * 5))
     }
 
@@ -430,9 +430,9 @@ fun getMinsOfDay(date: Date): Int {
 }
 
 fun differentDayWithGapMoreThan5Mins(d1: Date, d2: Date): Boolean {
-    val oneIsBeforeTwo = d2.before(d1)
+    val twoIsBeforeOne = d2.before(d1)
 
-    val durationSeconds = if (oneIsBeforeTwo) {
+    val durationSeconds = if (twoIsBeforeOne) {
         getDurationSeconds(d2, d1)
     } else {
         getDurationSeconds(d1, d2)

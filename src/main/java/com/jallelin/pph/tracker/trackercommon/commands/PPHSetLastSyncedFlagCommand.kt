@@ -37,8 +37,8 @@ internal class PPHSetLastSyncedFlagCommand :
 
         // Matches the raw first byte. Success also needs every content byte to be zero.
         if (data.first() == commandIdByte) {
-            val requestData = data.getContentBytes()
-            if (requestData.all { it == 0x00.toShort() }) {
+            val contentBytes = data.getContentBytes()
+            if (contentBytes.all { it == 0x00.toShort() }) {
                 return SendCommandResponse(null)
             }
         }
@@ -46,8 +46,8 @@ internal class PPHSetLastSyncedFlagCommand :
         // An error reply maps to SetLastSyncedFlagFailed only when its content is all zero. Error
         // replies with nonzero content fall through to Unknown.
         if (data.first() == errorByte) {
-            val requestData = data.getContentBytes()
-            if (requestData.all { it == 0x00.toShort() }) {
+            val contentBytes = data.getContentBytes()
+            if (contentBytes.all { it == 0x00.toShort() }) {
                 return SendCommandResponse(PPHTrackerError.SetLastSyncedFlagFailed)
             }
         }
