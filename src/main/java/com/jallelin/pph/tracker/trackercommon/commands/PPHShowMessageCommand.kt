@@ -19,8 +19,8 @@ class PPHShowMessageCommand(params: PPHShowMessageCommandParams) :
 
     override val name = "Show Message"
 
-    override val commandIdByte: Short = 0x67.toShort()
-    override val errorByte: Short = 0xc7.toShort()
+    override val commandIdByte: Short = 0x67
+    override val errorByte: Short = 0xc7
     override val baseBytes = generateBaseByte(commandIdByte, 20)
 
     override fun buildRequest(): List<ShortArray> {
@@ -38,9 +38,7 @@ class PPHShowMessageCommand(params: PPHShowMessageCommandParams) :
             command[1] = index.toShort()
             command[2] = msgByteArray.size.toShort()
             
-            val startDataPointer = 3; // hardcode
-            
-            val totalNumberOfHeadBytes = startDataPointer
+            val totalNumberOfHeadBytes = 3 // hardcode
             val startCmdPayloadPointer = totalNumberOfHeadBytes + chunkOfBytes.size
 
             // The tail keeps every packet at baseBytes.size before the CRC, so a short last chunk
