@@ -52,7 +52,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The issue-3 jobs of PPHTrackerManager, called as JS calls them. */
+/** The jobs of PPHTrackerManager, called as JS calls them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class PPHTrackerManagerTest {
