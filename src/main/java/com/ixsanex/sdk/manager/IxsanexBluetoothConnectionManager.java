@@ -296,12 +296,12 @@ public class IxsanexBluetoothConnectionManager implements BluetoothChangeListene
     //====================
 
     @Override
-    public void onConnectUserCallback(boolean b) {
+    public void onConnectUserCallback(boolean success) {
 
     }
 
     @Override
-    public void onBluetoohOnOffChange(boolean b) {
+    public void onBluetoohOnOffChange(boolean on) {
 
     }
 
@@ -311,16 +311,16 @@ public class IxsanexBluetoothConnectionManager implements BluetoothChangeListene
      * disconnect fails with 887.
      */
     @Override
-    public void onBluetoohConDisconnectChange(BandManager.BLUETOOH_STATUS bluetoh_status, boolean b, String s) {
-        if (bluetoh_status == BandManager.BLUETOOH_STATUS.CONNECT) {
-            if (b) {
+    public void onBluetoohConDisconnectChange(BandManager.BLUETOOH_STATUS status, boolean success, String address) {
+        if (status == BandManager.BLUETOOH_STATUS.CONNECT) {
+            if (success) {
                 if (currentBandType != null) {
                     if (!currentBandType.equals(BandManager.BAND_TYPE.JSCALE)){
                         BandManager.getInstance().getDeviceId();
                     }
                 }
             }
-        } else if (bluetoh_status == BandManager.BLUETOOH_STATUS.DISCONNECT) {
+        } else if (status == BandManager.BLUETOOH_STATUS.DISCONNECT) {
             if (currentBandType != null && currentBandType.equals(BandManager.BAND_TYPE.JSCALE)) {
                 logger.info("IxsanexModule.log", "Scale Disconnected data "+userWeightDatas.size());
 
@@ -461,32 +461,32 @@ public class IxsanexBluetoothConnectionManager implements BluetoothChangeListene
     }
 
     @Override
-    public void onSetNotificationCallback(boolean b) {
+    public void onSetNotificationCallback(boolean success) {
 
     }
 
     @Override
-    public void onSetAlarmCallback(boolean b) {
+    public void onSetAlarmCallback(boolean success) {
 
     }
 
     @Override
-    public void onGetAlarmCallback(List<AlarmItem> list, boolean b) {
+    public void onGetAlarmCallback(List<AlarmItem> alarms, boolean success) {
 
     }
 
     @Override
-    public void onGetUserDataCallback(boolean b, ArrayList<String> arrayList) {
+    public void onGetUserDataCallback(boolean success, ArrayList<String> userData) {
 
     }
 
     @Override
-    public void onGetVersionCallback(boolean b, String s, String s1) {
+    public void onGetVersionCallback(boolean success, String version, String hardwareVersion) {
 
     }
 
     @Override
-    public void onGetPasswordCallback(boolean b, String s) {
+    public void onGetPasswordCallback(boolean success, String password) {
 
     }
 
@@ -522,7 +522,7 @@ public class IxsanexBluetoothConnectionManager implements BluetoothChangeListene
     }
 
     @Override
-    public void onActivityFinishCallback(BandManager.ACTIVITY_TYPE activityType, boolean b) {
+    public void onActivityFinishCallback(BandManager.ACTIVITY_TYPE activityType, boolean success) {
 
     }
 
@@ -532,7 +532,7 @@ public class IxsanexBluetoothConnectionManager implements BluetoothChangeListene
     }
 
     @Override
-    public void onClearActivityDataCallback(boolean b) {
+    public void onClearActivityDataCallback(boolean success) {
 
     }
 
@@ -582,7 +582,7 @@ public class IxsanexBluetoothConnectionManager implements BluetoothChangeListene
         }, 1000);
     }
     @Override
-    public void onSleepDataCallback(ArrayList<String> sleepData, boolean b) {
+    public void onSleepDataCallback(ArrayList<String> sleepData, boolean success) {
 
     }
 }
