@@ -141,7 +141,7 @@ public class IxsanexBluetoothConnectionManager implements BluetoothChangeListene
             if (weightString != null) {
                 Type type = new TypeToken<ArrayList<UserWeightData>>() {
                 }.getType();
-                userWeightDatas = (List<UserWeightData>) GsonHelper.getInstance().parseJSONString(weightString, type);
+                userWeightDatas = GsonHelper.getInstance().parseJSONString(weightString, type);
             }
 
             requestPauseIxsanexConnectedTracker(scanTimeout, bandType);
@@ -432,9 +432,7 @@ public class IxsanexBluetoothConnectionManager implements BluetoothChangeListene
             // second disappears in the later division by 1000.
             startDate.set(2010, 0, 1, 0, 0, 0);
             Calendar calendarCurrent = Calendar.getInstance();
-            Long date1 = startDate.getTimeInMillis();
-
-            Long diff = Math.abs(calendarCurrent.getTimeInMillis() - date1);
+            Long diff = Math.abs(calendarCurrent.getTimeInMillis() - startDate.getTimeInMillis());
             int diffSeconds = (int) (diff / 1000);
 
             try {
