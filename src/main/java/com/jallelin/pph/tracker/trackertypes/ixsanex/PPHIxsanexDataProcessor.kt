@@ -92,10 +92,10 @@ class PPHIxsanexDataProcessor: PPHLoggable {
         // Expects "HH:MM"; "08:30" gives 8 * 60 + 30 = 510. Fields after the second are ignored. A
         // value without a colon throws IndexOutOfBoundsException, and non-digits throw
         // NumberFormatException.
-        val hours = this.split(":")
-        val min = hours[0].toInt() * 60
-        val sec = hours[1].toInt()
+        val fields = this.split(":")
+        val hourMinutes = fields[0].toInt() * 60
+        val minutes = fields[1].toInt()
 
-        return min + sec
+        return hourMinutes + minutes
     }
 }
