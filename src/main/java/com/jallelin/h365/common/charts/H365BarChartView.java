@@ -79,32 +79,32 @@ public class H365BarChartView extends ViewGroup {
     }
 
     @Override
-    protected void onLayout(boolean b, int i, int i1, int i2, int i3) {
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         // Sizes are in dp and converted to pixels below. At density 2 the title is 42px, the
         // padding 20px and the margin 30px.
         int titleTextSize = 21;
         int titlePadding = 10;
-        int dimension = 15;
+        int margin = 15;
         titleTextSize = dpToPixel(titleTextSize);
         titlePadding = dpToPixel(titlePadding);
-        dimension = dpToPixel(dimension);
-        int defaultWidthSpec = View.MeasureSpec.makeMeasureSpec(i2, View.MeasureSpec.AT_MOST);
+        margin = dpToPixel(margin);
+        int defaultWidthSpec = View.MeasureSpec.makeMeasureSpec(right, View.MeasureSpec.AT_MOST);
         int titleHeightSpec = View.MeasureSpec.makeMeasureSpec(titleTextSize, View.MeasureSpec.AT_MOST);
-        int containerHeight = i3 - i1;
-        int titleTop = dimension;
+        int containerHeight = bottom - top;
+        int titleTop = margin;
         int titleBottom = titleTextSize + titleTop;
-        int chartBottom = containerHeight - dimension - titlePadding;
+        int chartBottom = containerHeight - margin - titlePadding;
         getChildAt(0).measure(defaultWidthSpec, titleHeightSpec);
-        // The title fills the top titleTextSize pixels. The chart starts one margin (dimension)
+        // The title fills the top titleTextSize pixels. The chart starts one margin
         // below the title's bottom.
-        getChildAt(0).layout(0, 0, i2 - i,  titleTextSize);
-        getChildAt(1).layout(0, titleTop + titleTextSize, i2 - i, chartBottom);
+        getChildAt(0).layout(0, 0, right - left,  titleTextSize);
+        getChildAt(1).layout(0, titleTop + titleTextSize, right - left, chartBottom);
         // A spec of 0 means UNSPECIFIED with size 0, so the average row measures to its content.
         getChildAt(2).measure(0, 0);
-        // This works out to chartBottom + dimension. With a 400px container at density 2,
+        // This works out to chartBottom + margin. With a 400px container at density 2,
         // chartBottom is 400 - 30 - 20 = 350 and the average row starts at 380.
-        int averageLineTop = titleTop + titleTextSize + (chartBottom - titleBottom) + dimension;
-        getChildAt(2).layout(0, averageLineTop, i2 - i, containerHeight);
+        int averageLineTop = titleTop + titleTextSize + (chartBottom - titleBottom) + margin;
+        getChildAt(2).layout(0, averageLineTop, right - left, containerHeight);
     }
 
     public int dpToPixel(int dp) {
