@@ -178,13 +178,13 @@ public class H365BarChartView extends ViewGroup {
                         List barColors,
                         int visibleXRangeMaximum,
                         List limitLines,
-                        String type,
+                        String labelColor,
+                        String chartFilterType,
                         String chartType,
-                        String heartRateType,
                         boolean enableHighlight,
                         int decimalPoint)
     {
-        final BarChartModel barChartModel = new BarChartModel(labels, barEntries, barColors, limitLines, xLabelColor, type, visibleXRangeMaximum, chartType, heartRateType, enableHighlight);
+        final BarChartModel barChartModel = new BarChartModel(labels, barEntries, barColors, limitLines, xLabelColor, labelColor, visibleXRangeMaximum, chartFilterType, chartType, enableHighlight);
 
         // Builds one '0' per decimal place: decimalPoint 2 gives "###,###,###,##0.00". A call with
         // 0 or less keeps whatever pattern the field already holds.

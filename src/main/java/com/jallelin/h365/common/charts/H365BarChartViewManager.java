@@ -59,10 +59,10 @@ public class H365BarChartViewManager extends SimpleViewManager {
         String xAxisLabelColor = data.getString("xLabelColor");
         String type = data.getString("type");
         String chartType = data.getString("chartType");
-        String heartRateType = data.getString("labelColor");
+        String labelColor = data.getString("labelColor");
         int decimalPoint =  data.hasKey("fixed") ? data.getInt("fixed") : 0;
         boolean enableHighlight = data.hasKey("enableBarHighlight") ? data.getBoolean("enableBarHighlight") : false;
-        view.setData(xVal, yVal, xAxisLabelColor, labelTextColors, barColors, visibleXRangeMaximum, limits, heartRateType, type, chartType, enableHighlight, decimalPoint);
+        view.setData(xVal, yVal, xAxisLabelColor, labelTextColors, barColors, visibleXRangeMaximum, limits, labelColor, type, chartType, enableHighlight, decimalPoint);
     }
 
     @Override
