@@ -27,16 +27,15 @@ public class H365BarChartViewManager extends SimpleViewManager {
 
     @Override
     protected H365BarChartView createViewInstance(ThemedReactContext reactContext) {
-        final ThemedReactContext ctx = reactContext;
         final H365BarChartView barChartView = new H365BarChartView(reactContext);
         // Forwards a bar selection to JavaScript as a "topSelect" event with payload { index: x },
         // addressed by the view's id.
         barChartView.listener = new ChartValueSelectedListener() {
             @Override
-            public void onChartValueSelected(int x) {
-                WritableMap visitorData = Arguments.createMap();
-                visitorData.putInt("index", x);
-                ctx.getJSModule(RCTEventEmitter.class).receiveEvent(barChartView.getId(), "topSelect", visitorData);
+            public void onChartValueSelected(int barIndex) {
+                WritableMap event = Arguments.createMap();
+                event.putInt("index", barIndex);
+                reactContext.getJSModule(RCTEventEmitter.class).receiveEvent(barChartView.getId(), "topSelect", event);
             }
         };
         return barChartView;
