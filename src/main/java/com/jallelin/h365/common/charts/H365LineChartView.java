@@ -39,15 +39,15 @@ public class H365LineChartView extends ViewGroup {
         getChildAt(0).layout(0, 0, right - left, bottom - top);
     }
 
-    public void setData(List days,
-                        List values,
-                        List labelValues,
+    public void setData(List xValues,
+                        List yValues,
+                        List lineColors,
                         String xAxisLabelColor,
                         List limitLines,
                         int visibleXRangeMinimum,
                         int visibleXRangeMaximum) {
 
-        final LineChartModel lineChartModel = new LineChartModel(days, values, labelValues, xAxisLabelColor, limitLines, visibleXRangeMinimum, visibleXRangeMaximum);
+        final LineChartModel lineChartModel = new LineChartModel(xValues, yValues, lineColors, xAxisLabelColor, limitLines, visibleXRangeMinimum, visibleXRangeMaximum);
 
         LineDataSet lineDataSet = new LineDataSet(lineChartModel.mLineEntries, "");
         lineDataSet.setDrawCircles(false);
