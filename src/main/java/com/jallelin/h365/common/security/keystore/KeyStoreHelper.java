@@ -135,7 +135,7 @@ public class KeyStoreHelper {
         secureRandom.nextBytes(rBytes);
         // The stored IV is read only by the fallback path in decryptAES. encryptAES generates its
         // own IV for every value.
-        String iv = Base64.encodeToString(secureRandom.generateSeed(12), Base64.DEFAULT);
+        String iv = Base64.encodeToString(secureRandom.generateSeed(GCM_IV_LENGTH), Base64.DEFAULT);
         mmkv.encode(IV, iv);
 
         // the AES key is stored wrapped with the keystore RSA key
