@@ -34,7 +34,7 @@ public class SimpleStorage {
   /**
    * Returns "" until updateSyncPoints() has run at least once.
    */
-  public String getSycnPoints() {
+  public String getSyncPoints() {
     return sharedPreferences().getString(SYNC_POINTS, "");
   }
 
@@ -44,7 +44,7 @@ public class SimpleStorage {
    */
   public void updateSyncPoints() {
     SharedPreferences.Editor editor = getEditor();
-    editor.putString(SYNC_POINTS, getSycnPoints() + DateFormat.format("hh:mm", new Date()).toString() + " ");
+    editor.putString(SYNC_POINTS, getSyncPoints() + DateFormat.format("hh:mm", new Date()).toString() + " ");
     editor.apply();
   }
 

@@ -16,13 +16,13 @@ public class SimpleStorageTest {
     public void flagAndSyncPointsAreKeptAcrossInstances() {
         SimpleStorage storage = new SimpleStorage(ApplicationProvider.getApplicationContext());
         assertFalse(storage.getIsServiceStarted());
-        assertEquals("", storage.getSycnPoints());
+        assertEquals("", storage.getSyncPoints());
         storage.setIsServiceStarted(true);
         storage.updateSyncPoints();
         storage.updateSyncPoints();
 
         SimpleStorage other = new SimpleStorage(ApplicationProvider.getApplicationContext());
         assertTrue(other.getIsServiceStarted());
-        assertTrue(other.getSycnPoints(), other.getSycnPoints().matches("(\\d\\d:\\d\\d ){2}"));
+        assertTrue(other.getSyncPoints(), other.getSyncPoints().matches("(\\d\\d:\\d\\d ){2}"));
     }
 }
