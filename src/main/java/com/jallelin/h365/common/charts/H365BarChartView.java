@@ -240,9 +240,9 @@ public class H365BarChartView extends ViewGroup {
 
                     // The label is blanked only when the sum truncates to 0. The label itself
                     // formats the unrounded sum.
-                    int max = (int) sum;
+                    int intSum = (int) sum;
 
-                    if (max != 0) {
+                    if (intSum != 0) {
                         return numberFormat.format(sum);
                     }
                 }
