@@ -27,16 +27,15 @@ public class H365BarChartViewManager extends SimpleViewManager {
 
     @Override
     protected H365BarChartView createViewInstance(ThemedReactContext reactContext) {
-        final ThemedReactContext ctx = reactContext;
         final H365BarChartView barChartView = new H365BarChartView(reactContext);
         // Forwards a bar selection to JavaScript as a "topSelect" event with payload { index: x },
         // addressed by the view's id.
         barChartView.listener = new ChartValueSelectedListener() {
             @Override
-            public void onChartValueSelected(int x) {
-                WritableMap visitorData = Arguments.createMap();
-                visitorData.putInt("index", x);
-                ctx.getJSModule(RCTEventEmitter.class).receiveEvent(barChartView.getId(), "topSelect", visitorData);
+            public void onChartValueSelected(int barIndex) {
+                WritableMap event = Arguments.createMap();
+                event.putInt("index", barIndex);
+                reactContext.getJSModule(RCTEventEmitter.class).receiveEvent(barChartView.getId(), "topSelect", event);
             }
         };
         return barChartView;
@@ -59,10 +58,10 @@ public class H365BarChartViewManager extends SimpleViewManager {
         String xAxisLabelColor = data.getString("xLabelColor");
         String type = data.getString("type");
         String chartType = data.getString("chartType");
-        String heartRateType = data.getString("labelColor");
+        String labelColor = data.getString("labelColor");
         int decimalPoint =  data.hasKey("fixed") ? data.getInt("fixed") : 0;
         boolean enableHighlight = data.hasKey("enableBarHighlight") ? data.getBoolean("enableBarHighlight") : false;
-        view.setData(xVal, yVal, xAxisLabelColor, labelTextColors, barColors, visibleXRangeMaximum, limits, heartRateType, type, chartType, enableHighlight, decimalPoint);
+        view.setData(xVal, yVal, xAxisLabelColor, labelTextColors, barColors, visibleXRangeMaximum, limits, labelColor, type, chartType, enableHighlight, decimalPoint);
     }
 
     @Override
