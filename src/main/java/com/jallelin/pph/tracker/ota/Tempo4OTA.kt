@@ -20,6 +20,7 @@ import com.jallelin.pph.tracker.models.PPHTrackerError
 
 import java.io.File
 
+import no.nordicsemi.android.dfu.DfuBaseService
 import no.nordicsemi.android.dfu.DfuServiceInitiator
 
 /**
@@ -66,8 +67,8 @@ class Tempo4OTA(val context: Activity) : PPHLoggable {
 
     fun startOta(name: String, address: String, file: File) {
         val intentFilter = IntentFilter()
-        intentFilter.addAction("no.nordicsemi.android.dfu.broadcast.BROADCAST_PROGRESS")
-        intentFilter.addAction("no.nordicsemi.android.dfu.broadcast.BROADCAST_ERROR")
+        intentFilter.addAction(DfuBaseService.BROADCAST_PROGRESS)
+        intentFilter.addAction(DfuBaseService.BROADCAST_ERROR)
         intentFilter.addAction("onDescriptorWrite")
         // The receiver is registered before the service starts, so its first broadcasts are not
         // missed.
@@ -101,31 +102,32 @@ class Tempo4OTA(val context: Activity) : PPHLoggable {
     val mDfuUpdateReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             val action = intent.action
-            if ("no.nordicsemi.android.dfu.broadcast.BROADCAST_PROGRESS" == action) {
+            if (DfuBaseService.BROADCAST_PROGRESS == action) {
                 // Negative values are DFU state codes, non-negative ones are percentages
                 val progress =
-                    intent.getIntExtra("no.nordicsemi.android.dfu.extra.EXTRA_DATA", 0)
-                // -6 completes with success and -7 with failure; -2 and -5 are only logged.
-                if (progress == -6) {
+                    intent.getIntExtra(DfuBaseService.EXTRA_DATA, 0)
+                // Completed ends with success and aborted with failure; starting and disconnecting are
+                // only logged.
+                if (progress == DfuBaseService.PROGRESS_COMPLETED) {
                     LocalBroadcastManager.getInstance(context).unregisterReceiver(this)
                     complete(null)
-                } else if (progress == -2) {
+                } else if (progress == DfuBaseService.PROGRESS_STARTING) {
                     logInfo("OTA Progress start")
-                } else if (progress == -7) {
+                } else if (progress == DfuBaseService.PROGRESS_ABORTED) {
                     logInfo("OTA Progress aborted")
                     LocalBroadcastManager.getInstance(context).unregisterReceiver(this)
                     complete(PPHTrackerError.OTAFirmwareUpdateFailed)
-                } else if (progress == -5) {
+                } else if (progress == DfuBaseService.PROGRESS_DISCONNECTING) {
                     logInfo("OTA Progress disconnecting")
                 } else if (progress - currentProgress >= 5) {
                     logInfo("OTA Progress: $progress")
                     currentProgress = progress
                     otaProgress(progress)
                 }
-            } else if ("no.nordicsemi.android.dfu.broadcast.BROADCAST_ERROR" == action) {
+            } else if (DfuBaseService.BROADCAST_ERROR == action) {
                 // The error extra is an integer code, logged unchanged.
                 val errorMessage =
-                    intent.getIntExtra("no.nordicsemi.android.dfu.extra.EXTRA_DATA", 0)
+                    intent.getIntExtra(DfuBaseService.EXTRA_DATA, 0)
                 logError("OTA Error: $errorMessage")
                 LocalBroadcastManager.getInstance(context).unregisterReceiver(this)
                 complete(PPHTrackerError.OTAFirmwareUpdateFailed)
