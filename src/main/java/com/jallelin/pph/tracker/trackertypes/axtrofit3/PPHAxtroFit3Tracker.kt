@@ -164,14 +164,14 @@ class PPHAxtroFit3Tracker(
             }
 
             // Results are matched by instanceKey rather than by position in the list.
-            val res1 = res.firstOrNull { it.first == getTimeCommand.instanceKey.toString() }?.second
-            val res2 = res.firstOrNull { it.first == getTimezoneCommand.instanceKey.toString() }?.second
-            if (res1 == null || res2 == null) {
+            val timeResponse = res.firstOrNull { it.first == getTimeCommand.instanceKey.toString() }?.second
+            val timezoneResponse = res.firstOrNull { it.first == getTimezoneCommand.instanceKey.toString() }?.second
+            if (timeResponse == null || timezoneResponse == null) {
                 return@executeCommands complete(PPHTrackerError.GetTimeFailed, null)
             }
             // These casts throw if the tracker returns data of another type.
-            val time = (res1 as GetDataResponse<*>).data as String
-            val timezoneOffset = (res2 as GetDataResponse<*>).data as Double
+            val time = (timeResponse as GetDataResponse<*>).data as String
+            val timezoneOffset = (timezoneResponse as GetDataResponse<*>).data as Double
             complete(null, PPHTrackerZonedTime(time, timezoneOffset))
         }
     }
@@ -213,17 +213,17 @@ class PPHAxtroFit3Tracker(
             val getDayTotalActivityCommands = (0 until daysToSync).map {
                 PPHAxtroFit3GetDayTotalActivityCommand(PPHAxtroFit3GetDayTotalActivityCommandParams(it))
             }
-            gatt.executeCommands(getDayTotalActivityCommands, true) { res1 ->
-                val errs1 = res1.mapNotNull { it.third }
+            gatt.executeCommands(getDayTotalActivityCommands, true) { dayTotalActivityResults ->
+                val dayTotalActivityErrors = dayTotalActivityResults.mapNotNull { it.third }
                 // Only a timeout aborts the sync. Other per-command errors are dropped, and the
                 // days that did answer are still used.
-                if (errs1.contains(PPHTrackerError.TimeOut)) {
-                    logger?.error("", "Error during get-day-total-activity(s): $errs1")
+                if (dayTotalActivityErrors.contains(PPHTrackerError.TimeOut)) {
+                    logger?.error("", "Error during get-day-total-activity(s): $dayTotalActivityErrors")
                     return@executeCommands complete(PPHTrackerError.TimeOut, emptyList())
                 }
                 // Responses whose data is not a DayTotalActivityData are skipped, so a
                 // failed day simply has no item here.
-                val dayTotalActivityItems = res1.mapNotNull { it.second }
+                val dayTotalActivityItems = dayTotalActivityResults.mapNotNull { it.second }
                     .asSequence()
                     .filterIsInstance<GetDataResponse<*>>()
                     .map { it.data }
@@ -235,15 +235,15 @@ class PPHAxtroFit3Tracker(
                 val getHeartRateCommands = (0 until daysToSync).map {
                     PPHAxtroFit3GetHeartRateCommand(PPHAxtroFit3GetHeartRateCommandParams(it, serverDate))
                 }
-                gatt.executeCommands(getHeartRateCommands, true) { res2 ->
-                    val errs2 = res2.mapNotNull { it.third }
-                    if (errs2.contains(PPHTrackerError.TimeOut)) {
-                        logger?.error("", "Error during get-heart-rate(s): $errs2")
+                gatt.executeCommands(getHeartRateCommands, true) { heartRateResults ->
+                    val heartRateErrors = heartRateResults.mapNotNull { it.third }
+                    if (heartRateErrors.contains(PPHTrackerError.TimeOut)) {
+                        logger?.error("", "Error during get-heart-rate(s): $heartRateErrors")
                         return@executeCommands complete(PPHTrackerError.TimeOut, emptyList())
                     }
                     // Each heart-rate response holds a list of items. The lists are flattened into
                     // one list for all days.
-                    val stepsAndHeartRateItems = res2.mapNotNull { it.second }
+                    val stepsAndHeartRateItems = heartRateResults.mapNotNull { it.second }
                         .asSequence()
                         .filterIsInstance<GetDataResponse<*>>()
                         .map { it.data }

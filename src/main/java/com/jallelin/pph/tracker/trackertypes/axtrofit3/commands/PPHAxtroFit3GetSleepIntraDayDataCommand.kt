@@ -48,10 +48,10 @@ class PPHAxtroFit3GetSleepIntraDayDataCommand(params: PPHAxtroFit3GetSleepIntraD
         dataResponses: List<ShortArray>
     ): Boolean {
         if (dataResponses.isEmpty()) return false
-        val intraDayStepDataStatus = commandExecutionStatusByAllFFBytes(dataResponses[0], commandIdByte)
+        val responseStatus = commandExecutionStatusByAllFFBytes(dataResponses[0], commandIdByte)
         // A failed or unrecognized reply comes as a single packet, so waiting for more packets
         // would never finish.
-        if (intraDayStepDataStatus == ResponseStatus.Fail || intraDayStepDataStatus == ResponseStatus.Unrecognized){
+        if (responseStatus == ResponseStatus.Fail || responseStatus == ResponseStatus.Unrecognized){
             return true
         }
         // The count includes the header, e.g. byte 2 = 4 means 5 responses in total.

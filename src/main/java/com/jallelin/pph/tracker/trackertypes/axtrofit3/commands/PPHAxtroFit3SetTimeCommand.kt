@@ -24,18 +24,18 @@ class PPHAxtroFit3SetTimeCommand(params: PPHAxtroFit3SetTimeCommandParams): PPHB
     override val baseBytes = generateBaseByte(commandIdByte)
 
     override fun buildRequest(): List<ShortArray> {
-        val milliSeconds = params.date
+        val timestampInSeconds = params.date
 
         // Timestamps below 1567296000 seconds build an empty request list, so no packet is built
         // for them.
-        if(milliSeconds < 1567296000){
+        if(timestampInSeconds < 1567296000){
             return emptyList()
         }
 
-        logger?.info("", "Set-time to: $milliSeconds")
+        logger?.info("", "Set-time to: $timestampInSeconds")
 
         // params.date is in seconds, while Date takes milliseconds.
-        val encodedDate = encodeDate(Date(milliSeconds.toLong() * 1000))
+        val encodedDate = encodeDate(Date(timestampInSeconds.toLong() * 1000))
 
         val returnPacket = mutableListOf<Short>()
         returnPacket.addAll(baseBytes)
