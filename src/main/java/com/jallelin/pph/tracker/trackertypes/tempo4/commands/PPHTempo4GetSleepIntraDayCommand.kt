@@ -214,15 +214,15 @@ internal class PPHTempo4GetSleepIntraDayCommand(
             return null
         }
 
-        val sleepRecordCount = dataBytes[12]
+        val sleepAwakeTransitionsCount = dataBytes[12]
 
         // SUM must be odd and at least 3, so that (SUM - 1) / 2 sleep-awake intervals of 4 bytes
         // each follow.
-        if (sleepRecordCount >= 3 && sleepRecordCount % 2 != 0)
+        if (sleepAwakeTransitionsCount >= 3 && sleepAwakeTransitionsCount % 2 != 0)
         {
             // Intervals start at byte 15. For SUM = 5 the length is 23, so bytes 15 to 22 hold two
             // intervals.
-            val sleepAwakeIntervalBytesLength = 15 + (sleepRecordCount - 1) * 2
+            val sleepAwakeIntervalBytesLength = 15 + (sleepAwakeTransitionsCount - 1) * 2
 
             if (dataBytes.toList().size < sleepAwakeIntervalBytesLength)
             {
@@ -282,7 +282,7 @@ internal class PPHTempo4GetSleepIntraDayCommand(
                 datetime = datetimeStr,
                 lieOnBedTime = lieOnBedTime,
                 getOutOfBedTime = getOutOfBedTime,
-                sleepAwakeTransitionsCount = sleepRecordCount.toInt(),
+                sleepAwakeTransitionsCount = sleepAwakeTransitionsCount.toInt(),
                 sleepAwakeIntervals = sleepAwakeIntervals.filterNotNull(),
                 sleepRecordsDataCount = parsedSleepRecords.size,
                 sleepRecords = parsedSleepRecords
