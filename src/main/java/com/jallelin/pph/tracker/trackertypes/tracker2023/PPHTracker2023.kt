@@ -220,8 +220,8 @@ abstract class PPHTracker2023(
                     // type, and that would escape the callback.
                     val trackerTimezoneOffsetHoursToGMT = (getTimezoneResult as GetDataResponse<*>).data as Double
                     // Offset is reported relative to the SG timezone
-                    val gMTZoneDateTime = PPHTrackerZonedTime(trackerZoneDateTime, trackerTimezoneOffsetHoursToGMT - sgTimezoneOffsetHoursToGMT)
-                    complete(null, gMTZoneDateTime)
+                    val zonedTimeToSG = PPHTrackerZonedTime(trackerZoneDateTime, trackerTimezoneOffsetHoursToGMT - sgTimezoneOffsetHoursToGMT)
+                    complete(null, zonedTimeToSG)
                 }
             }
         }
@@ -391,9 +391,9 @@ abstract class PPHTracker2023(
     }
 
     override fun setLastSyncedFlag(complete: (PPHTrackerError?, Boolean?) -> Unit) {
-        val setlLastSyncedFlagCommand : PPHSetLastSyncedFlagCommand = PPHSetLastSyncedFlagCommand()
+        val setLastSyncedFlagCommand : PPHSetLastSyncedFlagCommand = PPHSetLastSyncedFlagCommand()
 
-        gatt.executeCommand(setlLastSyncedFlagCommand){ resp: SendCommandResponse?, errors: PPHTrackerError? ->
+        gatt.executeCommand(setLastSyncedFlagCommand){ resp: SendCommandResponse?, errors: PPHTrackerError? ->
             logger?.info(TAG, "Set-last-synced-flag result: $resp")
             if (errors != null) {
                 // The flag is false whenever the command reports an error, and true otherwise.

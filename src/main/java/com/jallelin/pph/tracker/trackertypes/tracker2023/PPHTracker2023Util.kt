@@ -24,14 +24,14 @@ fun parseTracker2023SleepSessions(
     isSleepDataProcessingCompleted: Boolean,
 ): List<SleepSession> {
     // Future records are dropped before grouping, so they never start or extend a session.
-    val filtered1 = filterOutFutureSleepRecords(rawSleepRecords, serverNow)
-    val picked = pickOutRawSleepSessionDataSets(filtered1)
+    val pastSleepRecords = filterOutFutureSleepRecords(rawSleepRecords, serverNow)
+    val picked = pickOutRawSleepSessionDataSets(pastSleepRecords)
     val rawSessions = picked.map { session ->
         RawSleepSession(fillNoDataRangeWithUnknown(session.items))
     }
     // The length filter sees the gap-filled items rather than the raw ones.
-    val filtered2 = filterOutSleepSessionsLessThan2Hrs(rawSessions)
-    val parsedSessions = filtered2.map {
+    val sessionsOf2HrsOrMore = filterOutSleepSessionsLessThan2Hrs(rawSessions)
+    val parsedSessions = sessionsOf2HrsOrMore.map {
         parseSleepSession(it)
     }.reversed()
     val appliedDeltaSleepSessions =

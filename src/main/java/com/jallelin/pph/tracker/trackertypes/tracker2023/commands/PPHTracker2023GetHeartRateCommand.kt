@@ -103,10 +103,10 @@ internal class PPHTracker2023GetHeartRateCommand(
         }.flatten()
 
         // Only the first 'minutesWithRecords' data sets are used.
-        val firstNonZeroValues = splitByteArray.take(minutesWithRecords).map {
+        val recordDataSets = splitByteArray.take(minutesWithRecords).map {
             it.toShortArray()
         }
-        firstNonZeroValues.forEach {
+        recordDataSets.forEach {
             val dataSet =
                 parseHeartRateDataSet(it, dateString!!)
             // A bad data set is dropped and the rest are still returned.

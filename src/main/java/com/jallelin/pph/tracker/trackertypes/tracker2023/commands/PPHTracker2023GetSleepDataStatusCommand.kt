@@ -59,14 +59,14 @@ internal class PPHTracker2023GetSleepDataStatusCommand :
         // The second byte of the response holds the status.
         val statusByte = response[1]
 
-        val modeEnum = SleepDataStatus.parse(statusByte.toInt())
+        val status = SleepDataStatus.parse(statusByte.toInt())
 
         // An unrecognized status is returned as an Unknown error with no data, not as a value.
-        if (modeEnum == SleepDataStatus.UNKNOWN) {
+        if (status == SleepDataStatus.UNKNOWN) {
             logger?.warning(name, "Unknown status response: ${statusByte.toInt().toHexString()}")
             return GetDataResponse(null, PPHTrackerError.Unknown)
         }
 
-        return GetDataResponse(modeEnum, null)
+        return GetDataResponse(status, null)
     }
 }
