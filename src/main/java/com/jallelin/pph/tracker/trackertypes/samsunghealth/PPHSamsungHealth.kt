@@ -162,10 +162,9 @@ internal class PPHSamsungHealth(context: Context, activity: Activity, private va
                             result.add(Pair(PPHStepsData(if(it.dataList.isNotEmpty()) it.dataList.last().steps else 0), it))
                         }
 
-                        val tld = Date(timestamp)
                         // Delta logic uses the same capped day count, with the server time as the
                         // reference date.
-                        complete(null, this.applyDeltaLogicIfNeeded(result,this.configuration, tld, days))
+                        complete(null, this.applyDeltaLogicIfNeeded(result,this.configuration, Date(timestamp), days))
                     }
                     else {
                         complete(PPHTrackerError.GetStepsFailed, listOf<Pair<PPHStepsData, PPHDailyActivityData>>())
@@ -219,9 +218,9 @@ internal class PPHSamsungHealth(context: Context, activity: Activity, private va
             .setDataType("com.samsung.health.step_count")
             .setProperties(arrayOf("count", "create_time", "deviceuuid"))
             .build()
-        val resovler = HealthDataResolver(this.healthDataStore, null)
+        val resolver = HealthDataResolver(this.healthDataStore, null)
         try {
-            val stepResult = resovler.read(stepQuery)
+            val stepResult = resolver.read(stepQuery)
             // complete runs later from the result listener, not when read returns.
             stepResult?.setResultListener { result ->
 
@@ -255,11 +254,11 @@ internal class PPHSamsungHealth(context: Context, activity: Activity, private va
             .setProperties(arrayOf("live_data", "deviceuuid"))
             .build()
 
-        val resovler = HealthDataResolver(healthDataStore, null)
+        val resolver = HealthDataResolver(healthDataStore, null)
         try {
-            val hrResult = resovler.read(hrQuery)
+            val hrResult = resolver.read(hrQuery)
             hrResult?.setResultListener { normalHRs ->
-                val exerciseResult = resovler.read(getExerciseHeartRateRequest)
+                val exerciseResult = resolver.read(getExerciseHeartRateRequest)
                 exerciseResult?.setResultListener { exerciseHRs ->
 
                     try {

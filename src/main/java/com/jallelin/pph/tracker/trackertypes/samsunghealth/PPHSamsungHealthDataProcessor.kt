@@ -129,16 +129,15 @@ internal class PPHSamsungHealthDataProcessor : PPHLoggable {
                         heartRateSamples: List<List<PPHSamsungHealthSampleModel>>,
                         age: Int,
                         now: Date): List<PPHDailyActivityData> {
-        val size = stepSamples.size
-        val days = size
+        val days = stepSamples.size
         val dailyActivityData = mutableListOf<PPHDailyActivityData>()
         val todayInDate = startOfToday(now)
 
         repeat(days) {
             // heartRateSamples must have at least as many days as stepSamples, or indexing throws.
             val activityData = parseDailySampleData(stepSamples[it], heartRateSamples[it])
-            val mpvaData = PPHMVPACalculator().calculateMVPA(activityData.toList(), age)
-            dailyActivityData.add(PPHDailyActivityData(todayInDate.offsetDate(-it), activityData, mpvaData.moderate, mpvaData.vigorous))
+            val mvpaData = PPHMVPACalculator().calculateMVPA(activityData.toList(), age)
+            dailyActivityData.add(PPHDailyActivityData(todayInDate.offsetDate(-it), activityData, mvpaData.moderate, mvpaData.vigorous))
         }
 
         return dailyActivityData
