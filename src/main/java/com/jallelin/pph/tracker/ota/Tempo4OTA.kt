@@ -126,9 +126,9 @@ class Tempo4OTA(val context: Activity) : PPHLoggable {
                 }
             } else if (DfuBaseService.BROADCAST_ERROR == action) {
                 // The error extra is an integer code, logged unchanged.
-                val errorMessage =
+                val errorCode =
                     intent.getIntExtra(DfuBaseService.EXTRA_DATA, 0)
-                logError("OTA Error: $errorMessage")
+                logError("OTA Error: $errorCode")
                 LocalBroadcastManager.getInstance(context).unregisterReceiver(this)
                 complete(PPHTrackerError.OTAFirmwareUpdateFailed)
             }
