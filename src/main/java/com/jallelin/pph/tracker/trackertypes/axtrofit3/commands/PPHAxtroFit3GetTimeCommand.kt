@@ -12,8 +12,8 @@ import com.jallelin.pph.tracker.utils.generateBaseByte
  */
 class PPHAxtroFit3GetTimeCommand : PPHBleCommandV3<PPHBleCommandParams, GetDataResponse<String>>(PPHBleCommandParams()) {
     override val name = "Get Time"
-    override val commandIdByte: Short = 0x41.toShort()
-    override val errorByte: Short = 0xC1.toShort()
+    override val commandIdByte: Short = 0x41
+    override val errorByte: Short = 0xC1
     override val baseBytes  = generateBaseByte(commandIdByte)
 
     override fun buildRequest(): List<ShortArray> {

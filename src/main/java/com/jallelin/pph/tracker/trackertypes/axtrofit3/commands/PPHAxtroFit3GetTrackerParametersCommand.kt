@@ -14,8 +14,8 @@ import com.jallelin.pph.tracker.utils.generateBaseByte
  */
 class PPHAxtroFit3GetTrackerParametersCommand : PPHBleCommandV3<PPHBleCommandParams, GetDataResponse<PPHTrackerParameters>>(PPHBleCommandParams())  {
     override val name = "Get tracker parameters"
-    override val commandIdByte: Short = 0x81.toShort()
-    override val errorByte: Short = 0xC9.toShort()
+    override val commandIdByte: Short = 0x81
+    override val errorByte: Short = 0xC9
     override val baseBytes = generateBaseByte(commandIdByte)
 
     override fun buildRequest(): List<ShortArray> {

@@ -20,7 +20,7 @@ import java.util.Date
 class PPHAxtroFit3SetTimeCommand(params: PPHAxtroFit3SetTimeCommandParams): PPHBleCommandV3<PPHAxtroFit3SetTimeCommandParams, SendCommandResponse>(params)  {
     override val name = "Set Time"
     override val commandIdByte = 0x01.toShort()
-    override val errorByte: Short = 0x81.toShort()
+    override val errorByte: Short = 0x81
     override val baseBytes = generateBaseByte(commandIdByte)
 
     override fun buildRequest(): List<ShortArray> {

@@ -32,9 +32,9 @@ internal class PPHTempo4GetSleepIntraDayCommand(
     params: PPHTempo4GetSleepIntraDayCommandParams
 ) : PPHBleCommandV3<PPHTempo4GetSleepIntraDayCommandParams, GetDataResponse<List<SleepRecord>>>(params)
 {
-    override val errorByte: Short = 0x000.toShort()
+    override val errorByte: Short = 0x0
     override val name: String = "Get Sleep Data"
-    override val commandIdByte: Short = 0x44.toShort()
+    override val commandIdByte: Short = 0x44
     override val baseBytes: List<Short> = generateBaseByte(commandIdByte)
 
     /**

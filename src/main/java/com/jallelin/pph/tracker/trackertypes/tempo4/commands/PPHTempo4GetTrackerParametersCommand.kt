@@ -13,8 +13,8 @@ class PPHTempo4GetTrackerParametersCommand
   : PPHBleCommandV3<PPHBleCommandParams, GetDataResponse<PPHTrackerParameters>>(PPHBleCommandParams()) {
 
   override val name: String = "Get tracker parameters"
-  override val commandIdByte: Short = 0x04.toShort()
-  override val errorByte: Short = 0x84.toShort()
+  override val commandIdByte: Short = 0x04
+  override val errorByte: Short = 0x84
   override val baseBytes: List<Short> = generateBaseByte(commandIdByte)
 
   override fun buildRequest(): List<ShortArray> {

@@ -11,8 +11,8 @@ class PPHTempo4GetUidCommand
   : PPHBleCommandV3<PPHBleCommandParams, GetDataResponse<String>>(PPHBleCommandParams()) {
 
   override val name: String = "Get Uid"
-  override val commandIdByte: Short = 0x62.toShort()
-  override val errorByte: Short = 0x81.toShort()
+  override val commandIdByte: Short = 0x62
+  override val errorByte: Short = 0x81
   override val baseBytes: List<Short> = generateBaseByte(commandIdByte)
 
   override fun buildRequest(): List<ShortArray> {

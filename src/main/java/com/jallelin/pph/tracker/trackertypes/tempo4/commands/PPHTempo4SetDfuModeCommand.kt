@@ -11,7 +11,7 @@ class PPHTempo4SetDfuModeCommand
   : PPHBleCommandV3<PPHBleCommandParams, SendCommandResponse>(PPHBleCommandParams()) {
 
   override val name: String = "Set DFU Mode"
-  override val commandIdByte: Short = 0x47.toShort()
+  override val commandIdByte: Short = 0x47
   // Error and success share one byte, so no separate error reply can be told apart.
   override val errorByte: Short = commandIdByte
   override val baseBytes: List<Short> = generateBaseByte(commandIdByte)

@@ -14,8 +14,8 @@ class PPHTempo4SetTimeCommand(params: PPHTempo4SetTimeCommandParams)
   : PPHBleCommandV3<PPHTempo4SetTimeCommandParams, SendCommandResponse>(params) {
 
   override val name: String = "Set Time (With timezone-offset-hours-to-SG)"
-  override val commandIdByte: Short = 0x01.toShort()
-  override val errorByte: Short = 0x81.toShort()
+  override val commandIdByte: Short = 0x01
+  override val errorByte: Short = 0x81
   override val baseBytes: List<Short> = generateBaseByte(commandIdByte)
 
   override fun buildRequest(): List<ShortArray> {

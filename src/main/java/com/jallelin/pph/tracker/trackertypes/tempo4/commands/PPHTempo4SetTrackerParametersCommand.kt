@@ -11,8 +11,8 @@ class PPHTempo4SetTrackerParametersCommand(params: PPHTempo4SetTrackerParameters
   : PPHBleCommandV3<PPHTempo4SetTrackerParametersCommandParams, SendCommandResponse>(params) {
 
   override val name: String = "Set tracker parameters"
-  override val commandIdByte: Short = 0x03.toShort()
-  override val errorByte: Short = 0x83.toShort()
+  override val commandIdByte: Short = 0x03
+  override val errorByte: Short = 0x83
   override val baseBytes: List<Short> = generateBaseByte(commandIdByte)
 
   override fun buildRequest(): List<ShortArray> {

@@ -13,7 +13,7 @@ import com.jallelin.pph.tracker.utils.toHexString
 class PPHTracker2023GetTimeCommand : PPHBleCommandV3<PPHBleCommandParams, GetDataResponse<String>>(PPHBleCommandParams()) {
     override val name = "PPHTracker2023GetTimeCommand"
     override val commandIdByte: Short = 0x41
-    override val errorByte: Short = 0xC1.toShort()
+    override val errorByte: Short = 0xC1
     override val baseBytes = generateBaseByte(commandIdByte)
 
     override fun buildRequest() = listOf(baseBytes.appendCrcByte())

@@ -16,7 +16,7 @@ import java.util.Date
 class PPHTracker2023SetTimeCommand(params: PPHTracker2023SetTimeCommandParams) : PPHBleCommandV3<PPHTracker2023SetTimeCommandParams, SendCommandResponse>(params) {
     override val name = "PPHTracker2023SetTimeCommand"
     override val commandIdByte: Short = 0x01
-    override val errorByte: Short = 0x81.toShort()
+    override val errorByte: Short = 0x81
     override val baseBytes = generateBaseByte(commandIdByte)
 
     override fun buildRequest(): List<ShortArray> {
