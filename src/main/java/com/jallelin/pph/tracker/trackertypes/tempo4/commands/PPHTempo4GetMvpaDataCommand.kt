@@ -46,7 +46,7 @@ internal class PPHTempo4GetMvpaDataCommand(params: PPHTempo4GetMvpaDataCommandPa
         return dataResponses
             .flatMap { it.toList().chunked(13) }
             .filterNot { isEndOfTempo4Data(commandIdByte, it) }
-            .mapNotNull { parseMvpaDataSet(dataSet = it.toList()) }
+            .mapNotNull { parseMvpaDataSet(dataSet = it) }
     }
 
     private fun parseMvpaDataSet(dataSet: List<Short>): PPHStepsAndHeartRateData? {

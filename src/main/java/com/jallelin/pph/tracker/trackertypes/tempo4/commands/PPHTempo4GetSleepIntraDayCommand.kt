@@ -138,7 +138,7 @@ internal class PPHTempo4GetSleepIntraDayCommand(
             }
 
         // Reversed, so the period with the highest sequence number comes first.
-        val validSleepPeriodRecords: List<SleepPeriodData> = parsedSleepPeriodRecords.filterNotNull().toList().reversed()
+        val validSleepPeriodRecords: List<SleepPeriodData> = parsedSleepPeriodRecords.filterNotNull().reversed()
         val hasParseError =
             parsedSleepPeriodRecords
                 .any { it == null }
@@ -224,10 +224,10 @@ internal class PPHTempo4GetSleepIntraDayCommand(
             // intervals.
             val sleepAwakeIntervalBytesLength = 15 + (sleepAwakeTransitionsCount - 1) * 2
 
-            if (dataBytes.toList().size < sleepAwakeIntervalBytesLength)
+            if (dataBytes.size < sleepAwakeIntervalBytesLength)
             {
                 logger?.warning("", "Invalid raw-sleep-period. " +
-                        "dataBytes length does not match sleepAwakeIntervalBytesLength: ${dataBytes.toList()}")
+                        "dataBytes length does not match sleepAwakeIntervalBytesLength: $dataBytes")
                 return null
             }
 
