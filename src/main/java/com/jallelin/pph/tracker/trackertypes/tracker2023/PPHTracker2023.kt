@@ -393,11 +393,11 @@ abstract class PPHTracker2023(
     override fun setLastSyncedFlag(complete: (PPHTrackerError?, Boolean?) -> Unit) {
         val setLastSyncedFlagCommand : PPHSetLastSyncedFlagCommand = PPHSetLastSyncedFlagCommand()
 
-        gatt.executeCommand(setLastSyncedFlagCommand){ resp: SendCommandResponse?, errors: PPHTrackerError? ->
+        gatt.executeCommand(setLastSyncedFlagCommand){ resp: SendCommandResponse?, error: PPHTrackerError? ->
             logger?.info(TAG, "Set-last-synced-flag result: $resp")
-            if (errors != null) {
+            if (error != null) {
                 // The flag is false whenever the command reports an error, and true otherwise.
-                complete(errors, false)
+                complete(error, false)
             } else {
                 complete(null, true)
             }
@@ -422,10 +422,10 @@ abstract class PPHTracker2023(
         val getSleepDataStatusCommand: PPHTracker2023GetSleepDataStatusCommand =
             PPHTracker2023GetSleepDataStatusCommand()
         gatt.executeCommand(getSleepDataStatusCommand
-        ) { resp: GetDataResponse<SleepDataStatus>?, errors: PPHTrackerError? ->
+        ) { resp: GetDataResponse<SleepDataStatus>?, error: PPHTrackerError? ->
             logger?.info(TAG, "Get-sleep-data-status result: $resp")
             val status = resp?.data
-            if (errors == null && status != null) {
+            if (error == null && status != null) {
                 // Any status other than `IN_PROGRESS` counts as completed.
                 isSleepDataProcessingCompleted = when (status) {
                     SleepDataStatus.COMPLETED -> true
@@ -434,7 +434,7 @@ abstract class PPHTracker2023(
                 }
                 complete(null, isSleepDataProcessingCompleted)
             } else {
-                logger?.error(TAG, "Get-sleep-data-status error: $errors")
+                logger?.error(TAG, "Get-sleep-data-status error: $error")
                 // A failed or empty status reply is reported as completed with no error. Nothing
                 // is cached in that case, so the next call asks the tracker again.
                 complete(null, true)
