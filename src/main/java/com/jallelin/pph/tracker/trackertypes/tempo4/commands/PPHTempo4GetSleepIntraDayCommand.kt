@@ -32,9 +32,9 @@ internal class PPHTempo4GetSleepIntraDayCommand(
     params: PPHTempo4GetSleepIntraDayCommandParams
 ) : PPHBleCommandV3<PPHTempo4GetSleepIntraDayCommandParams, GetDataResponse<List<SleepRecord>>>(params)
 {
-    override val errorByte: Short = 0x000.toShort()
+    override val errorByte: Short = 0x0
     override val name: String = "Get Sleep Data"
-    override val commandIdByte: Short = 0x44.toShort()
+    override val commandIdByte: Short = 0x44
     override val baseBytes: List<Short> = generateBaseByte(commandIdByte)
 
     /**
@@ -138,7 +138,7 @@ internal class PPHTempo4GetSleepIntraDayCommand(
             }
 
         // Reversed, so the period with the highest sequence number comes first.
-        val validSleepPeriodRecords: List<SleepPeriodData> = parsedSleepPeriodRecords.filterNotNull().toList().reversed()
+        val validSleepPeriodRecords: List<SleepPeriodData> = parsedSleepPeriodRecords.filterNotNull().reversed()
         val hasParseError =
             parsedSleepPeriodRecords
                 .any { it == null }
@@ -214,20 +214,20 @@ internal class PPHTempo4GetSleepIntraDayCommand(
             return null
         }
 
-        val sleepRecordCount = dataBytes[12]
+        val sleepAwakeTransitionsCount = dataBytes[12]
 
         // SUM must be odd and at least 3, so that (SUM - 1) / 2 sleep-awake intervals of 4 bytes
         // each follow.
-        if (sleepRecordCount >= 3 && sleepRecordCount % 2 != 0)
+        if (sleepAwakeTransitionsCount >= 3 && sleepAwakeTransitionsCount % 2 != 0)
         {
             // Intervals start at byte 15. For SUM = 5 the length is 23, so bytes 15 to 22 hold two
             // intervals.
-            val sleepAwakeIntervalBytesLength = 15 + (sleepRecordCount - 1) * 2
+            val sleepAwakeIntervalBytesLength = 15 + (sleepAwakeTransitionsCount - 1) * 2
 
-            if (dataBytes.toList().size < sleepAwakeIntervalBytesLength)
+            if (dataBytes.size < sleepAwakeIntervalBytesLength)
             {
                 logger?.warning("", "Invalid raw-sleep-period. " +
-                        "dataBytes length does not match sleepAwakeIntervalBytesLength: ${dataBytes.toList()}")
+                        "dataBytes length does not match sleepAwakeIntervalBytesLength: $dataBytes")
                 return null
             }
 
@@ -282,7 +282,7 @@ internal class PPHTempo4GetSleepIntraDayCommand(
                 datetime = datetimeStr,
                 lieOnBedTime = lieOnBedTime,
                 getOutOfBedTime = getOutOfBedTime,
-                sleepAwakeTransitionsCount = sleepRecordCount.toInt(),
+                sleepAwakeTransitionsCount = sleepAwakeTransitionsCount.toInt(),
                 sleepAwakeIntervals = sleepAwakeIntervals.filterNotNull(),
                 sleepRecordsDataCount = parsedSleepRecords.size,
                 sleepRecords = parsedSleepRecords
