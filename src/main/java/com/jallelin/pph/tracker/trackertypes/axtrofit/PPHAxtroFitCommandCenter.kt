@@ -86,8 +86,8 @@ class PPHAxtroFitCommandCenter(
             }
             ActionType.TODAY_STEPS -> {
                 logInfo("Dispatching .todaySteps")
-                val ecgAction = action as PPHAxtroFitTodayStepsAction
-                stepDays = ecgAction.days
+                val stepsAction = action as PPHAxtroFitTodayStepsAction
+                stepDays = stepsAction.days
                 logInfo("Dispatching .steps for days: $stepDays")
                 // The first request uses currentDay, which is 0 unless an earlier steps run
                 // advanced it.
@@ -101,10 +101,10 @@ class PPHAxtroFitCommandCenter(
                 mvpaList = mutableListOf()
                 currentMvpa = mutableListOf()
                 mvpaIndex = 0
-                val spo2Action = action as PPHAxtroFitMvpasAction
-                mvpaDays = spo2Action.days
-                age = spo2Action.age
-                now = spo2Action.now
+                val mvpaAction = action as PPHAxtroFitMvpasAction
+                mvpaDays = mvpaAction.days
+                age = mvpaAction.age
+                now = mvpaAction.now
                 logInfo("Dispatching .mvpa for days: $mvpaDays, age: $age")
                 sender.sendMvpaCommand(mvpaDays, mvpaIndex)
             }

@@ -159,13 +159,13 @@ class PPHAxtroFitDataProcessor(val config: PPHTrackerConfiguration): PPHLoggable
     private fun decodeActivityData(rawArr: List<Int>): PPHActivityData {
         // Record layout, read into PPHActivityData: the minute of the day in bytes 0–1, the heart rate
         // in byte 2, the day's steps so far in bytes 4–5, both pairs big-endian.
-        val calories = rawArr.slice(4..5).convertBigEndian()
-        val metabolic = rawArr[2]
-        val steps = rawArr.slice(0..1).convertBigEndian()
+        val steps = rawArr.slice(4..5).convertBigEndian()
+        val heartRate = rawArr[2]
+        val timestamp = rawArr.slice(0..1).convertBigEndian()
         return PPHActivityData(
-            steps,
-            metabolic,
-            calories
+            timestamp,
+            heartRate,
+            steps
         )
     }
 }
