@@ -145,15 +145,13 @@ internal class PPHAxtroFit2DataProcessor(
     }
 
     /**
-     * Record layout: bytes 0 and 1 are intensity, byte 2 is heart rate, byte 3 is unused, and
-     * bytes 4 and 5 are steps.
+     * Record layout: bytes 0 and 1 are the minute of the day, byte 2 is heart rate, byte 3 is
+     * unused, and bytes 4 and 5 are steps.
      */
     private fun decodeActivityData(rawArr: List<Int>): PPHActivityData {
-        val stepsList = rawArr.slice(4..5)
-        val steps = stepsList.convertBigEndian()
+        val steps = rawArr.slice(4..5).convertBigEndian()
         val heartRate = rawArr[2]
-        val intensityList = rawArr.slice(0..1)
-        val intensity = intensityList.convertBigEndian()
-        return PPHActivityData(intensity, heartRate, steps)
+        val timestamp = rawArr.slice(0..1).convertBigEndian()
+        return PPHActivityData(timestamp, heartRate, steps)
     }
 }
