@@ -95,15 +95,9 @@ internal class PPHAxtroFit2DataProcessor(
             // Each frame after the header holds three 6-byte records, so frames must be at least
             // 20 bytes. The last frame's slots past dataSetCount hold no record and are dropped.
             dataListCollection.slice(1 until dataListCollection.size).forEach {
-                val dataOne = it.slice(2..7)
-                val decodedDataOne = decodeActivityData(dataOne)
-                val dataTwo = it.slice(8..13)
-                val decodedDataTwo = decodeActivityData(dataTwo)
-                val dataThree = it.slice(14..19)
-                val decodedDataThree = decodeActivityData(dataThree)
-                createdActivityData.add(decodedDataOne)
-                createdActivityData.add(decodedDataTwo)
-                createdActivityData.add(decodedDataThree)
+                createdActivityData.add(decodeActivityData(it.slice(2..7)))
+                createdActivityData.add(decodeActivityData(it.slice(8..13)))
+                createdActivityData.add(decodeActivityData(it.slice(14..19)))
             }
             repeat(minOf(2, createdActivityData.size - dataSetCount)) { createdActivityData.removeAt(createdActivityData.lastIndex) }
             val mvpaData = PPHMVPACalculator().calculateMVPA(createdActivityData, age)
@@ -136,8 +130,7 @@ internal class PPHAxtroFit2DataProcessor(
         return try {
             // The two-digit year gets a "20" prefix. A parse failure returns null so the caller
             // falls back.
-            val date = dateFormatter("yyyyMMdd").parse("20$year$month$day")
-            date
+            dateFormatter("yyyyMMdd").parse("20$year$month$day")
         } catch (e: ParseException) {
             logError("Error decoding date in processRawData: $dateArr, ${e.message}")
             null
