@@ -54,10 +54,10 @@ class PPHCareeachHRCommandCenter(gatt: PPHBluetoothGatt, config: PPHTrackerConfi
                 dispatch(PPHCareeachHRAction(ActionType.PWD))
             }
             ActionType.DELAY -> {
-                val action2 = action as PPHCareeachHRDelayAction
+                val delayAction = action as PPHCareeachHRDelayAction
                 val timer = Timer()
                 delayTimer = timer
-                timer.schedule(action2.timeInMilliseconds) {
+                timer.schedule(delayAction.timeInMilliseconds) {
                     timer.cancel()
                     // Fires on the Timer's own thread, so the next queued action is dispatched
                     // from there.
@@ -72,20 +72,20 @@ class PPHCareeachHRCommandCenter(gatt: PPHBluetoothGatt, config: PPHTrackerConfi
                 sender.getMacAddressCommand()
             }
             ActionType.TIME -> {
-                val action2 = (action as PPHCareeachHRTimeAction)
-                logInfo("Dispatching .time for date: ${action2.date}")
-                sender.sendTimeCommand(action2.date)
+                val timeAction = action as PPHCareeachHRTimeAction
+                logInfo("Dispatching .time for date: ${timeAction.date}")
+                sender.sendTimeCommand(timeAction.date)
             }
             ActionType.PROFILE -> {
-                val action2 = (action as PPHCareeachHRProfileAction)
-                logInfo("Dispatching .profile for age: ${action2.age}")
-                sender.sendProfileCommand(action2.gender, action2.age, action2.height, action2.weight)
+                val profileAction = action as PPHCareeachHRProfileAction
+                logInfo("Dispatching .profile for age: ${profileAction.age}")
+                sender.sendProfileCommand(profileAction.gender, profileAction.age, profileAction.height, profileAction.weight)
             }
             ActionType.STEPS -> {
-                val action2 = (action as PPHCareeachHRStepsAction)
-                stepDays = action2.days
+                val stepsAction = action as PPHCareeachHRStepsAction
+                stepDays = stepsAction.days
                 logInfo("Dispatching .steps for days: $stepDays")
-                sender.sendStepsCommand(stepCharacteristicsId, action2.days, action2.now)
+                sender.sendStepsCommand(stepCharacteristicsId, stepsAction.days, stepsAction.now)
             }
             ActionType.MVPA -> {
                 // Clears the per-day groups from any earlier MVPA run before collecting new ones,
@@ -93,10 +93,10 @@ class PPHCareeachHRCommandCenter(gatt: PPHBluetoothGatt, config: PPHTrackerConfi
                 mvpaList = mutableListOf()
                 currentMvpa = mutableListOf()
                 mvpaIndex = 0
-                val action2 = (action as PPHCareeachHRMvpasAction)
-                mvpaDays = action2.days
-                age = action2.age
-                now = action2.now
+                val mvpaAction = action as PPHCareeachHRMvpasAction
+                mvpaDays = mvpaAction.days
+                age = mvpaAction.age
+                now = mvpaAction.now
                 // Subscribes to the MVPA characteristic first and sends the request 700 ms later
                 // on a Timer thread.
                 listener.startSubscribe(mvpaCharacteristicsId)
