@@ -22,8 +22,8 @@ class PPHCareeachHRListener(private val gatt: PPHBluetoothGatt, private val sm: 
 
             // Data from any other id is ignored.
             when(id) {
-                "0000ffa5-0000-1000-8000-00805f9b34fb" -> sm.dispatchData(data, ActionType.STEP_DATA)
-                "0000ffb5-0000-1000-8000-00805f9b34fb" -> sm.dispatchData(data, ActionType.MVPA_DATA)
+                stepCharacteristicsId -> sm.dispatchData(data, ActionType.STEP_DATA)
+                mvpaCharacteristicsId -> sm.dispatchData(data, ActionType.MVPA_DATA)
             }
         }
     }
