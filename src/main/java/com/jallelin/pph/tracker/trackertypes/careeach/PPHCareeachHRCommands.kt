@@ -66,8 +66,8 @@ internal sealed class PPHCareeachHRCommands {
                 }
                  is GetHeartRate -> {
                      // The day index is appended in hex after the "ABCD" prefix.
-                     val date = "ABCD" + this.day.toHexString()
-                     date.encodeHexCommand()!!
+                     val command = "ABCD" + this.day.toHexString()
+                     command.encodeHexCommand()!!
                  }
                 is Password -> this.value.encodeHexCommand()!!
             }
