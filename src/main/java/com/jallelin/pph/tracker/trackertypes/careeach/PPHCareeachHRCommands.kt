@@ -57,7 +57,7 @@ internal sealed class PPHCareeachHRCommands {
                     str.encodeDecCommand()!!
                 }
                 is SetProfile -> {
-                    this.formatUserProfile(this.profile)!!.encodeHexCommand()!!
+                    this.formatUserProfile(this.profile).encodeHexCommand()!!
                 }
                 is GetSteps -> {
                     // The six "yyMMdd" digits are right-padded with '0' to 40 characters.

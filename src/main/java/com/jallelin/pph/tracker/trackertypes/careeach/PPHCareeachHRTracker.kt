@@ -55,7 +55,7 @@ internal class PPHCareeachHRTracker(
                             config.weight
                         ),
                         PPHCareeachHRDelayAction(500),
-                        PPHCareeachHRTimeAction(sec.toInt())
+                        PPHCareeachHRTimeAction(sec)
                     )
                     commandCenter!!.initActions(actions)
                     commandCenter!!.dispatch(PPHCareeachHRAction(ActionType.START))
