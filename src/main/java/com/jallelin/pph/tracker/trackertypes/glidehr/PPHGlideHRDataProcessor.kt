@@ -220,11 +220,11 @@ internal class PPHGlideHRDataProcessor(val config: PPHTrackerConfiguration): PPH
 
     // Returns singular PPHActivityData struct from raw values
     private fun decodeActivityData(rawArr: List<Int>, stepsHistoryDict: HashMap<Int, Int>): PPHActivityData {
-        // Entry layout: bytes 0 and 1 give the minute of day big-endian, byte 2 gives steps.
-        val steps = rawArr[2]
+        // Entry layout: bytes 0 and 1 give the minute of day big-endian, byte 2 gives heart rate.
+        val heartRate = rawArr[2]
         val timestamp = rawArr.slice(0..1).convertBigEndian()
         val cumulativeMinuteStepsHistory = stepsHistoryDict.mostRecentStepHistory(timestamp);
-        return PPHActivityData(timestamp, steps, cumulativeMinuteStepsHistory)
+        return PPHActivityData(timestamp, heartRate, cumulativeMinuteStepsHistory)
     }
 
     // Return cumulative step from step history dictionary, return the closest index
