@@ -187,8 +187,8 @@ internal class PPHGlideHRDataProcessor(val config: PPHTrackerConfiguration): PPH
                 val lastMinuteTimestamp = activityData.last().timestamp + 5
                 // Capped at minute 1439: a last entry at 1437 plus 5 would give 1442, so 1439 is
                 // used.
-                val riskyTimestamp = if (lastMinuteTimestamp > lastMinuteOfDay) lastMinuteOfDay else lastMinuteTimestamp
-                activityData.add(PPHActivityData(riskyTimestamp, 0, todayStepsCount))
+                val cappedTimestamp = if (lastMinuteTimestamp > lastMinuteOfDay) lastMinuteOfDay else lastMinuteTimestamp
+                activityData.add(PPHActivityData(cappedTimestamp, 0, todayStepsCount))
             }
         }
 
