@@ -118,13 +118,11 @@ internal class PPHGlideHRCommandCenter(
             }
 
             ActionType.STEP_DATA -> {
-                val data = action.data!!
-                didReceiveStepData(data)
+                didReceiveStepData(action.data!!)
             }
 
             ActionType.MVPA_DATA -> {
-                val data = action.data!!
-                didReceiveMvpaData(data)
+                didReceiveMvpaData(action.data!!)
             }
 
             ActionType.STEPS_HISTORY -> {
@@ -138,14 +136,12 @@ internal class PPHGlideHRCommandCenter(
             }
 
             ActionType.STEPS_HISTORY_DATA -> {
-                val data = action.data!!
-                didReceiveStepsHistoryData(data)
+                didReceiveStepsHistoryData(action.data!!)
             }
 
             ActionType.MAC_ADDRESS_DATA -> {
                 // The value may be null; it is stored as is and sorted out in processDataIfNeeded.
-                val data = action.data
-                didReceiveMacAddress(data)
+                didReceiveMacAddress(action.data)
             }
 
             // Pending timers are cancelled, subscription stops and the caller gets the error with
