@@ -122,15 +122,15 @@ class PPHTempoXDataProcessor(val config: PPHTrackerConfiguration): PPHLoggable, 
     }
 
     /**
-     * Record layout: bytes 0–1 hold heart rate, byte 2 the length and bytes 4–5 the start time.
-     * Byte 3 is not read.
+     * Record layout: bytes 0–1 hold the minute of the day, byte 2 the heart rate and bytes 4–5 the
+     * steps. Byte 3 is not read.
      */
     private fun decodeActivityData(rawArr: List<Int>): PPHActivityData {
-        val dataStartTime = rawArr.slice(4..5).convertBigEndian()
-        val dataLength = rawArr[2]
-        val heartrate = rawArr.slice(0..1).convertBigEndian()
+        val steps = rawArr.slice(4..5).convertBigEndian()
+        val heartRate = rawArr[2]
+        val timestamp = rawArr.slice(0..1).convertBigEndian()
 
-        return PPHActivityData(heartrate, dataLength, dataStartTime)
+        return PPHActivityData(timestamp, heartRate, steps)
     }
 
 }
