@@ -6,6 +6,7 @@ import com.jallelin.pph.tracker.models.PPHGender
 import com.jallelin.pph.tracker.models.PPHTrackerError
 import com.jallelin.pph.tracker.models.PPHUserProfile
 import com.jallelin.pph.tracker.trackertypes.axtrofit2.PPHAxtroFit2Commands
+import com.jallelin.pph.tracker.utils.BASE_UNIX_TIMESTAMP
 import java.util.Date
 
 /**
@@ -50,7 +51,7 @@ internal class PPHAxtroFitCommandSender(
 
     fun sendTimeCommand(date: Int) {
         // date is in Unix seconds. Earlier values are rejected before any write.
-        if (date < 1567296000) {
+        if (date < BASE_UNIX_TIMESTAMP) {
             logError("Sending setTime error: Invalid date")
             sm.dispatchError(PPHTrackerError.ParamInvalid)
             return

@@ -6,6 +6,7 @@ import com.jallelin.pph.tracker.coreble.PPHBluetoothGatt
 import com.jallelin.pph.tracker.models.PPHGender
 import com.jallelin.pph.tracker.models.PPHTrackerError
 import com.jallelin.pph.tracker.models.PPHUserProfile
+import com.jallelin.pph.tracker.utils.BASE_UNIX_TIMESTAMP
 
 import java.util.Date
 import java.util.Timer
@@ -46,7 +47,7 @@ class PPHAxtroFit2CommandSender(
 
     fun sendTimeCommand(date: Int) {
         // Timestamps before 2019-09-01 UTC are rejected
-        if (date < 1567296000) {
+        if (date < BASE_UNIX_TIMESTAMP) {
             logError("Sending setTime error: Invalid date")
             sm.dispatchError(PPHTrackerError.ParamInvalid)
             return

@@ -5,6 +5,7 @@ import com.jallelin.pph.tracker.coreble.PPHBluetoothGatt
 import com.jallelin.pph.tracker.models.PPHGender
 import com.jallelin.pph.tracker.models.PPHTrackerError
 import com.jallelin.pph.tracker.models.PPHUserProfile
+import com.jallelin.pph.tracker.utils.BASE_UNIX_TIMESTAMP
 import java.util.Date
 import java.util.Timer
 import java.util.TimerTask
@@ -43,7 +44,7 @@ internal class PPHGlideHRCommandSender(
 
     fun sendTimeCommand(date: Int) {
         // Reject timestamps (in seconds) earlier than 1567296000
-        if (date < 1567296000) {
+        if (date < BASE_UNIX_TIMESTAMP) {
             this.logError("Sending setTime error: Invalid date")
             this.sm.dispatchError(PPHTrackerError.ParamInvalid)
             return

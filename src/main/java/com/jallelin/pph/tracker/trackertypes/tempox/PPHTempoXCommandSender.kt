@@ -5,6 +5,7 @@ import com.jallelin.pph.tracker.coreble.PPHBluetoothGatt
 import com.jallelin.pph.tracker.models.PPHGender
 import com.jallelin.pph.tracker.models.PPHTrackerError
 import com.jallelin.pph.tracker.models.PPHUserProfile
+import com.jallelin.pph.tracker.utils.BASE_UNIX_TIMESTAMP
 import java.util.Date
 import java.util.Timer
 import java.util.TimerTask
@@ -45,7 +46,7 @@ internal class PPHTempoXCommandSender(private val gatt: PPHBluetoothGatt,
 
     fun sendTimeCommand(date: Int) {
         // 2019 Sept 01
-        if (date < 1567296000) {
+        if (date < BASE_UNIX_TIMESTAMP) {
             this.logError("Sending setTime error: Invalid date")
             this.sm.dispatchError(PPHTrackerError.ParamInvalid)
 
