@@ -77,25 +77,25 @@ class PPHAxtroFitListener(
     }
 
     private fun isSetProfileResponse(data: ByteArray): Boolean {
-        return data.first().toInt() == 2
+        return data.first().toInt() == PPHAxtroFitCommands.SetProfileCmdId
     }
 
     private fun isSetTimeResponse(data: ByteArray): Boolean {
-        return data.first().toInt() == 1
+        return data.first().toInt() == PPHAxtroFitCommands.SetTimeCmdId
     }
 
     private fun isStepsData(data: ByteArray): Boolean {
         // Byte is signed, so 0x91 becomes -111; comparing against toInt() with 0x91 (145) would
         // never match.
-        return data.first() == 0x07.toByte()
+        return data.first() == PPHAxtroFitCommands.GetTodayStepsCmdId.toByte()
     }
 
     private fun isMvpaData(data: ByteArray): Boolean {
-        return data.first() == 0x91.toByte()
+        return data.first() == PPHAxtroFitCommands.GetHeartRateCmdId.toByte()
     }
 
     private fun isMacAddress(data: ByteArray): Boolean {
-        return data.first() == 0x22.toByte()
+        return data.first() == PPHAxtroFitCommands.GetMacAddress.toByte()
     }
 
 }

@@ -60,17 +60,17 @@ internal class PPHAxtroFit2Listener(
      * Step data arrives under either of two leading bytes.
      */
     private fun ByteArray.isStepsData() =
-            first() == 0x48.toByte() || first() == 0x07.toByte()
+            first() == PPHAxtroFit2Commands.TodayStepsCmdId.toByte() || first() == PPHAxtroFit2Commands.GetStepsCmdId.toByte()
 
     private fun ByteArray.isSetProfileResponse() =
-            first() == 0x02.toByte()
+            first() == PPHAxtroFit2Commands.SetProfileCmdId.toByte()
 
     private fun ByteArray.isSetTimeResponse() =
-            first() == 0x01.toByte()
+            first() == PPHAxtroFit2Commands.SetTimeCmdId.toByte()
 
     private fun ByteArray.isMvpaData() =
-            first() == 0x91.toByte()
+            first() == PPHAxtroFit2Commands.GetHeartRateCmdId.toByte()
 
     private fun ByteArray.isMacAddress() =
-            first() == 0x22.toByte()
+            first() == PPHAxtroFit2Commands.GetMacAddress.toByte()
 }

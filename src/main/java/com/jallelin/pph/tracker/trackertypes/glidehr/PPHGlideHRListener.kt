@@ -51,29 +51,29 @@ internal class PPHGlideHRListener(private val gatt: PPHBluetoothGatt, private va
     private fun isStepsData(data: ByteArray): Boolean {
         val firstByte = data.first()
         // Steps packets start with 72 (0x48) or 7.
-        return firstByte.toInt() == 72 || firstByte.toInt() == 7
+        return firstByte.toInt() == PPHGlideHRCommands.TodayStepsCmdId || firstByte.toInt() == PPHGlideHRCommands.GetStepsCmdId
     }
 
     private fun isSetProfileResponse(data: ByteArray): Boolean {
         val firstByte = data.first()
-        return firstByte.toInt() == 2
+        return firstByte.toInt() == PPHGlideHRCommands.SetProfileCmdId
     }
 
     private fun isSetTimeResponse(data: ByteArray): Boolean {
         val firstByte = data.first()
-        return firstByte.toInt() == 1
+        return firstByte.toInt() == PPHGlideHRCommands.SetTimeCmdId
     }
 
     /**
-     * 145 does not fit in a signed byte. Comparing against 145.toByte(), which is -111, matches
-     * 0x91; firstByte.toInt() == 145 would never be true.
+     * GetHeartRateCmdId, 145, does not fit in a signed byte. Comparing against its toByte(), which is
+     * -111, matches 0x91; firstByte.toInt() == 145 would never be true.
      */
-    private fun isMvpaData(data: ByteArray): Boolean = data.first() == 145.toByte()
+    private fun isMvpaData(data: ByteArray): Boolean = data.first() == PPHGlideHRCommands.GetHeartRateCmdId.toByte()
 
     private fun isStepsHistoryData(data: ByteArray): Boolean {
         val firstByte = data.first()
-        return firstByte.toInt() == 67
+        return firstByte.toInt() == PPHGlideHRCommands.GetStepsHistoryCmdId
     }
 
-    private fun isMacAddress(data: ByteArray): Boolean = data.first() == 0x22.toByte()  // 0x22 == "
+    private fun isMacAddress(data: ByteArray): Boolean = data.first() == PPHGlideHRCommands.GetMacAddress.toByte()  // 0x22 == "
 }

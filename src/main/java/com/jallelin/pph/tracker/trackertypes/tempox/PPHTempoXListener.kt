@@ -64,24 +64,24 @@ class PPHTempoXListener(private val gatt: PPHBluetoothGatt, private val sm: PPHT
     }
 
     private fun isStepsData(data: ByteArray): Boolean {
-        return data.first() == 72.toByte() ||
-                data.first() == 7.toByte()
+        return data.first() == PPHTempoXCommands.TodayStepsCmdId.toByte() ||
+                data.first() == PPHTempoXCommands.GetStepsCmdId.toByte()
     }
 
     private fun isSetProfileResponse(data: ByteArray): Boolean {
-        return data.first() == 2.toByte()
+        return data.first() == PPHTempoXCommands.SetProfileCmdId.toByte()
     }
 
     private fun isSetTimeResponse(data: ByteArray): Boolean {
-        return data.first() == 1.toByte()
+        return data.first() == PPHTempoXCommands.SetTimeCmdId.toByte()
     }
 
     private fun isMvpaData(data: ByteArray): Boolean {
-        // Byte is signed: 145.toByte() is 145 - 256 = -111.
-        return data.first() == 145.toByte()
+        // Byte is signed: GetHeartRateCmdId.toByte() is 145 - 256 = -111.
+        return data.first() == PPHTempoXCommands.GetHeartRateCmdId.toByte()
     }
 
     private fun isMacAddress(data: ByteArray): Boolean {
-        return data.first() == 98.toByte()
+        return data.first() == PPHTempoXCommands.GetMacAddress.toByte()
     }
 }
