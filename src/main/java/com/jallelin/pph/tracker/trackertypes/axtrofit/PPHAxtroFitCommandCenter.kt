@@ -170,8 +170,7 @@ class PPHAxtroFitCommandCenter(
 
     private fun didReceiveMacAddress(data: ByteArray?) {
         macAddressData = data
-        val action = PPHAxtroFitAction(ActionType.END)
-        dispatch(action)
+        dispatch(PPHAxtroFitAction(ActionType.END))
     }
 
     private fun didReceiveTodayStepsData(data: ByteArray) {
