@@ -95,15 +95,9 @@ internal class PPHAxtroFit2DataProcessor(
             // Each frame after the header holds three 6-byte records, so frames must be at least
             // 20 bytes. The last frame's slots past dataSetCount hold no record and are dropped.
             dataListCollection.slice(1 until dataListCollection.size).forEach {
-                val dataOne = it.slice(2..7)
-                val decodedDataOne = decodeActivityData(dataOne)
-                val dataTwo = it.slice(8..13)
-                val decodedDataTwo = decodeActivityData(dataTwo)
-                val dataThree = it.slice(14..19)
-                val decodedDataThree = decodeActivityData(dataThree)
-                createdActivityData.add(decodedDataOne)
-                createdActivityData.add(decodedDataTwo)
-                createdActivityData.add(decodedDataThree)
+                createdActivityData.add(decodeActivityData(it.slice(2..7)))
+                createdActivityData.add(decodeActivityData(it.slice(8..13)))
+                createdActivityData.add(decodeActivityData(it.slice(14..19)))
             }
             repeat(minOf(2, createdActivityData.size - dataSetCount)) { createdActivityData.removeAt(createdActivityData.lastIndex) }
             val mvpaData = PPHMVPACalculator().calculateMVPA(createdActivityData, age)
@@ -136,8 +130,7 @@ internal class PPHAxtroFit2DataProcessor(
         return try {
             // The two-digit year gets a "20" prefix. A parse failure returns null so the caller
             // falls back.
-            val date = dateFormatter("yyyyMMdd").parse("20$year$month$day")
-            date
+            dateFormatter("yyyyMMdd").parse("20$year$month$day")
         } catch (e: ParseException) {
             logError("Error decoding date in processRawData: $dateArr, ${e.message}")
             null
@@ -145,15 +138,13 @@ internal class PPHAxtroFit2DataProcessor(
     }
 
     /**
-     * Record layout: bytes 0 and 1 are intensity, byte 2 is heart rate, byte 3 is unused, and
-     * bytes 4 and 5 are steps.
+     * Record layout: bytes 0 and 1 are the minute of the day, byte 2 is heart rate, byte 3 is
+     * unused, and bytes 4 and 5 are steps.
      */
     private fun decodeActivityData(rawArr: List<Int>): PPHActivityData {
-        val stepsList = rawArr.slice(4..5)
-        val steps = stepsList.convertBigEndian()
+        val steps = rawArr.slice(4..5).convertBigEndian()
         val heartRate = rawArr[2]
-        val intensityList = rawArr.slice(0..1)
-        val intensity = intensityList.convertBigEndian()
-        return PPHActivityData(intensity, heartRate, steps)
+        val timestamp = rawArr.slice(0..1).convertBigEndian()
+        return PPHActivityData(timestamp, heartRate, steps)
     }
 }

@@ -57,7 +57,7 @@ internal sealed class PPHCareeachHRCommands {
                     str.encodeDecCommand()!!
                 }
                 is SetProfile -> {
-                    this.formatUserProfile(this.profile)!!.encodeHexCommand()!!
+                    this.formatUserProfile(this.profile).encodeHexCommand()!!
                 }
                 is GetSteps -> {
                     // The six "yyMMdd" digits are right-padded with '0' to 40 characters.
@@ -66,8 +66,8 @@ internal sealed class PPHCareeachHRCommands {
                 }
                  is GetHeartRate -> {
                      // The day index is appended in hex after the "ABCD" prefix.
-                     val date = "ABCD" + this.day.toHexString()
-                     date.encodeHexCommand()!!
+                     val command = "ABCD" + this.day.toHexString()
+                     command.encodeHexCommand()!!
                  }
                 is Password -> this.value.encodeHexCommand()!!
             }

@@ -187,8 +187,8 @@ internal class PPHGlideHRDataProcessor(val config: PPHTrackerConfiguration): PPH
                 val lastMinuteTimestamp = activityData.last().timestamp + 5
                 // Capped at minute 1439: a last entry at 1437 plus 5 would give 1442, so 1439 is
                 // used.
-                val riskyTimestamp = if (lastMinuteTimestamp > lastMinuteOfDay) lastMinuteOfDay else lastMinuteTimestamp
-                activityData.add(PPHActivityData(riskyTimestamp, 0, todayStepsCount))
+                val cappedTimestamp = if (lastMinuteTimestamp > lastMinuteOfDay) lastMinuteOfDay else lastMinuteTimestamp
+                activityData.add(PPHActivityData(cappedTimestamp, 0, todayStepsCount))
             }
         }
 
@@ -220,11 +220,11 @@ internal class PPHGlideHRDataProcessor(val config: PPHTrackerConfiguration): PPH
 
     // Returns singular PPHActivityData struct from raw values
     private fun decodeActivityData(rawArr: List<Int>, stepsHistoryDict: HashMap<Int, Int>): PPHActivityData {
-        // Entry layout: bytes 0 and 1 give the minute of day big-endian, byte 2 gives steps.
-        val steps = rawArr[2]
+        // Entry layout: bytes 0 and 1 give the minute of day big-endian, byte 2 gives heart rate.
+        val heartRate = rawArr[2]
         val timestamp = rawArr.slice(0..1).convertBigEndian()
         val cumulativeMinuteStepsHistory = stepsHistoryDict.mostRecentStepHistory(timestamp);
-        return PPHActivityData(timestamp, steps, cumulativeMinuteStepsHistory)
+        return PPHActivityData(timestamp, heartRate, cumulativeMinuteStepsHistory)
     }
 
     // Return cumulative step from step history dictionary, return the closest index
