@@ -4,6 +4,7 @@ import com.jallelin.pph.tracker.logger
 import com.jallelin.pph.tracker.models.PPHBleCommandV3
 import com.jallelin.pph.tracker.models.PPHTrackerError
 import com.jallelin.pph.tracker.models.SendCommandResponse
+import com.jallelin.pph.tracker.utils.BASE_UNIX_TIMESTAMP
 import com.jallelin.pph.tracker.utils.appendCrcByte
 import com.jallelin.pph.tracker.utils.encodeDate
 import com.jallelin.pph.tracker.utils.generateBaseByte
@@ -28,7 +29,7 @@ class PPHAxtroFit3SetTimeCommand(params: PPHAxtroFit3SetTimeCommandParams): PPHB
 
         // Timestamps below 1567296000 seconds build an empty request list, so no packet is built
         // for them.
-        if(timestampInSeconds < 1567296000){
+        if(timestampInSeconds < BASE_UNIX_TIMESTAMP){
             return emptyList()
         }
 

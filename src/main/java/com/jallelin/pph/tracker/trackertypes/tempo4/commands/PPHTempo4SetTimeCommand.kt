@@ -4,6 +4,7 @@ import com.jallelin.pph.tracker.logger
 import com.jallelin.pph.tracker.models.PPHBleCommandV3
 import com.jallelin.pph.tracker.models.PPHTrackerError
 import com.jallelin.pph.tracker.models.SendCommandResponse
+import com.jallelin.pph.tracker.utils.BASE_UNIX_TIMESTAMP
 import com.jallelin.pph.tracker.utils.appendCrcByte
 import com.jallelin.pph.tracker.utils.encodeDate
 import com.jallelin.pph.tracker.utils.encodeTimezoneOffset
@@ -30,7 +31,7 @@ class PPHTempo4SetTimeCommand(params: PPHTempo4SetTimeCommandParams)
 
     val timestamp = params.unixTimestamp
     // Earlier timestamps are rejected the same way, with an empty list.
-    if (params.unixTimestamp < 1567296000) {
+    if (params.unixTimestamp < BASE_UNIX_TIMESTAMP) {
       logger?.error("", "The input-timestamp must be after 2019-09-01T08:00:00+08:00")
       return listOf()
     }

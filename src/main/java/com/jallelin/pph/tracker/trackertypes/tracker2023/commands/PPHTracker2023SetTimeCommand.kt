@@ -4,6 +4,7 @@ import com.jallelin.pph.tracker.logger
 import com.jallelin.pph.tracker.models.PPHBleCommandV3
 import com.jallelin.pph.tracker.models.PPHTrackerError
 import com.jallelin.pph.tracker.models.SendCommandResponse
+import com.jallelin.pph.tracker.utils.BASE_UNIX_TIMESTAMP
 import com.jallelin.pph.tracker.utils.appendCrcByte
 import com.jallelin.pph.tracker.utils.encodeDate
 import com.jallelin.pph.tracker.utils.generateBaseByte
@@ -25,7 +26,7 @@ class PPHTracker2023SetTimeCommand(params: PPHTracker2023SetTimeCommandParams) :
         val timestampInMillis = params.timestampInSeconds.toLong()
             .also {
                 // if the timestamp is before 2019-09-01, abort this api call
-                if (it < 1567296000L) return emptyList()
+                if (it < BASE_UNIX_TIMESTAMP) return emptyList()
                 logger?.info(name, "Set-time to: $it")
             } * 1000
         // The six encoded date fields become BCD bytes 1 to 6 of the request, ahead of the CRC
